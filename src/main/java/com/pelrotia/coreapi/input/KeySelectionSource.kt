@@ -1,0 +1,6 @@
+package com.pelrotia.coreapi.input
+
+enum class KeySelectionSource {
+    DETECTED,
+    MANUAL,
+}

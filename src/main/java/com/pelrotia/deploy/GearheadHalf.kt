@@ -1,0 +1,10 @@
+package com.pelrotia.deploy
+
+/**
+ * The verdict type returned by GearheadHalfEvidence.judge.
+ */
+enum class GearheadHalf {
+    SEEN,
+    MISSING,
+    UNKNOWN,
+}

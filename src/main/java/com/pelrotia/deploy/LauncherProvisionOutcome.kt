@@ -1,0 +1,3 @@
+package com.pelrotia.deploy
+
+enum class LauncherProvisionOutcome { SETTLED, NETWORK, FAILED }

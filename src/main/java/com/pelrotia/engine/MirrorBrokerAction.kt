@@ -1,0 +1,7 @@
+package com.pelrotia.engine
+
+enum class MirrorBrokerAction {
+    NONE,
+    BIND,
+    RELEASE,
+}

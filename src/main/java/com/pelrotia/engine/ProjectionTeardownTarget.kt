@@ -1,0 +1,7 @@
+package com.pelrotia.engine
+
+internal enum class ProjectionTeardownTarget {
+    NONE,
+    ADAPTER_ONLY,
+    WINDOW,
+}

@@ -1,0 +1,10 @@
+package com.pelrotia.shortcuts
+
+enum class KeyLearningResult {
+    WAITING,
+    LEARNED,
+    PROTECTED,
+    TIMED_OUT,
+    CANCELLED,
+    STALE,
+}

@@ -1,0 +1,8 @@
+package com.pelrotia.shortcuts
+
+enum class KeyShortcutAccess {
+    ALLOW,
+    NO_SESSION,
+    STALE_SESSION,
+    DENY,
+}

@@ -1,0 +1,6 @@
+package com.pelrotia.telemetry.runtime;
+
+public final class R {
+    private R() {
+    }
+}

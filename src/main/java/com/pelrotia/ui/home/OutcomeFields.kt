@@ -1,0 +1,10 @@
+package com.pelrotia.ui.home
+
+/**
+ * outcome 决策字段三件套的组装载体。
+ */
+internal data class OutcomeFields(
+    val outcome: String,
+    val failedStep: String?,
+    val reasonCode: String?,
+)

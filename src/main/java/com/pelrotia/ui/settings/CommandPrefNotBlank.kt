@@ -1,0 +1,6 @@
+package com.pelrotia.ui.settings
+
+/**
+ * Empty or whitespace-only input counts as blank and is rejected.
+ */
+private val CommandPrefNotBlank: (String) -> Boolean = { it.isNotBlank() }

@@ -1,0 +1,6 @@
+package com.pelrotia.ui.settings
+
+/**
+ * Strips only outer whitespace, so " a b " becomes "a b".
+ */
+private val CommandPrefTrim: (String) -> String = String::trim

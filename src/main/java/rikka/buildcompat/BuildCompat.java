@@ -1,0 +1,7 @@
+package rikka.buildcompat;
+
+/**
+ * Declares no members; only the type itself is usable.
+ */
+public class BuildCompat {
+}

@@ -1,0 +1,7 @@
+package rikka.hidden.compat;
+
+/**
+ * Declares no members; only the type itself is usable.
+ */
+public class LauncherAppsApis {
+}

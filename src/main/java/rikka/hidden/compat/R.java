@@ -1,0 +1,4 @@
+package rikka.hidden.compat;
+
+public final class R {
+}

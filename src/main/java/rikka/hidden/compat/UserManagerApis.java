@@ -1,0 +1,8 @@
+package rikka.hidden.compat;
+
+/**
+ * Declares no members; only the type itself is usable.
+ */
+public class UserManagerApis {
+
+}
