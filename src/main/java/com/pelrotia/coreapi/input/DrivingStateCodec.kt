@@ -1,7 +1,6 @@
 package com.pelrotia.coreapi.input
 
 import org.json.JSONObject
-import unnamed.CoroutineStateGuard
 
 /**
  * Round-trips [DrivingStateConfig] with JSONObject, using [KeyShortcutCodec]
@@ -23,7 +22,7 @@ object DrivingStateCodec {
     /** Rejects an action that a vehicle-state trigger cannot run. */
     private fun KeyShortcutAction?.requireStandalone() {
         if (this == null || this.isVehicleStateAction()) return
-        CoroutineStateGuard.fail("this action cannot be triggered by a vehicle state")
+        throw IllegalArgumentException("this action cannot be triggered by a vehicle state")
     }
 
     fun decode(raw: String?): Result {

@@ -6,7 +6,7 @@ import android.view.ContextThemeWrapper
 import androidx.appcompat.app.AppCompatActivity
 import com.github.kyuubiran.ezxhelper.init.EzXHelperInit
 import com.pelrotia.coreapi.CoreConst
-import com.pelrotia.coreapi.R
+import com.pelrotia.R
 
 /**
  * Wraps a host context with this module's theme and resources so AppCompat views can be inflated
@@ -82,11 +82,11 @@ class ModuleThemedContext private constructor(
             if (!classLoaderResolvesOurAppCompat(context)) {
                 return false
             }
-            // The theme must give a value for D0 within y0. The typed array is recycled even if
+            // The theme must give a value for windowActionBar within AppCompatTheme. The typed array is recycled even if
             // the check throws.
-            val array = context.obtainStyledAttributes(androidx.appcompat.R.styleable.y0)
+            val array = context.obtainStyledAttributes(androidx.appcompat.R.styleable.AppCompatTheme)
             try {
-                return array.hasValue(androidx.appcompat.R.styleable.D0)
+                return array.hasValue(androidx.appcompat.R.styleable.AppCompatTheme_windowActionBar)
             } finally {
                 array.recycle()
             }

@@ -1,7 +1,7 @@
 package com.pelrotia.telemetry.runtime
 
 /** Runtime configuration of the telemetry runtime. */
-internal class RuntimeConfig(
+class RuntimeConfig(
     val endpointUrl: String,
     val productKey: String,
     val appVersionName: String,

@@ -35,18 +35,18 @@ object TelemetryRuntime {
             // off the caller's thread and both ids are minted once per process.
             val envProvider = {
                 RuntimeEnv(
-                    appVersion = config.appVersionName,
+                    appVersionName = config.appVersionName,
                     appVersionCode = config.appVersionCode,
                     processRole = config.processRole,
                     processInstanceId = newTelemetryUuid(),
-                    sessionId = newTelemetryUuid(),
-                    bootCount = readBootCount(appCtx),
+                    appSessionId = newTelemetryUuid(),
+                    bootSessionId = readBootCount(appCtx),
                 )
             }
             val worker = UploadWorker(
                 queue = queue,
                 envProvider = envProvider,
-                fpReader = { TelemetryContext.getDeviceFp() },
+                fpReader = { TelemetryContext.deviceFp },
                 transport = transport,
                 clocks = AndroidClocks,
                 onFatal = { ProductTelemetry.resetToNoOp() },
@@ -58,8 +58,8 @@ object TelemetryRuntime {
             val emitter = RuntimeRecorder(
                 queue = queue,
                 clocks = AndroidClocks,
-                onEnqueueSignal = { worker.onEnqueued() },
-                onFlush = { worker.flushNow() },
+                onEnqueued = { worker.onEnqueued() },
+                onFlushNow = { worker.flushNow() },
             )
             // The recorder goes live before the worker thread starts. Events queued in that gap
             // are still sent, because the worker checks queue size before it first waits.

@@ -8,7 +8,7 @@ interface Transport {
     /**
      * body is the raw reply text, which is parsed only for 200 and 503 replies.
      */
-    class Reply(val code: Int, val body: String)
+    class Reply(val code: Int, val body: String?)
 
     /** @throws IOException on network failure — counted as temporary. */
     fun post(bodyUtf8: ByteArray): Reply

@@ -3,7 +3,7 @@ package com.pelrotia.telemetry.runtime
 import com.pelrotia.telemetry.contract.EnvironmentSnapshot
 import com.pelrotia.telemetry.contract.ProductEvent
 
-object WireCodec {
+internal object WireCodec {
 
     fun encodeBatch(deviceFp: String, droppedCount: Long, events: List<PendingEvent>, env: RuntimeEnv): ByteArray {
         // Sizes the buffer at about 512 chars per event plus 128 for the envelope, so 10 events
