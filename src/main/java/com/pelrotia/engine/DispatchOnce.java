@@ -1,7 +1,5 @@
 package com.pelrotia.engine;
 
-import unnamed.wj;
-
 /**
  * Keeps the first non-null value claimed and runs a body with it at most once.
  */
@@ -23,8 +21,7 @@ final class DispatchOnce<T> {
    */
   public boolean claim(T value, String source) {
     if (value == null) {
-      wj.a("claim needs a value");
-      return false;
+      throw new IllegalArgumentException("claim needs a value");
     }
     synchronized (lock) {
       if (this.value != null) return false;

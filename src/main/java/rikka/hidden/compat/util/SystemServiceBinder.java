@@ -87,6 +87,15 @@ public class SystemServiceBinder<T extends IInterface> implements IBinder, IBind
     }
 
     @Override
+    public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args,
+            android.os.ShellCallback shellCallback, android.os.ResultReceiver resultReceiver) throws RemoteException {
+        IBinder binder = getBinder();
+        if (binder != null) {
+            binder.shellCommand(in, out, err, args, shellCallback, resultReceiver);
+        }
+    }
+
+    @Override
     public String getInterfaceDescriptor() throws RemoteException {
         IBinder binder = getBinder();
         return binder != null ? binder.getInterfaceDescriptor() : null;
