@@ -60,7 +60,7 @@ open class MapPrefs(private val values: Map<String, Any?>) : SharedPreferences {
                     else -> throw IllegalArgumentException("unknown row type ${p.name}")
                 }
             }
-            require(sawMap) { "no <map>" }
+            require(sawMap && p.depth == 0) { "no closed <map>" }
             return out
         }
 

@@ -1,0 +1,178 @@
+package com.pelrotia.run
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import android.os.Looper
+import java.io.File
+import kotlin.system.exitProcess
+
+/**
+ * Starts the app the way Android does, under Robolectric: the Application named in the manifest, then the
+ * launcher activity found through PackageManager.getLaunchIntentForPackage (or -Dactivity=<class>), via
+ * ActivityScenario (with no launcher activity it says what it started and stops). Then runs the steps of -Dsteps (separated by ';'):
+ *   dump                  print the visible texts (Compose semantics tree + TextViews of the view tree)
+ *   click:<text>          click the Compose node or View whose text contains <text>
+ *   type:<label>=<value>  type into the Compose text field / EditText whose text, label or hint contains <label>
+ *   clear:<label>         clear that field
+ *   back                  press back
+ *   wait:<ms>             advance the clocks by <ms>
+ *   shot:<file.png>       save a PNG of the activity window (GraphicsMode NATIVE)
+ * A final dump and a shot to -Dshot (default target/screen.png) always follow.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(sdk = [35], qualifiers = "w411dp-h891dp-xxhdpi")
+class Launcher {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var activity: Activity
+
+    @Test fun run() {
+        val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+        println("application: ${ctx.javaClass.name}")
+        val cls = System.getProperty("activity", "")
+        val intent = if (cls.isNotEmpty()) Intent().setClassName(ctx, cls)
+            else ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)
+        if (intent == null) {
+            println("started: application ${ctx.packageName}; the manifest names no launcher activity")
+            return
+        }
+        println("activity: ${intent.component?.className}")
+        ActivityScenario.launch<Activity>(intent).use { sc ->
+            sc.onActivity { activity = it }
+            idle()
+            val steps = System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
+            for (s in steps) {
+                val verb = s.substringBefore(':'); val arg = s.substringAfter(':', "")
+                println("> $s")
+                when (verb) {
+                    "dump" -> dump()
+                    "click" -> click(arg)
+                    "type" -> type(arg.substringBefore('='), arg.substringAfter('='))
+                    "clear" -> clear(arg)
+                    "back" -> back()
+                    "wait" -> { compose.mainClock.advanceTimeBy(arg.toLong()); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(arg.toLong())) }
+                    "shot" -> shot(arg)
+                    else -> error("unknown step '$s'")
+                }
+                idle()
+            }
+            dump()
+            shot(System.getProperty("shot", "target/screen.png"))
+        }
+    }
+
+    /** Back, as the system's back button (a ComponentActivity hands it to its OnBackPressedDispatcher). */
+    @Suppress("DEPRECATION")
+    private fun back() = activity.onBackPressed()
+
+    private fun idle() { shadowOf(Looper.getMainLooper()).idle(); if (hasCompose()) compose.waitForIdle() }
+
+    private fun hasCompose(): Boolean = findViews(activity.window.decorView) { it is androidx.compose.ui.platform.ComposeView || it.javaClass.name.endsWith("AndroidComposeView") }.isNotEmpty()
+
+    private fun click(text: String) {
+        if (hasCompose() && compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) {
+            compose.onAllNodesWithText(text, substring = true)[0].performClick(); return
+        }
+        val v = findViews(activity.window.decorView) { it is TextView && it.text.contains(text) }.firstOrNull() ?: error("nothing shows '$text'")
+        v.performClick()
+    }
+
+    private fun type(label: String, value: String) {
+        if (hasCompose() && compose.onAllNodesWithText(label, substring = true).fetchSemanticsNodes().isNotEmpty()) {
+            compose.onAllNodesWithText(label, substring = true)[0].performTextInput(value); return
+        }
+        val e = field(label)
+        e.requestFocus(); e.append(value)
+    }
+
+    private fun clear(label: String) {
+        if (hasCompose() && compose.onAllNodesWithText(label, substring = true).fetchSemanticsNodes().isNotEmpty()) {
+            compose.onNodeWithText(label, substring = true).performTextClearance(); return
+        }
+        field(label).setText("")
+    }
+
+    private fun field(label: String): EditText = findViews(activity.window.decorView) {
+        it is EditText && (it.text.contains(label) || (it.hint?.contains(label) ?: false))
+    }.firstOrNull() as EditText? ?: error("no field '$label'")
+
+    private fun dump() {
+        println("---- screen: ${activity.javaClass.name} ----")
+        if (hasCompose()) walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode(), 0)
+        walkViews(activity.window.decorView, 0)
+        println("----")
+    }
+
+    private fun walk(n: SemanticsNode, depth: Int) {
+        val c = n.config
+        val parts = listOfNotNull(
+            c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }?.let { "text=\"$it\"" },
+            c.getOrNull(SemanticsProperties.EditableText)?.text?.let { "field=\"$it\"" },
+            c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "desc=\"$it\"" },
+            c.getOrNull(SemanticsProperties.Role)?.toString()?.let { "role=$it" },
+            if (c.contains(SemanticsActions.OnClick)) "clickable" else null,
+        )
+        if (parts.isNotEmpty()) println("  ".repeat(depth) + parts.joinToString(" "))
+        n.children.forEach { walk(it, if (parts.isNotEmpty()) depth + 1 else depth) }
+    }
+
+    private fun walkViews(v: View, depth: Int) {
+        if (v.visibility != View.VISIBLE) return
+        if (v is EditText) println("  ".repeat(depth) + "view ${v.javaClass.simpleName} field=\"${v.text}\" hint=\"${v.hint ?: ""}\"")
+        else if (v is TextView) println("  ".repeat(depth) + "view ${v.javaClass.simpleName} text=\"${v.text}\"" + if (v.isClickable) " clickable" else "")
+        if (v is ViewGroup) for (i in 0 until v.childCount) walkViews(v.getChildAt(i), depth + 1)
+    }
+
+    private fun findViews(v: View, p: (View) -> Boolean): List<View> {
+        val out = mutableListOf<View>()
+        if (v.visibility == View.VISIBLE && p(v)) out += v
+        if (v is ViewGroup) for (i in 0 until v.childCount) out += findViews(v.getChildAt(i), p)
+        return out
+    }
+
+    private fun shot(path: String) {
+        val root = activity.window.decorView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        val f = File(path).absoluteFile
+        f.parentFile?.mkdirs()
+        f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot ${bmp.width}x${bmp.height} -> $f")
+    }
+}
+
+object RunApp {
+    @JvmStatic fun main(args: Array<String>) {
+        val r = JUnitCore.runClasses(Launcher::class.java)
+        r.failures.forEach { println(it.trace) }
+        println(if (r.wasSuccessful()) "run: OK" else "run: FAILED")
+        exitProcess(if (r.wasSuccessful()) 0 else 1)
+    }
+}
