@@ -13,13 +13,13 @@ import com.topjohnwu.superuser.Shell
 
 /**
  * Assigned in the init block, before attachBaseContext and onCreate, so any later code in any
- * process can read App; reading it before construction throws.
+ * process can read app; reading it before construction throws.
  */
-lateinit var App: Application
+lateinit var app: Application
 
 class Application : android.app.Application() {
     init {
-        App = this
+        app = this
         // A failure configuring the root shell builder must not abort app construction; shells
         // created afterwards use this default builder.
         runCatching {

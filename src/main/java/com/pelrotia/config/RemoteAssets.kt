@@ -2,7 +2,7 @@ package com.pelrotia.config
 
 /** Convenience accessors over [ConfigStore]. */
 object RemoteAssets {
-    val LAUNCHER_URL: String get() = ConfigStore.get().launcherUrl
+    val LAUNCHER_URL: String? get() = ConfigStore.get().launcherUrl
     val LAUNCHER_SHA256: String? get() = ConfigStore.get().launcherSha256
     val LAUNCHER_PLAY_URL: String? get() = ConfigStore.get().launcherPlayUrl
     val LAUNCHER_PLAY_SHA256: String? get() = ConfigStore.get().launcherPlaySha256

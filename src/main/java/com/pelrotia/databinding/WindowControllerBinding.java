@@ -15,8 +15,6 @@ import androidx.viewbinding.ViewBindings;
 import com.pelrotia.R;
 import com.pelrotia.ui.window.CountdownSquircleView;
 
-import unnamed.ka1;
-
 /**
  * Binds the views of the window_controller layout. The root is a FrameLayout, and each of the
  * eleven children is looked up by id exactly once, in bind.
@@ -110,67 +108,67 @@ public final class WindowControllerBinding implements ViewBinding {
     // set to it. The block returns a binding only when all eleven views are found.
     missingId: {
       id = R.id.countdown;
-      CountdownSquircleView countdown = ViewBindings.a(rootView, id);
+      CountdownSquircleView countdown = ViewBindings.findChildViewById(rootView, id);
       if (countdown == null) {
         break missingId;
       }
 
       id = R.id.grab;
-      View grab = ViewBindings.a(rootView, id);
+      View grab = ViewBindings.findChildViewById(rootView, id);
       if (grab == null) {
         break missingId;
       }
 
       id = R.id.icon_exit;
-      ImageView iconExit = ViewBindings.a(rootView, id);
+      ImageView iconExit = ViewBindings.findChildViewById(rootView, id);
       if (iconExit == null) {
         break missingId;
       }
 
       id = R.id.icon_push;
-      ImageView iconPush = ViewBindings.a(rootView, id);
+      ImageView iconPush = ViewBindings.findChildViewById(rootView, id);
       if (iconPush == null) {
         break missingId;
       }
 
       id = R.id.icon_view;
-      ImageView iconView = ViewBindings.a(rootView, id);
+      ImageView iconView = ViewBindings.findChildViewById(rootView, id);
       if (iconView == null) {
         break missingId;
       }
 
       id = R.id.pill;
-      FrameLayout pill = ViewBindings.a(rootView, id);
+      FrameLayout pill = ViewBindings.findChildViewById(rootView, id);
       if (pill == null) {
         break missingId;
       }
 
       id = R.id.pill_glyph;
-      ImageView pillGlyph = ViewBindings.a(rootView, id);
+      ImageView pillGlyph = ViewBindings.findChildViewById(rootView, id);
       if (pillGlyph == null) {
         break missingId;
       }
 
       id = R.id.row_exit;
-      FrameLayout rowExit = ViewBindings.a(rootView, id);
+      FrameLayout rowExit = ViewBindings.findChildViewById(rootView, id);
       if (rowExit == null) {
         break missingId;
       }
 
       id = R.id.row_push;
-      FrameLayout rowPush = ViewBindings.a(rootView, id);
+      FrameLayout rowPush = ViewBindings.findChildViewById(rootView, id);
       if (rowPush == null) {
         break missingId;
       }
 
       id = R.id.row_view;
-      FrameLayout rowView = ViewBindings.a(rootView, id);
+      FrameLayout rowView = ViewBindings.findChildViewById(rootView, id);
       if (rowView == null) {
         break missingId;
       }
 
       id = R.id.sheet;
-      LinearLayout sheet = ViewBindings.a(rootView, id);
+      LinearLayout sheet = ViewBindings.findChildViewById(rootView, id);
       if (sheet == null) {
         break missingId;
       }
@@ -181,7 +179,6 @@ public final class WindowControllerBinding implements ViewBinding {
     }
     // Turns the numeric id into its full resource name so the message is readable.
     String missingId = rootView.getResources().getResourceName(id);
-    ka1.a("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -16,8 +16,6 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.material.card.MaterialCardView;
 import com.pelrotia.R;
 
-import unnamed.ka1;
-
 /**
  * Binds the views of the window_mirror layout. The root is a RelativeLayout, and each of the eight
  * children is looked up by id exactly once, in bind.
@@ -96,49 +94,49 @@ public final class WindowMirrorBinding implements ViewBinding {
     // return means all eight views were found.
     missingId: {
       id = R.id.cv_app;
-      MaterialCardView cvApp = ViewBindings.a(rootView, id);
+      MaterialCardView cvApp = ViewBindings.findChildViewById(rootView, id);
       if (cvApp == null) {
         break missingId;
       }
 
       id = R.id.ib_back;
-      ImageButton ibBack = ViewBindings.a(rootView, id);
+      ImageButton ibBack = ViewBindings.findChildViewById(rootView, id);
       if (ibBack == null) {
         break missingId;
       }
 
       id = R.id.ib_home;
-      ImageButton ibHome = ViewBindings.a(rootView, id);
+      ImageButton ibHome = ViewBindings.findChildViewById(rootView, id);
       if (ibHome == null) {
         break missingId;
       }
 
       id = R.id.ib_recent_task;
-      ImageButton ibRecentTask = ViewBindings.a(rootView, id);
+      ImageButton ibRecentTask = ViewBindings.findChildViewById(rootView, id);
       if (ibRecentTask == null) {
         break missingId;
       }
 
       id = R.id.rl_layout;
-      RelativeLayout rlLayout = ViewBindings.a(rootView, id);
+      RelativeLayout rlLayout = ViewBindings.findChildViewById(rootView, id);
       if (rlLayout == null) {
         break missingId;
       }
 
       id = R.id.sv_mirror;
-      SurfaceView svMirror = ViewBindings.a(rootView, id);
+      SurfaceView svMirror = ViewBindings.findChildViewById(rootView, id);
       if (svMirror == null) {
         break missingId;
       }
 
       id = R.id.tv_virtual_display_info;
-      TextView tvVirtualDisplayInfo = ViewBindings.a(rootView, id);
+      TextView tvVirtualDisplayInfo = ViewBindings.findChildViewById(rootView, id);
       if (tvVirtualDisplayInfo == null) {
         break missingId;
       }
 
       id = R.id.v_height_umbrella2;
-      View vHeightUmbrella2 = ViewBindings.a(rootView, id);
+      View vHeightUmbrella2 = ViewBindings.findChildViewById(rootView, id);
       if (vHeightUmbrella2 == null) {
         break missingId;
       }
@@ -148,7 +146,6 @@ public final class WindowMirrorBinding implements ViewBinding {
           rlLayout, svMirror, tvVirtualDisplayInfo, vHeightUmbrella2);
     }
     String missingId = rootView.getResources().getResourceName(id);
-    ka1.a("Missing required view with ID: ".concat(missingId));
-    return null;
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

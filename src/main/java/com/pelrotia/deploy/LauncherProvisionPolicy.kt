@@ -30,8 +30,8 @@ fun launcherNeeded(
 /**
  * Either value blank gives an empty list, so a URL is never kept without its hash.
  */
-fun launcherAssetCandidates(remoteUrl: String?, remoteSha256: String?): List<LauncherAsset> =
-    if (remoteUrl.isNullOrBlank() || remoteSha256.isNullOrBlank()) emptyList() else listOf(LauncherAsset(remoteUrl, remoteSha256))
+fun launcherAssetCandidates(persistedUrl: String?, persistedSha256: String?): List<LauncherAsset> =
+    if (persistedUrl.isNullOrBlank() || persistedSha256.isNullOrBlank()) emptyList() else listOf(LauncherAsset(persistedUrl, persistedSha256))
 
 // Keeps only letters and digits (drops separators such as ':') and lowercases the rest.
 fun normalizeSha256(value: String): String = value.filter { it.isLetterOrDigit() }.lowercase()

@@ -272,9 +272,9 @@ object LauncherProvisioner {
         val prefs = KmConfig.projectionPrefs(ctx)
 
         return launcherNeeded(
-            isBasic = ProductModeReader.fromContext(ctx) is ProductMode.Basic,
-            startupApp = StartupApp.get(prefs),
-            homeApp = HomeApp.get(prefs),
+            basicMode = ProductModeReader.fromContext(ctx) is ProductMode.Basic,
+            configuredStartup = StartupApp.get(prefs),
+            configuredHome = HomeApp.get(prefs),
         ) { inner ->
             isLaunchTargetAvailable(ctx, inner)
         }
@@ -407,8 +407,8 @@ object LauncherProvisioner {
     /** Uninstalls the installed launcher package through root `pm`; false when pm reports failure. */
     private fun uninstallReleaseLauncher(): Boolean {
         val r = Su.exec("pm uninstall com.pelrotia.launcher")
-        val out = (r.c() + r.b()).joinToString("; ")
-        if (ApkInstaller.pmStepFailed(r.d(), out)) {
+        val out = (r.out + r.err).joinToString("; ")
+        if (ApkInstaller.pmStepFailed(r.isSuccess, out)) {
             KmLog.e(TAG, "pm uninstall failed: $out")
             return false
         }
@@ -428,7 +428,7 @@ object LauncherProvisioner {
         return validateLauncherApk(
             actualSha256 = sha,
             archivePackageName = info?.packageName,
-            archiveSignerSha256 = info?.let(::signerDigests).orEmpty(),
+            archiveSignerCertSha256 = info?.let(::signerDigests).orEmpty(),
             expectedSha256 = expectedSha256,
         )
     }

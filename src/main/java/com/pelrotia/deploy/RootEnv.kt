@@ -51,7 +51,7 @@ object RootEnv {
     /** 开启 Magisk 内建 Zygisk：写 settings(zygisk)=1。成功=true */
     fun enableMagiskZygisk(): Boolean {
         val r = Su.exec("magisk --sqlite \"REPLACE INTO settings (key,value) VALUES('zygisk',1)\"")
-        if (!r.isSuccess) KmLog.w(TAG, "enableMagiskZygisk sqlite failed: ${r.b().joinToString("; ")}")
+        if (!r.isSuccess) KmLog.w(TAG, "enableMagiskZygisk sqlite failed: ${r.err.joinToString("; ")}")
         return r.isSuccess
     }
 

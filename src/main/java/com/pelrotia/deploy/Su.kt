@@ -12,9 +12,9 @@ object Su {
      * Run shell commands through the libsu shell, collecting stdout and stderr into separate lists.
      * Blocking.
      */
-    fun exec(vararg cmds: String): Shell.Result = Shell.a(*cmds).h(ArrayList(), ArrayList()).d()
+    fun exec(vararg cmds: String): Shell.Result = Shell.cmd(*cmds).to(ArrayList(), ArrayList()).exec()
 
-    fun hasRoot(): Boolean = Shell.c().e()
+    fun hasRoot(): Boolean = Shell.getShell().isRoot
 
     /**
      * Make sure the libsu shell has root. Probes with a raw `su -c id` (bounded by a 3 s timeout) first — if
@@ -54,10 +54,10 @@ object Su {
     }.getOrDefault(false)
 
     /** Close libsu's cached shell, if any, so the next call builds a fresh one. Errors are ignored. */
-    fun resetRootShell() { runCatching { Shell.b()?.close() } }
+    fun resetRootShell() { runCatching { Shell.getCachedShell()?.close() } }
 
     /** Runs [cmd] and returns its stdout lines joined by newlines, trimmed. */
-    internal fun sh(cmd: String): String = Shell.a(cmd).d().c().joinToString("\n").trim()
+    internal fun sh(cmd: String): String = Shell.cmd(cmd).exec().out.joinToString("\n").trim()
 
     /** Reads a system property via `getprop`. */
     internal fun prop(key: String): String = sh("getprop $key 2>/dev/null")
@@ -70,6 +70,6 @@ object Su {
 
     fun reboot() {
         KmLog.i(TAG, "reboot requested via su")
-        Shell.a("svc power reboot", "reboot").e()
+        Shell.cmd("svc power reboot", "reboot").submit()
     }
 }

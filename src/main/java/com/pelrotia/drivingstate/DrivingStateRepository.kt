@@ -13,7 +13,7 @@ import com.pelrotia.coreapi.input.DrivingStateRule
  * next transition.
  */
 class DrivingStateRepository(
-    private val readRaw: () -> String,
+    private val readRaw: () -> String?,
     private val persistRaw: (String) -> Boolean,
 ) {
     /** Tolerant read: a config that does not decode is the default config, never a crash. */

@@ -42,7 +42,7 @@ internal class MirrorBrokerBindingState<C : Any> {
     fun markPublished(generation: Long): Boolean =
         synchronized(lock) {
             val binding = active?.takeIf { it.generation == generation } ?: return false
-            active = binding.copy(published = true)
+            active = binding.copy(publicationReady = true)
             true
         }
 

@@ -7,7 +7,7 @@ package com.pelrotia.license
  * or [gated] reports an expired entitlement that was not already lapsed at checkout start,
  * or [gated] reports an inactive or wrong device.
  */
-fun checkoutSettled(currentExp: Long, preExp: Long, gated: GateReason, lapsedAtStart: Boolean): Boolean {
+fun checkoutSettled(currentExp: Long, preExp: Long, gated: GateReason?, lapsedAtStart: Boolean): Boolean {
     // Any change of expiry counts, even a shorter one. Example: preExp 1000, currentExp 1000,
     // gated ENTITLEMENT_EXPIRED and lapsedAtStart true is not settled.
     val newPeriod = currentExp != preExp ||

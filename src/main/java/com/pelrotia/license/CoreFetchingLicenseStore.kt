@@ -11,7 +11,7 @@ class CoreFetchingLicenseStore(
     private val fetchCore: () -> Unit
 ) : LicenseStore {
 
-    override fun loadEnvelope(): String = inner.loadEnvelope()
+    override fun loadEnvelope(): String? = inner.loadEnvelope()
     override fun saveEnvelope(json: String) = inner.saveEnvelope(json)
     override fun clear() = inner.clear()
 
@@ -38,7 +38,7 @@ class CoreFetchingLicenseStore(
     override fun loadCoreAaVer(): String? = inner.loadCoreAaVer()
     override fun loadCoreCheckAt(): Long = inner.loadCoreCheckAt()
     override fun saveCoreCheckAt(epochMs: Long) = inner.saveCoreCheckAt(epochMs)
-    override fun loadPlanStatus(): Pair<String, String>? = inner.loadPlanStatus()
+    override fun loadPlanStatus(): Pair<String?, String?> = inner.loadPlanStatus()
     override fun savePlanStatus(plan: String?, status: String?) = inner.savePlanStatus(plan, status)
     override fun clearCoreDelivery() = inner.clearCoreDelivery()
 }

@@ -88,7 +88,7 @@ class GoogleAuthImpl(private val context: Context) : GoogleAuth {
                     context,
                     email = cred.id,
                     displayName = cred.displayName,
-                    photoUrl = cred.profilePictureUri?.toString(),
+                    photoUri = cred.profilePictureUri?.toString(),
                 )
                 return AuthOutcome.Token(cred.idToken)
             }
@@ -220,6 +220,13 @@ class GoogleAuthImpl(private val context: Context) : GoogleAuth {
         // This is reached only if no step finished. The last outcome comes back unresolved and no
         // preference is written.
         return outcome
+    }
+
+    /** Log text for an outcome; never the token itself. */
+    private fun describeOutcome(outcome: AuthOutcome): String = when (outcome) {
+        is AuthOutcome.Token -> "token issued"
+        AuthOutcome.NoAccount -> "no account"
+        is AuthOutcome.Failed -> "failed (${outcome.kind})"
     }
 
     override suspend fun idToken(silent: Boolean): AuthOutcome {

@@ -36,7 +36,7 @@ internal class GoogleSignInAuth(private val context: Context) {
         val result = withTimeoutOrNull(UI_TIMEOUT_MS) {
             // Only the activity wait is bounded. withTimeoutOrNull cancels the wait and returns
             // null after 180 000 ms.
-            awaitAuthActivityResult(context, client.signInIntent, TAG)
+            context.awaitAuthActivityResult(client.signInIntent, TAG)
         }
         if (result == null) {
             KmLog.w(TAG, "google sign-in UI did not return within ${UI_TIMEOUT_MS}ms — falling through to the next rung")

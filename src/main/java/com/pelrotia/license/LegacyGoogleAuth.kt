@@ -45,7 +45,7 @@ internal class LegacyGoogleAuth(private val context: Context) {
      * stored account without consent UI.
      */
     @Suppress("DEPRECATION")
-    suspend fun idToken(silent: Boolean): AuthOutcome? {
+    suspend fun idToken(silent: Boolean): AuthOutcome {
         val info = AccountInfoStore.load(appCtx)
 
         if (silent) {
@@ -57,7 +57,7 @@ internal class LegacyGoogleAuth(private val context: Context) {
         // Interactive: first try the previously chosen account without
         // UI; fall back to the framework account picker for any other
         // case.
-        if (info != null) {
+        if (info?.email != null) {
             val outcome = fetchToken(info.email, interactive = false)
             // Any non-token outcome, including NETWORK or TIMEOUT, falls through to the picker.
             // The fast path never shows consent UI because it runs with interactive=false.
@@ -130,7 +130,7 @@ internal class LegacyGoogleAuth(private val context: Context) {
                     return AuthOutcome.Failed(AuthOutcome.FailKind.UNKNOWN)
                 }
             val result = withTimeoutOrNull(UI_TIMEOUT_MS) {
-                awaitAuthActivityResult(context, consent, TAG)
+                context.awaitAuthActivityResult(consent, TAG)
             }
             // A null result, meaning no answer within UI_TIMEOUT_MS, is reported as CANCELLED
             // here, while pickAccount reports the same case as TIMEOUT.
@@ -170,7 +170,7 @@ internal class LegacyGoogleAuth(private val context: Context) {
         )
         // A missing result counts as a timeout.
         val result = withTimeoutOrNull(UI_TIMEOUT_MS) {
-            awaitAuthActivityResult(context, intent, TAG)
+            context.awaitAuthActivityResult(intent, TAG)
         } ?: return Pick.Aborted(AuthOutcome.Failed(AuthOutcome.FailKind.TIMEOUT))
         if (result.resultCode != Activity.RESULT_OK) {
             KmLog.i(TAG, "legacy account picker cancelled by user")

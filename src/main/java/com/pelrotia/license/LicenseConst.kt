@@ -2,8 +2,9 @@ package com.pelrotia.license
 
 /** Single declared home for license-client wiring. */
 object LicenseConst {
-    /** Worker base URL the license API is called against. */
-    const val WORKER_BASE_URL = "https://api.license-service.example"
+    /** Worker base URL the license API is called against; the system property `pelrotia.license.url` overrides it. */
+    val WORKER_BASE_URL: String
+        get() = System.getProperty("pelrotia.license.url", "https://api.license-service.example")
 
     /** Google Sign-In server (Web) OAuth client id. */
     const val GOOGLE_SERVER_CLIENT_ID =

@@ -96,7 +96,7 @@ class LicenseController(private val appCtx: Context) {
         val identity = AccountInfoStore.load(appCtx)
         _account.value = identity?.copy(
             plan = plan,
-            planStatus = planStatus,
+            entitlementStatus = planStatus,
         )
         // Hands the device fingerprint to product telemetry on every reload.
         TelemetryContext.trySetDeviceFp(myFp)
@@ -114,7 +114,7 @@ class LicenseController(private val appCtx: Context) {
         reload(ShapeTrigger.USER_ACCOUNT_ACTION)
         val result = loginResultOf(state)
         ProductTelemetry.tryRecord(
-            ProductEvent.AccountLoginCompleted(outcome = result.outcome, reasonCode = result.reasonCode),
+            ProductEvent.AccountLoginCompleted(outcomeWire = result.outcome, reasonWire = result.reasonCode),
         )
         return state
     }
@@ -252,8 +252,10 @@ class LicenseController(private val appCtx: Context) {
      *   attempts, [CHECKOUT_POLL_INTERVAL_MS] apart) until the checkout settles or the window ends.
      * - Otherwise a reconcile runs at most every 5 minutes unless [force] is set, forcing a core
      *   renew when [CoreRefreshPolicy.needsCoreRefresh] says one is due.
+     *
+     * [recheck] (the Subscription page) asks like [reaskLapsed].
      */
-    suspend fun syncNow(activity: Activity, force: Boolean = false, reaskLapsed: Boolean = false) {
+    suspend fun syncNow(activity: Activity, force: Boolean = false, reaskLapsed: Boolean = false, recheck: Boolean = false) {
         val env = runCatching { store.loadEnvelope() }.getOrNull()
         val license = env?.let { runCatching { LicenseSigning.verifyAndParse(it) }.getOrNull() }
         val lapsed = isLapsedWithoutLicense(license, store.loadPlanStatus().second)
@@ -270,7 +272,7 @@ class LicenseController(private val appCtx: Context) {
         if (lapsed && !isInCheckoutWindow(CheckoutPrefs.pendingSince(appCtx), now)) {
             // lastSyncMs starts at 0, so the first call sees a very large elapsed time.
             val elapsed = now - lastSyncMs
-            if (!shouldReaskLapsed(reaskLapsed, force, elapsed)) return
+            if (!shouldReaskLapsed(reaskLapsed || recheck, force, elapsed)) return
             lastSyncMs = now
             lastLapsedAskMs = now
             // Any failure yields null, which is logged as "failed", and the panel is still

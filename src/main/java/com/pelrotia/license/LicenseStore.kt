@@ -4,8 +4,8 @@ interface LicenseStore {
     fun loadEnvelope(): String?
     fun saveEnvelope(json: String)
     fun clear()
-    fun loadPlanStatus(): Pair<String, String>?
-    fun savePlanStatus(plan: String, status: String)
+    fun loadPlanStatus(): Pair<String?, String?>
+    fun savePlanStatus(plan: String?, status: String?)
 
     fun loadCoreDelivery(): CoreBundle?
     fun saveCoreDelivery(bundle: CoreBundle, aaVer: String? = null)

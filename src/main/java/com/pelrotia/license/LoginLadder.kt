@@ -3,7 +3,7 @@ package com.pelrotia.license
 /**
  * The login ladder's decisions: step ordering and jumps, domain-typed and pure.
  */
-object LoginLadder {
+internal object LoginLadder {
 
     /**
      * Ordered steps for a run. A silent run tries only Legacy, or authorized-account

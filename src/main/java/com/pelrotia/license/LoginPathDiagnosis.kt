@@ -48,9 +48,9 @@ object LoginPathDiagnosis {
 
         // Root only: without a cached live root shell the pipeline probes are
         // skipped rather than opening a new root request.
-        val shell = Shell.b()
+        val shell = Shell.getCachedShell()
         // If any of the three checks fails, the run ends after the Play services line.
-        if (shell == null || !shell.e() || shell.d() < 1) {
+        if (shell == null || !shell.isAlive || shell.status < 1) {
             KmLog.w(TAG, "login diagnosis: no cached root shell; skipping pipeline probes")
             return
         }
@@ -91,5 +91,5 @@ object LoginPathDiagnosis {
 
     /** One shell command's stdout lines, joined and trimmed. */
     private fun collectRun(shell: Shell, cmd: String): String =
-        shell.f().b(cmd).h(arrayListOf<String>(), null).d().c().joinToString("\n").trim()
+        shell.newJob().add(cmd).to(arrayListOf<String>(), null).exec().out.joinToString("\n").trim()
 }

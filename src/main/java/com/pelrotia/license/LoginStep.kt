@@ -4,7 +4,7 @@ package com.pelrotia.license
  * Steps of the login chain: a credential manager call with its flow, Google
  * Sign-In, or the legacy path.
  */
-sealed interface LoginStep {
+internal sealed interface LoginStep {
     /**
      * Carries its flow, so two CredMan steps with different flows are different values.
      */

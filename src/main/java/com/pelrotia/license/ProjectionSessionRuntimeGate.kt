@@ -1,6 +1,6 @@
 package com.pelrotia.license
 
-import unnamed.Checks
+import com.pelrotia.coreapi.KmLog
 
 /**
  * Runtime gate over persisted session snapshots: while forced inactive,
@@ -17,7 +17,7 @@ class ProjectionSessionRuntimeGate {
      *  persisted snapshot cannot be activated. */
     fun activate(persisted: ProjectionSessionSnapshot): ProjectionSessionSnapshot? {
         // The gate state is left untouched and null is returned.
-        if (!persisted.active) { Checks.fail("cannot activate an inactive projection snapshot"); return null }
+        if (!persisted.active) { KmLog.w("KM_ProjectionSession", "cannot activate an inactive projection snapshot"); return null }
         isForcedInactive = false
         return persisted
     }

@@ -129,7 +129,7 @@ object RenameMigration {
         scriptFile.writeText(script)
         KmLog.i(TAG, "copy script launched: $from -> $to user=$user locales=${locales ?: "-"}")
         // Detached, so it outlives the calling process.
-        Shell.a("nohup setsid sh '${scriptFile.absolutePath}' >/dev/null 2>&1 &").d()
+        Shell.cmd("nohup setsid sh '${scriptFile.absolutePath}' >/dev/null 2>&1 &").exec()
         return Result.Ok
     }
 

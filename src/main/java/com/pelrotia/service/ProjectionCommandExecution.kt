@@ -1,7 +1,7 @@
 package com.pelrotia.service
 
 /** The result of one command execution: its outcome, exit code and error summary. */
-data class ProjectionCommandExecution(
+internal data class ProjectionCommandExecution(
     val outcome: TimedHookOutcome,
     val exitCode: Int? = null,
     val errorSummary: String? = null,

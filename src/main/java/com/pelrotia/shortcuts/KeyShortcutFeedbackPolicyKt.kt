@@ -7,7 +7,7 @@ import com.pelrotia.shell.ShellFeedbackKind
 /**
  * Non-custom gestures get null, meaning no feedback.
  */
-fun keyShortcutFeedbackKind(
+internal fun keyShortcutFeedbackKind(
     customGesture: Boolean,
     result: KeyShortcutDispatchResult
 ): ShellFeedbackKind? =

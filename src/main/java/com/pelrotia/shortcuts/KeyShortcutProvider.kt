@@ -207,7 +207,7 @@ class KeyShortcutProvider : ContentProvider() {
         KmLog.i(
             TAG,
             "decision keyCode=$keyCode gesture=$gesture revision=$revision " +
-                "${safeActionLogFields(resolved)} result=${result.wireName()}",
+                "${resolved.safeActionLogFields()} result=${result.wireName()}",
         )
         // Accepted shell work reports its feedback when it finishes (onShellFinished).
         if (resolved !is ResolvedKeyAction.Execute || resolved.action !is KeyShortcutAction.RunShell ||

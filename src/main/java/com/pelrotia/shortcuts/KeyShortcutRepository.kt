@@ -36,7 +36,7 @@ class KeyShortcutRepository(
         // revision 4 becomes 5.
         val transformed =
             transform(current).copy(
-                version = 1,
+                schemaVersion = 1,
                 revision = nextRevision,
             )
         return when (val encoded = KeyShortcutCodec.encode(transformed)) {

@@ -1,6 +1,7 @@
 package com.pelrotia.update
 
 import android.content.Context
+import com.pelrotia.BuildConfig
 import com.pelrotia.config.ConfigStore
 import com.pelrotia.config.KmProduct
 import com.pelrotia.config.ReleaseNote
@@ -64,7 +65,7 @@ object UpdateService {
         // If the remote config throws or has no release for this package, the bundled release is
         // used. That may still be null, and evaluate receives it as is.
         val app = compat?.releaseFor(KmProduct.releasePackage) ?: ConfigStore.bundledAppRelease(ctx)
-        _app.value = AppUpdate.evaluate(1705, app, UpdatePrefs.dismissedVersion(ctx), true)
+        _app.value = AppUpdate.evaluate(BuildConfig.VERSION_CODE, app, UpdatePrefs.dismissedVersion(ctx), true)
         _releases.value = compat?.releaseHistoryFor(KmProduct.releasePackage)
             // 远端没给履历 → 退回发布信息自带的履历（按新→旧排）
             ?: app?.releases?.sortedByDescending { it.versionCode } ?: emptyList()

@@ -74,6 +74,15 @@ object CrashHandler {
         return runCatching { f.readText() }.getOrNull()
     }
 
+    /** The previous crash's report for the start-up check (see [com.pelrotia.pendingCrash]). */
+    fun pendingCrashFor(ctx: Context): String? = com.pelrotia.pendingCrash(ctx)
+
+    /** Whether an update was installed and its reboot is still pending ([com.pelrotia.hasPendingReboot]). */
+    fun justUpdatedFor(ctx: Context): Boolean = com.pelrotia.hasPendingReboot(ctx)
+
+    /** Clears the pending post-update reboot ([com.pelrotia.clearPendingReboot]). */
+    fun clearJustUpdated(ctx: Context) = com.pelrotia.clearPendingReboot(ctx)
+
     /** Deletes the recorded crash. */
     fun clear(ctx: Context) {
         runCatching { crashFile(ctx).delete() }

@@ -42,7 +42,7 @@ import kotlin.system.exitProcess
  *   type:<label>=<value>  type into the Compose text field / EditText whose text, label or hint contains <label>
  *   clear:<label>         clear that field
  *   back                  press back
- *   wait:<ms>             advance the clocks by <ms>
+ *   wait:<ms>             wait <ms> and advance the clocks by as much
  *   shot:<file.png>       save a PNG of the activity window (GraphicsMode NATIVE)
  * A final dump and a shot to -Dshot (default target/screen.png) always follow.
  */
@@ -77,7 +77,12 @@ class Launcher {
                     "type" -> type(arg.substringBefore('='), arg.substringAfter('='))
                     "clear" -> clear(arg)
                     "back" -> back()
-                    "wait" -> { compose.mainClock.advanceTimeBy(arg.toLong()); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(arg.toLong())) }
+                    "wait" -> {
+                        // Background work (the health check's shell commands) runs in real time.
+                        Thread.sleep(arg.toLong())
+                        compose.mainClock.advanceTimeBy(arg.toLong())
+                        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(arg.toLong()))
+                    }
                     "shot" -> shot(arg)
                     else -> error("unknown step '$s'")
                 }
@@ -88,9 +93,8 @@ class Launcher {
         }
     }
 
-    /** Back, as the system's back button (a ComponentActivity hands it to its OnBackPressedDispatcher). */
-    @Suppress("DEPRECATION")
-    private fun back() = activity.onBackPressed()
+    /** Back, as the system's back key. */
+    private fun back() = androidx.test.espresso.Espresso.pressBackUnconditionally()
 
     private fun idle() { shadowOf(Looper.getMainLooper()).idle(); if (hasCompose()) compose.waitForIdle() }
 

@@ -3,6 +3,7 @@ package com.pelrotia.engine.hook
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
+ * Whether this process currently holds a granted car projection request.
  * One atomic flag, so a racing grant or release is reported as a change only once.
  */
 class CarProjectionHold {
@@ -11,6 +12,6 @@ class CarProjectionHold {
     /** Marks the hold as taken; true only if it was not held before. */
     fun onGranted(): Boolean = held.compareAndSet(false, true)
 
-    /** Clears the hold; true if it was held. */
+    /** Clears the hold; true if it was held. Clearing it lets the next request begin a new session. */
     fun onReleased(): Boolean = held.getAndSet(false)
 }

@@ -260,11 +260,6 @@ internal fun carActionLabel(action: String?): String =
     if (action.isNullOrBlank()) "(no action)" else action
 
 /**
- * Outcome of [decideCarActionLog]; [LOG_LAST] marks the last action that will be logged.
- */
-internal enum class CarActionLog { LOG, LOG_LAST, SKIP }
-
-/**
  * Decides whether [action] (null/blank = "(no action)") should be logged: repeats are never
  * logged, and at most [cap] distinct actions are.
  */
@@ -279,26 +274,4 @@ internal fun decideCarActionLog(
     // With cap 8, the 8th distinct action (7 already logged) returns LOG_LAST, and every new
     // action after it returns SKIP. A cap of 0 or less always returns SKIP.
     return if (alreadyLogged.size == cap - 1) CarActionLog.LOG_LAST else CarActionLog.LOG
-}
-
-/**
- * Whether this process currently holds a granted car projection request.
- */
-internal class CarProjectionHold {
-    private var held = false
-
-    /** Records a granted request. True = new grant (begin); false = already held. */
-    fun onGranted(): Boolean {
-        if (held) return false
-        held = true
-        return true
-    }
-
-    /** Clears the hold. True = a grant was held; false = release without a seen grant. */
-    fun onReleased(): Boolean {
-        // Clearing the hold lets the next request begin a new session.
-        val wasHeld = held
-        held = false
-        return wasHeld
-    }
 }

@@ -15,7 +15,7 @@ import com.pelrotia.databinding.RecentsOverlayBinding
 import com.pelrotia.engine.log
 import com.pelrotia.runMain
 
-fun AaVirtualDisplayAdapter.showRecents(capturedInput: ProjectionInputUpdate) {
+internal fun AaVirtualDisplayAdapter.showRecents(capturedInput: ProjectionInputUpdate) {
     runMain {
         mProjectionInputCoordinator.runIfSameSession(capturedInput.snapshot) {
             showRecentsMain(capturedInput)
@@ -23,7 +23,7 @@ fun AaVirtualDisplayAdapter.showRecents(capturedInput: ProjectionInputUpdate) {
     }
 }
 
-fun AaVirtualDisplayAdapter.toggleRecents(capturedInput: ProjectionInputUpdate) {
+internal fun AaVirtualDisplayAdapter.toggleRecents(capturedInput: ProjectionInputUpdate) {
     runMain {
         mProjectionInputCoordinator.runIfSameSession(capturedInput.snapshot) {
             if (mRecentsShowing) {
@@ -95,7 +95,7 @@ fun AaVirtualDisplayAdapter.hideRecents() {
 }
 
 /** 只在输入会话仍是触发时的那轮时才生效。 */
-fun AaVirtualDisplayAdapter.hideRecents(expectedSession: ProjectionInputSnapshot) {
+internal fun AaVirtualDisplayAdapter.hideRecents(expectedSession: ProjectionInputSnapshot) {
     runMain {
         mProjectionInputCoordinator.runIfSameSession(expectedSession) {
             hideRecentsMain()
@@ -103,7 +103,7 @@ fun AaVirtualDisplayAdapter.hideRecents(expectedSession: ProjectionInputSnapshot
     }
 }
 
-fun AaVirtualDisplayAdapter.hideRecentsAfterStateUpdate(
+internal fun AaVirtualDisplayAdapter.hideRecentsAfterStateUpdate(
     expectedSession: ProjectionInputSnapshot,
     afterStateUpdate: () -> Unit,
 ) {

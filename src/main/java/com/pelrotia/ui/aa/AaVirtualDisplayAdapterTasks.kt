@@ -73,9 +73,9 @@ fun AaVirtualDisplayAdapter.launchHomeApp() {
     var started = false
     var preservedRestoreTask = false
     for (step in projectionHomeLaunchPlan(
-        existingTaskId = mHomeAppTaskId,
-        homeApp = homeApp,
-        tasks = projectionTaskSnapshots(),
+        cachedTaskId = mHomeAppTaskId,
+        homePackage = homeApp,
+        tasksOnProjection = projectionTaskSnapshots(),
     )) {
         when (step) {
             is ProjectionHomeLaunchStep.BringTaskToFront -> {
@@ -173,7 +173,7 @@ fun AaVirtualDisplayAdapter.moveSecondTaskToFront() {
     val taskIdToMove =
         if (taskInfoList.size == 2) {
             taskInfoList[1].taskId
-        } else if (taskInfoList[1].topActivity.packageName == mHomeApp) {
+        } else if (taskInfoList[1].topActivity?.packageName == mHomeApp) {
             taskInfoList[2].taskId
         } else {
             taskInfoList[1].taskId

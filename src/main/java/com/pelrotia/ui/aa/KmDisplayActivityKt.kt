@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.commit
 import com.pelrotia.R
-import com.pelrotia.mirrorApi
+import com.pelrotia.MirrorApi
 import com.pelrotia.telemetry.ProjectionTelemetryBootstrap
 import com.pelrotia.telemetry.contract.ProductEvent
 import com.pelrotia.telemetry.contract.ProductTelemetry
@@ -17,16 +17,16 @@ object KmDisplayActivityKt {
      * Volatile so readers on other threads see the latest session.
      */
     @Volatile
-    var currentSession: ProjectionSession? = null
+    internal var currentSession: ProjectionSession? = null
         private set
 
     /** Records the start of a projection session. */
-    fun recordSessionStarted(session: ProjectionSession) {
+    internal fun recordSessionStarted(session: ProjectionSession) {
         ProductTelemetry.tryRecord(ProductEvent.ProjectionSessionStarted(session.id))
     }
 
     fun pressKey(action: Int) {
-        mirrorApi.pressKey(action)
+        MirrorApi.pressKey(action)
     }
 
     fun showMain(fragmentManager: FragmentManager, appContext: Context) {

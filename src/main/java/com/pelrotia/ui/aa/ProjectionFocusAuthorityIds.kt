@@ -18,7 +18,7 @@ internal object ProjectionFocusAuthorityIds {
      * process.
      */
     fun next(): ProjectionFocusAuthority = ProjectionFocusAuthority(
-        instanceId = instanceId,
-        generation = generation.incrementAndGet(),
+        relayInstanceId = instanceId,
+        relayGeneration = generation.incrementAndGet(),
     )
 }

@@ -45,7 +45,7 @@ object ComposableSingletons {
         }
     }
 
-    object KmDialogKt {
+    object KmDialogPreviews {
         /**
          * Both callbacks are no-ops, so the dialog's buttons render but do nothing.
          */
@@ -71,7 +71,7 @@ object ComposableSingletons {
         }
     }
 
-    object KmPreferenceKt {
+    object KmPreferencePreviews {
         // Group preview whose switch keeps its own checked state
         val statefulGroupPreview: @Composable () -> Unit = {
             var checked by remember { mutableStateOf(true) }

@@ -35,8 +35,8 @@ fun KmDialog(
     isDestructive: Boolean = false,
     dismissText: String? = null,
     dismissEnabled: Boolean = true,
-    content: (@Composable () -> Unit)? = null,
     startPadding: Dp = 24.dp,
+    content: (@Composable () -> Unit)? = null,
 ) {
     // Destructive only recolors the confirm label with the theme's error color, in both layouts.
     val confirmColors = if (isDestructive) {

@@ -59,7 +59,7 @@ fun FeedbackScreen(
     // Sending needs a non-blank title and description, a valid email input and no
     // submission already in flight.
     val canSubmit = title.isNotBlank() && description.isNotBlank() &&
-        emailState.isValid() && !submitting
+        emailState.isValid && !submitting
 
     // These strings are read here because stringResource only works during composition, and
     // onResult runs later, outside it.
@@ -98,14 +98,14 @@ fun FeedbackScreen(
         // singleLine keeps newlines out of the title.
         OutlinedTextField(
             value = title, onValueChange = { title = it },
-            label = { Text(stringResource(R.string.feedback_title)) },
+            label = { Text(stringResource(R.string.feedback_title_label)) },
             placeholder = { Text(stringResource(R.string.feedback_title_hint)) },
             singleLine = true, modifier = Modifier.fillMaxWidth(),
         )
         // The field's height is the larger of 130dp and four lines of text.
         OutlinedTextField(
             value = description, onValueChange = { description = it },
-            label = { Text(stringResource(R.string.feedback_body)) },
+            label = { Text(stringResource(R.string.feedback_desc_label)) },
             placeholder = { Text(stringResource(R.string.feedback_desc_hint)) },
             modifier = Modifier
                 .fillMaxWidth()
@@ -129,9 +129,9 @@ fun FeedbackScreen(
                 val appCtx = context.applicationContext
                 FeedbackSubmitter.submit(
                     context = context,
-                    kind = typeValues[typeIndex],
+                    type = typeValues[typeIndex],
                     title = title.trim(), description = description,
-                    reporterEmail = emailState.value,
+                    email = emailState.value,
                     onResult = { result ->
                         when (result) {
                             is FeedbackRepository.Result.Ok -> {

@@ -12,7 +12,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
+import com.pelrotia.R
 import com.pelrotia.feedback.ReporterEmailDraft
 
 @Composable
@@ -61,9 +63,9 @@ fun ReporterEmailField(
         onValueChange = state.onValueChange,
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-        label = { Text("信箱（選填，有聯繫才能安排）") },
+        label = { Text(stringResource(R.string.feedback_email_label)) },
         supportingText = if (state.isError) {
-            { Text("請輸入正確的信箱格式，或清空留空") }
+            { Text(stringResource(R.string.feedback_email_invalid)) }
         } else {
             null
         },

@@ -43,7 +43,7 @@ object CheckEngine {
         // the card is still built. When it is installed but no verdict is available yet, a
         // CHECKING placeholder is returned instead.
         val cert = if (level == CompatMatrix.Level.ABSENT) null
-            else AaCertInfo.verdictOrNull(ctx, fullScan = scanAaCert)
+            else AaCertInfo.verdictOrNull(ctx, scanIfMissing = scanAaCert)
                 ?: return CheckCard(id, ownerTitle, ctx.getString(R.string.status_checking),
                     "version=${aaVer ?: "none"} level=$level cert=pending", CheckStatus.CHECKING)
         val diag = "version=${aaVer ?: "none"} level=$level " +
@@ -52,7 +52,7 @@ object CheckEngine {
         if (cert?.state == AaCertState.EXPIRED) {
             return CheckCard(id, ownerTitle, ctx.getString(R.string.aa_cert_expired, targetVer),
                 diag, CheckStatus.WARNING,
-                ctx.getString(R.string.action_align_latest, installTarget), certVerdict = cert)
+                ctx.getString(R.string.action_align_latest, installTarget), aaCert = cert)
         }
         return when (level) {
             CompatMatrix.Level.OK -> {
@@ -60,14 +60,14 @@ object CheckEngine {
                 val summary = if (lastVerified != null) {
                     ctx.getString(R.string.aa_ok_maintained, targetVer, lastVerified)
                 } else ctx.getString(R.string.aa_ok, targetVer)
-                CheckCard(id, ownerTitle, summary, diag, CheckStatus.OK, certVerdict = cert)
+                CheckCard(id, ownerTitle, summary, diag, CheckStatus.OK, aaCert = cert)
             }
             CompatMatrix.Level.ABSENT ->
                 CheckCard(id, ownerTitle, ctx.getString(R.string.aa_absent), diag, CheckStatus.ACTION,
                     ctx.getString(R.string.action_install_latest, installTarget))
             else -> CheckCard(id, ownerTitle, ctx.getString(R.string.aa_warn, targetVer), diag,
                 CheckStatus.WARNING, ctx.getString(R.string.action_align_latest, installTarget),
-                certVerdict = cert)
+                aaCert = cert)
         }
     }
 
@@ -260,11 +260,11 @@ object CheckEngine {
             (if (magiskUnloaded) " magiskUnloaded=true" else "")
         return CheckCard(CheckId.MIRROR, ownerTitle, detail, diagnostic, status,
             actionRes?.let { ctx.getString(it) },
-            statusBadge = if (runtime.showsCompatibleBadge)
+            badgeLabel = if (runtime.showsCompatibleBadge)
                 ctx.getString(R.string.mirror_runtime_badge_compatible) else null,
-            mirrorRoot = effectiveRoot,
+            rootKind = effectiveRoot,
             mirrorState = classification,
-            mirrorRuntime = runtime,
+            mirrorRuntimeSupport = runtime,
             accountActionRequired = !cc.hasCoreKey,
             gearheadHalf = half)
     }

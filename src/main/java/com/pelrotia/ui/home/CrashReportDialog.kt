@@ -24,18 +24,18 @@ import com.pelrotia.ui.feedback.rememberReporterEmailInput
 @Composable
 fun CrashReportDialog(
     sending: Boolean,
-    trace: String,
+    accountEmail: String,
     onSend: (email: String) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    // Email state built from the trace; its isValid gates the confirm button.
-    val emailState = rememberReporterEmailInput(trace)
+    // Email state seeded with the account email; its isValid gates the confirm button.
+    val emailState = rememberReporterEmailInput(accountEmail)
 
     // While sending, the label switches to submitting, both buttons disable, and dismiss requests
     // are ignored, including ones not from the button. The remembered lambdas are rebuilt only
     // when their keys change. Confirm reads the email value at click time.
     KmDialog(
-        onDismiss = remember(sending, onDismiss) { { if (!sending) onDismiss() } },
+        onDismissRequest = remember(sending, onDismiss) { { if (!sending) onDismiss() } },
         title = stringResource(R.string.crash_title),
         confirmText = stringResource(if (sending) R.string.feedback_submitting else R.string.crash_send),
         onConfirm = remember(onSend, emailState) { { onSend(emailState.value) } },

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.pelrotia.EXTRA_REOPEN_MIRROR_DETAIL
 import com.pelrotia.R
 import com.pelrotia.config.CompatMatrix
 import com.pelrotia.config.ReleaseNote
@@ -154,7 +155,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         val ctx = getApplication<Application>()
         val intent = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)
             ?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            ?.putExtra("com.pelrotia.extra.REOPEN_MIRROR_DETAIL", reopenMirrorDetail)
+            ?.putExtra(EXTRA_REOPEN_MIRROR_DETAIL, reopenMirrorDetail)
             ?: run {
                 KmLog.w("KM_Home", "restartApp: no launch intent, abort")
                 // Returns from restartApp itself, so nothing is relaunched and the process keeps

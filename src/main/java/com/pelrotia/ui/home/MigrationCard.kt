@@ -89,7 +89,7 @@ fun MigrationCard(onStepFinished: () -> Unit) {
     if (!visible) return
 
     KmCard(
-        modifier = Modifier.padding(vertical = TabLayout.cardInsetV),
+        modifier = Modifier.padding(vertical = TabLayout.CardInsetV),
     ) {
         MigrationCardContent(
             context = context,
@@ -162,7 +162,7 @@ private fun MigrationCardContent(
         } else {
             Button(
                 onClick = { retryMigration(context) },
-                content = { Text(text = stringResource(R.string.migrate_retry)) }
+                content = { Text(text = stringResource(R.string.action_retry)) }
             )
         }
     }

@@ -52,7 +52,7 @@ fun MirrorEngineDetail(
     val tone = mirrorTone(state)
     DetailScaffold(
         tone = tone,
-        verdictText = stringResource(verdictId),
+        statusHeadline = stringResource(verdictId),
         actions = {
             when (state) {
                 MirrorState.REBOOT_PENDING, MirrorState.NEEDS_REBOOT, MirrorState.NEEDS_REBOOT_CORE -> DetailPrimaryButton(

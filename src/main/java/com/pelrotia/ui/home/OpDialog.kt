@@ -40,7 +40,7 @@ internal fun OpDialog(
     val rebootAvailable = state.ok && state.rebootOnSuccess
     KmDialog(
         // 运行中禁止点空白/返回键关闭
-        onDismiss = { if (!state.running) onClose() },
+        onDismissRequest = { if (!state.running) onClose() },
         title = state.title,
         confirmText = when {
             // No confirm button while running; together with the guarded onDismiss, the dialog
@@ -50,7 +50,7 @@ internal fun OpDialog(
             else -> stringResource(R.string.btn_close)
         },
         onConfirm = if (rebootAvailable) onReboot else onClose,
-        cancelText = if (!state.running && rebootAvailable) stringResource(R.string.btn_later) else null,
+        dismissText = if (!state.running && rebootAvailable) stringResource(R.string.btn_later) else null,
     ) {
         Column(
             modifier = Modifier.fillMaxWidth(),

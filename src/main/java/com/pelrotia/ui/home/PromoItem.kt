@@ -1,6 +1,6 @@
 package com.pelrotia.ui.home
 
-internal data class PromoItem(
+data class PromoItem(
     val id: String,
     val priority: Int,
     val link: String,

@@ -19,7 +19,9 @@ import org.json.JSONObject
  */
 object PromoRepository {
 
-    const val ENDPOINT: String = "https://api.app-backend.example/v1/promo"
+    /** Promo list endpoint; the system property `pelrotia.promo.url` overrides it. */
+    val ENDPOINT: String
+        get() = System.getProperty("pelrotia.promo.url", "https://api.app-backend.example/v1/promo")
     private const val APP_KEY = "auto" // App identifier sent with the request.
     private const val TAG = "KM_Promo"
     private const val MAX_IMAGE_BYTES = 2 * 1024 * 1024

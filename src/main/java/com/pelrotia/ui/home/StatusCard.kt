@@ -1,5 +1,6 @@
 package com.pelrotia.ui.home
 
+import androidx.annotation.StringRes
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -25,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -49,7 +51,7 @@ fun StatusCard(
     val visual = visualOf(card.status)
     val color = KmTheme.status.of(card.status)
     KmCard(
-        modifier = Modifier.padding(vertical = TabLayout.cardInsetV),
+        modifier = Modifier.padding(vertical = TabLayout.CardInsetV),
         onClick = { onClick(card) },
     ) {
         Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -121,7 +123,7 @@ fun StatusHero(
     // 0.13), so the hero is only lightly tinted and the onSurfaceVariant reason text still reads
     // on it.
     KmCard(
-        modifier = Modifier.padding(vertical = TabLayout.cardInsetV),
+        modifier = Modifier.padding(vertical = TabLayout.CardInsetV),
         onClick = onClick,
         containerColor = lerp(
             MaterialTheme.colorScheme.surface, color, 0.13f,
@@ -200,3 +202,9 @@ private fun visualOf(status: CheckStatus): StatusVisual =
         CheckStatus.CHECKING ->
             StatusVisual(Icons.Filled.HourglassEmpty, R.string.status_checking)
     }
+
+/** Icon and spoken label of one status. */
+private data class StatusVisual(
+    val icon: ImageVector?,
+    @param:StringRes val label: Int,
+)

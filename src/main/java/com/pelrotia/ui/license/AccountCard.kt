@@ -51,7 +51,7 @@ fun AccountCard(
     onCardClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val needsSignIn = accountAction(state) == AccountAction.SIGN_IN
+    val needsSignIn = state.accountAction() == AccountAction.SIGN_IN
     KmCard(
         modifier = modifier.fillMaxWidth(),
         onClick = if (needsSignIn) null else onCardClick,

@@ -82,12 +82,12 @@ fun AccountDetailScreen(
                 KmArrowPreference(
                     title = stringResource(R.string.account_subscription),
                     summary = accountStatusText(state),
-                    extraInfo = if (hasNotice) stringResource(R.string.account_renew) else null,
-                    startIcon = Icons.Filled.CardMembership,
+                    value = if (hasNotice) stringResource(R.string.account_renew) else null,
+                    icon = Icons.Filled.CardMembership,
                     onClick = onSubscriptionClick,
                 )
                 KmArrowPreference(
-                    startIcon = Icons.Filled.Redeem,
+                    icon = Icons.Filled.Redeem,
                     title = stringResource(R.string.code_label),
                     summary = stringResource(R.string.code_label_summary),
                     showDivider = false,
@@ -100,8 +100,8 @@ fun AccountDetailScreen(
                 // button.
                 KmActionPreference(
                     title = stringResource(R.string.account_sign_out),
-                    titleColor = MaterialTheme.colorScheme.error,
-                    startIcon = Icons.AutoMirrored.Filled.Logout,
+                    color = MaterialTheme.colorScheme.error,
+                    icon = Icons.AutoMirrored.Filled.Logout,
                     onClick = { showSignOutDialog = true },
                 )
             }
@@ -117,7 +117,7 @@ fun AccountDetailScreen(
         KmDialog(
             onDismissRequest = { showSignOutDialog = false },
             title = stringResource(R.string.account_sign_out_confirm_title),
-            summary = stringResource(R.string.account_sign_out_confirm_msg),
+            text = stringResource(R.string.account_sign_out_confirm_msg),
             onConfirm = {
                 showSignOutDialog = false
                 onSignOut()

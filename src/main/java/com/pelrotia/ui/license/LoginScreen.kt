@@ -120,7 +120,7 @@ fun LoginScreen(
                         scope.launch { handle(controller.transfer(activity)) }
                     },
                     modifier = Modifier.fillMaxWidth().height(52.dp),
-                ) { Text(stringResource(R.string.login_transfer_cta)) }
+                ) { Text(stringResource(R.string.login_transfer_here)) }
                 // Both in-flight phases use a 52dp box, the same height as the buttons, so the
                 // layout does not jump when the spinner replaces a button.
                 LoginPhase.Busy, is LoginPhase.Transferring -> Box(
@@ -140,7 +140,7 @@ fun LoginScreen(
                             // already names the action.
                             Icon(painterResource(android.R.drawable.ic_menu_myplaces), contentDescription = null, modifier = Modifier.size(16.dp))
                             Spacer(Modifier.width(8.dp))
-                            Text(stringResource(R.string.login_signin_activate))
+                            Text(stringResource(R.string.login_with_google))
                         }
                     }
                 }

@@ -110,7 +110,7 @@ fun AppSettingsScreen(
                 value = if (av != null)
                     stringResource(R.string.update_entry_sum_available, av.release.latest?.versionName ?: "")
                 else stringResource(R.string.update_entry_sum_none),
-                valueColor = if (av != null) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+                color = if (av != null) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
                 onClick = onUpdateClick,
             )
             KmArrowPreference(title = stringResource(R.string.title_logs), icon = Icons.AutoMirrored.Filled.ListAlt, onClick = onLogsClick)

@@ -3,4 +3,4 @@ package com.pelrotia.ui.settings
 /**
  * Empty or whitespace-only input counts as blank and is rejected.
  */
-private val CommandPrefNotBlank: (String) -> Boolean = { it.isNotBlank() }
+internal val CommandPrefNotBlank: (String) -> Boolean = { it.isNotBlank() }

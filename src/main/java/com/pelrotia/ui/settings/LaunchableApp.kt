@@ -3,4 +3,4 @@ package com.pelrotia.ui.settings
 import androidx.compose.ui.graphics.ImageBitmap
 
 /** A launchable app row in the package picker: package id, label, and an optional icon. */
-internal data class LaunchableApp(val pkg: String, val label: String, val icon: ImageBitmap? = null)
+data class LaunchableApp(val pkg: String, val label: String, val icon: ImageBitmap? = null)

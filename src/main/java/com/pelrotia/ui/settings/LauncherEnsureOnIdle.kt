@@ -9,7 +9,7 @@ internal object LauncherEnsureOnIdle {
     /**
      * Suspends the caller until the idle wait and provisioning both finish.
      */
-    suspend fun run(context: Context) = withContext(Dispatchers.b()) {
+    suspend fun run(context: Context) = withContext(Dispatchers.IO) {
         LauncherEnsureAfterIdle.run(context)
     }
 }

@@ -12,6 +12,6 @@ internal class LifecycleObserverDisposer(
      * Compose calls this when the effect leaves composition or its keys change.
      */
     override fun dispose() {
-        lifecycleOwner.lifecycle.d(observer)
+        lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }

@@ -50,5 +50,5 @@ sealed interface MirrorGate {
 internal fun MirrorGate.settingsAvailability(mirrorEnabled: Boolean) =
     MirrorSettingsAvailability(
         this is MirrorGate.Open,
-        sharpeningSettingsEnabled = this is MirrorGate.Open && mirrorEnabled,
+        dependentSettingsEnabled = this is MirrorGate.Open && mirrorEnabled,
     )

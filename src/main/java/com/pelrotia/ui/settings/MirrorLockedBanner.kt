@@ -34,7 +34,7 @@ internal fun MirrorLockedBanner(locked: MirrorGate.Locked) {
     // a faint tint behind the text.
     KmCard(
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-        color = lerp(MaterialTheme.colorScheme.surface, warn, 0.12f),
+        containerColor = lerp(MaterialTheme.colorScheme.surface, warn, 0.12f),
     ) {
         Row(
             modifier = Modifier.padding(16.dp),

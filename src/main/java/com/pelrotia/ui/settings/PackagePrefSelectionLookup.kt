@@ -13,7 +13,7 @@ internal object PackagePrefSelectionLookup {
      * availability check uses the caller's context.
      */
     fun resolve(
-        config: Cfg<String>,
+        config: Cfg<String?>,
         stored: String?,
         configuredStartup: String?,
         context: Context,

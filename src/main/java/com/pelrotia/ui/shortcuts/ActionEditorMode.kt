@@ -3,7 +3,7 @@ package com.pelrotia.ui.shortcuts
 /**
  * The editor has exactly these two modes, KEY and STATE.
  */
-internal enum class ActionEditorMode {
+enum class ActionEditorMode {
     KEY,
     STATE,
 }

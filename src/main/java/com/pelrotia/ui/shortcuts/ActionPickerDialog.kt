@@ -69,13 +69,13 @@ fun ActionPickerDialog(
     }
     val selectedShell = choice as? KeyShortcutAction.RunShell
     KmDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = title,
-        primaryLabel = stringResource(R.string.btn_save),
-        onPrimary = { onSave(choice) },
-        primaryEnabled = shortcutActionIssue(choice ?: KeyShortcutAction.OpenHome) == null,
-        dismissLabel = stringResource(R.string.btn_cancel),
-        iconSize = 8.dp,
+        confirmText = stringResource(R.string.btn_save),
+        onConfirm = { onSave(choice) },
+        confirmEnabled = shortcutActionIssue(choice ?: KeyShortcutAction.OpenHome) == null,
+        dismissText = stringResource(R.string.btn_cancel),
+        startPadding = 8.dp,
         content = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),

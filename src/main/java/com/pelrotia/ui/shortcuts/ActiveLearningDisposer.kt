@@ -3,7 +3,7 @@ package com.pelrotia.ui.shortcuts
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class ActiveLearningDisposer(
+internal class ActiveLearningDisposer(
     private val active: MutableState<Boolean>,
     private val viewModel: KeyShortcutViewModel,
 ) : DisposableEffectResult {

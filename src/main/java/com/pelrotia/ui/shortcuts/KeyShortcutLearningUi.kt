@@ -5,7 +5,7 @@ import com.pelrotia.shortcuts.KeyLearningResult
 /**
  * The defaults describe an idle session: not active, with no nonce, no key and a CANCELLED result.
  */
-internal data class KeyShortcutLearningUi(
+data class KeyShortcutLearningUi(
     val active: Boolean = false,
     val nonce: String? = null,
     val expiresAtElapsedMs: Long = 0L,

@@ -6,7 +6,7 @@ import com.pelrotia.coreapi.input.KeyShortcutConfig
  * Bundles the config, connection state, learning state and last hot-applied revision into one
  * value.
  */
-internal data class KeyShortcutRefresh(
+data class KeyShortcutRefresh(
     val config: KeyShortcutConfig,
     val projectionConnected: Boolean,
     val learning: KeyShortcutLearningUi,

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
  * Preview data with revision equal to appliedRevision, with one rule using tap and long-press
  * actions and one disabled rule.
  */
-private val shortcutPreviewState = KeyShortcutUiState(
+internal val shortcutPreviewState = KeyShortcutUiState(
     KeyShortcutConfig(
         revision = 3L,
         rules = listOf(
@@ -64,7 +64,7 @@ private val shortcutPreviewState = KeyShortcutUiState(
     ),
     true,
     true,
-    appliedRevision = 3L,
+    hotAppliedRevision = 3L,
 )
 
 @Composable
@@ -168,8 +168,8 @@ internal fun KeyShortcutScreenContent(
             KmArrowPreference(
                 title = stringResource(R.string.key_shortcut_default_fallback),
                 summary = stringResource(R.string.key_shortcut_default_fallback_summary),
-                leadingIcon = Icons.Filled.DirectionsCar,
-                trailing = stringResource(
+                icon = Icons.Filled.DirectionsCar,
+                value = stringResource(
                     if (state.config.defaultRoute == KeyDefaultRoute.PROJECTION)
                         R.string.key_shortcut_route_projection
                     else
@@ -227,7 +227,7 @@ internal fun KeyShortcutScreenContent(
                     onDefaultRouteSelected(KeyDefaultRoute.PROJECTION)
                 }
             },
-            onDismiss = { confirmProjectionDefault = false },
+            onDismissRequest = { confirmProjectionDefault = false },
             dismissText = stringResource(R.string.btn_cancel),
             content = {
                 Text(stringResource(R.string.key_shortcut_route_projection_choice_summary))
@@ -245,7 +245,7 @@ private fun DefaultRouteDialog(
     onProjectionSelected: () -> Unit,
 ) {
     KmDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = stringResource(R.string.key_shortcut_default_group),
         content = {
             Column {
@@ -253,15 +253,15 @@ private fun DefaultRouteDialog(
                 // rows are disabled, so the dialog can still be opened but not changed.
                 KmSelectionRow(
                     label = stringResource(R.string.key_shortcut_route_aa),
-                    summary = stringResource(R.string.key_shortcut_route_aa_choice_summary),
-                    leadingIcon = Icons.Filled.DirectionsCar,
+                    description = stringResource(R.string.key_shortcut_route_aa_choice_summary),
+                    symbol = Icons.Filled.DirectionsCar,
                     selected = route == KeyDefaultRoute.ANDROID_AUTO,
                     enabled = editable,
                 ) { onAndroidAutoSelected() }
                 KmSelectionRow(
                     label = stringResource(R.string.key_shortcut_route_projection),
-                    summary = stringResource(R.string.key_shortcut_route_projection_choice_summary),
-                    leadingIcon = Icons.Filled.Gamepad,
+                    description = stringResource(R.string.key_shortcut_route_projection_choice_summary),
+                    symbol = Icons.Filled.Gamepad,
                     selected = route == KeyDefaultRoute.PROJECTION,
                     enabled = editable,
                     showDivider = false,
@@ -306,8 +306,8 @@ private fun ShortcutRulesSection(
             KmArrowPreference(
                 title = rule.displayName,
                 summary = summary,
-                leadingIcon = carButtonIcon(rule.keyCode),
-                trailing = if (rule.enabled) null else stringResource(R.string.key_shortcut_disabled),
+                icon = carButtonIcon(rule.keyCode),
+                value = if (rule.enabled) null else stringResource(R.string.key_shortcut_disabled),
                 showDivider = true,
                 enabled = editable,
             ) { onRuleClick(rule.keyCode) }
@@ -315,7 +315,7 @@ private fun ShortcutRulesSection(
         KmArrowPreference(
             title = stringResource(R.string.key_shortcut_add),
             summary = stringResource(R.string.key_shortcut_add_summary),
-            leadingIcon = Icons.Filled.Add,
+            icon = Icons.Filled.Add,
             showDivider = false,
             enabled = editable,
         ) { onAddClick() }

@@ -26,9 +26,9 @@ private fun EmptyShortcutScreenPreview() {
     // Default-constructed state, with keys assignable.
     KeyShortcutScreenContent(
         state = KeyShortcutUiState(),
-        canAssignKeys = true,
-        onSave = {},
-        onDeleteShortcut = {},
+        onAddClick = {},
+        onRuleClick = {},
+        editable = true,
     )
 }
 
@@ -37,9 +37,9 @@ private fun EmptyShortcutScreenPreview() {
 private fun ShortcutScreenPreview() {
     KeyShortcutScreenContent(
         state = shortcutPreviewState,
-        canAssignKeys = true,
-        onSave = {},
-        onDeleteShortcut = {},
+        onAddClick = {},
+        onRuleClick = {},
+        editable = true,
     )
 }
 
@@ -51,9 +51,9 @@ private fun ShortcutScreenPreview() {
 private fun ShortcutScreenDefaultPreview() {
     KeyShortcutScreenContent(
         state = shortcutPreviewState,
-        canAssignKeys = true,
-        onSave = {},
-        onDeleteShortcut = {},
+        onAddClick = {},
+        onRuleClick = {},
+        editable = true,
     )
 }
 
@@ -103,9 +103,9 @@ private fun LockedScreenPreview() {
     // message. The other previews omit mirrorGate and get its default.
     KeyShortcutScreenContent(
         state = shortcutPreviewState,
-        canAssignKeys = false,
-        mirrorGate = MirrorGate.Locked(R.string.mirror_locked_login),
-        onSave = {},
-        onDeleteShortcut = {},
+        onAddClick = {},
+        onRuleClick = {},
+        editable = false,
+        locked = MirrorGate.Locked(R.string.mirror_locked_login),
     )
 }

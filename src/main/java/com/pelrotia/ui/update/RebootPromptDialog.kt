@@ -12,11 +12,11 @@ import com.pelrotia.ui.components.KmDialog
 fun RebootPromptDialog(onReboot: () -> Unit, onLater: () -> Unit) {
     // Dismissing counts as "later", so a reboot only happens through the primary action.
     KmDialog(
-        onDismiss = onLater,
+        onDismissRequest = onLater,
         title = stringResource(R.string.update_reboot_title),
-        body = stringResource(R.string.update_reboot_body),
-        primaryLabel = stringResource(R.string.action_reboot),
-        onPrimary = onReboot,
-        secondaryLabel = stringResource(R.string.btn_later),
+        text = stringResource(R.string.update_reboot_body),
+        confirmText = stringResource(R.string.action_reboot),
+        onConfirm = onReboot,
+        dismissText = stringResource(R.string.btn_later),
     )
 }

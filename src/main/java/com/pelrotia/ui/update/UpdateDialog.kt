@@ -35,11 +35,11 @@ fun UpdateDialog(
     }
     // When forced, dismissing does nothing and no secondary button is shown.
     KmDialog(
-        onDismiss = { if (!forced) onLater() },
+        onDismissRequest = { if (!forced) onLater() },
         title = stringResource(R.string.update_available_title),
-        body = body,
-        primaryLabel = stringResource(R.string.update_now),
-        onPrimary = onUpdate,
-        secondaryLabel = if (forced) null else stringResource(R.string.update_later),
+        text = body,
+        confirmText = stringResource(R.string.update_now),
+        onConfirm = onUpdate,
+        dismissText = if (forced) null else stringResource(R.string.update_later),
     )
 }

@@ -27,7 +27,7 @@ internal class MirrorSurfaceCallback(
             return
         }
         // The same SurfaceControl is handed to removeMirror on destroy.
-        addMirror(window.displayAdapter, b.svMirror.getSurfaceControl())
+        window.displayAdapter.addMirror(b.svMirror.surfaceControl)
     }
 
     /**
@@ -37,6 +37,6 @@ internal class MirrorSurfaceCallback(
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         // This runs even when surfaceCreated refused to attach.
-        removeMirror(window.displayAdapter, b.svMirror.getSurfaceControl())
+        window.displayAdapter.removeMirror(b.svMirror.surfaceControl)
     }
 }

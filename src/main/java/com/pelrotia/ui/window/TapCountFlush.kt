@@ -28,7 +28,7 @@ internal class TapCountFlush(
             // each pending tap is handled once.
             view.setTag(R.id.tap_count, null)
             val snapshot = tardy.input.snapshot
-            dispatchProjectionGestureContinuation(window.displayAdapter, snapshot) { adapter ->
+            window.displayAdapter.dispatchProjectionGestureContinuation(snapshot) { adapter ->
                 handleRecentsTap(tardy, adapter)
             }
         }
@@ -37,9 +37,9 @@ internal class TapCountFlush(
     private fun handleRecentsTap(tardy: DisplayWindow.PendingRecentsTap, adapter: AaVirtualDisplayAdapter) {
         // Exactly one tap toggles recents. Any higher count moves the second task to front.
         if (tardy.count == 1) {
-            toggleRecents(adapter, tardy.input)
+            adapter.toggleRecents(tardy.input)
         } else {
-            moveSecondTaskToFront(adapter)
+            adapter.moveSecondTaskToFront()
         }
     }
 }

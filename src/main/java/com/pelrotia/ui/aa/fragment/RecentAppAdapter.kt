@@ -27,7 +27,7 @@ import kotlin.math.min
  * icon + label and, when available, a snapshot of its content. Tapping a
  * card switches to the task; swiping a card closes it.
  */
-class RecentAppAdapter(
+internal class RecentAppAdapter(
     private val onAction: (ProjectionInputSnapshot) -> Unit,
     /**
      * Soft, density-independent target card width (dp). Real card width

@@ -1,0 +1,53 @@
+package com.pelrotia.ui.home
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+
+/** Composables under test in a plain ComponentActivity started by Robolectric. */
+class ComposeHost : TestRule {
+    val compose: ComposeTestRule = createEmptyComposeRule()
+    lateinit var activity: ComponentActivity
+    private var controller: ActivityController<ComponentActivity>? = null
+
+    fun setContent(content: @Composable () -> Unit) {
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity = controller!!.get()
+        activity.setContent(content = content)
+    }
+
+    /**
+     * Like waitUntil, but idles the main looper on each turn, so coroutines that resume on
+     * Dispatchers.Main (viewModelScope) get to run.
+     */
+    fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            compose.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met within $timeoutMs ms" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The activity is destroyed after each test, so its view models stop with it. */
+    override fun apply(base: Statement, description: Description): Statement = compose.apply(
+        object : Statement() {
+            override fun evaluate() {
+                try {
+                    base.evaluate()
+                } finally {
+                    controller?.pause()?.stop()?.destroy()
+                }
+            }
+        },
+        description,
+    )
+}

@@ -1,0 +1,127 @@
+package com.pelrotia.ui.shortcuts
+
+import android.view.KeyEvent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.viewmodel.compose.viewModel
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.pelrotia.R
+import com.pelrotia.coreapi.input.KeyShortcutAction
+import com.pelrotia.coreapi.input.KeyShortcutRule
+import com.pelrotia.shortcuts.KeyShortcutRepository
+import com.pelrotia.ui.home.ComposeHost
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class KeyShortcutScreensTest {
+    @get:Rule
+    val host = ComposeHost()
+    private val rule get() = host.compose
+    private val ctx: Application get() = ApplicationProvider.getApplicationContext()
+    private fun text(id: Int) = ctx.getString(id)
+    private fun stored() = KeyShortcutRepository.create(ctx).load().rules
+
+    /** Top-level page: null = the list, otherwise the editor of a key (NEW for a new rule). */
+    private var page by mutableStateOf<Int?>(null)
+
+    private fun showScreens() = host.setContent {
+        val vm: KeyShortcutViewModel = viewModel()
+        when (val p = page) {
+            null -> KeyShortcutScreen(vm, onAddClick = { page = NEW }, onRuleClick = { page = it })
+            else -> KeyShortcutEditorScreen(
+                keyCode = p.takeIf { it != NEW },
+                vm = vm,
+                onSystemBack = { page = null },
+                // As the app does: a saved rule reopens as that key's page.
+                onSaved = { page = it },
+            )
+        }
+    }
+
+    /** Scrolls the row into view first: dialogs and pages are taller than the test screen. */
+    private fun SemanticsNodeInteraction.tap() {
+        runCatching { performScrollTo() }
+        performClick()
+    }
+    private fun click(s: String) = rule.onNode(hasText(s) and !hasAnyAncestor(isDialog())).tap()
+    private fun clickInDialog(s: String) = rule.onAllNodes(hasText(s) and hasAnyAncestor(isDialog())).onLast().tap()
+
+    /**
+     * One flow, as a user goes through it: the list shows a saved rule; a new rule on the same key
+     * conflicts; a new rule on another key gets a tap action and a confirmed shell long-press, is
+     * saved and listed; the first rule is deleted.
+     */
+    @Test
+    fun listEditorConflictSaveAndDelete() {
+        KeyShortcutRepository.create(ctx).update {
+            it.copy(rules = listOf(KeyShortcutRule(KeyEvent.KEYCODE_MEDIA_NEXT, "Skip song", tapAction = KeyShortcutAction.OpenHome)))
+        }
+        showScreens()
+        rule.onNodeWithText("Skip song").assertExists()
+        rule.onNodeWithText(ctx.getString(R.string.key_shortcut_rule_summary,
+            text(R.string.key_shortcut_action_home),
+            ctx.getString(R.string.key_shortcut_action_inherit_value, text(R.string.key_shortcut_route_aa)))).assertExists()
+
+        // A new rule on a key that already has one conflicts.
+        click(text(R.string.key_shortcut_add))
+        click(text(R.string.key_shortcut_manual_mode))
+        click(text(R.string.key_shortcut_button_not_selected))
+        clickInDialog(text(R.string.key_shortcut_key_name_next_track))
+        rule.onNodeWithText(text(R.string.key_shortcut_already_configured_title)).assertExists()
+        clickInDialog(text(R.string.btn_cancel))
+
+        // Another key: tap opens Home, long press runs a shell command (confirmed once).
+        click(text(R.string.key_shortcut_button_not_selected))
+        clickInDialog(text(R.string.key_shortcut_key_name_previous_track))
+        click(text(R.string.key_shortcut_tap))
+        clickInDialog(text(R.string.key_shortcut_action_home))
+        clickInDialog(text(R.string.btn_save))
+        click(text(R.string.key_shortcut_long_press))
+        clickInDialog(text(R.string.key_shortcut_action_shell))
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("  input keyevent 3 ")
+        clickInDialog(text(R.string.btn_save)) // the command
+        clickInDialog(text(R.string.btn_save)) // the action
+        click(text(R.string.btn_save))
+        rule.onNodeWithText(text(R.string.key_shortcut_shell_confirm_title)).assertExists()
+        assertEquals(1, stored().size)
+        clickInDialog(text(R.string.key_shortcut_shell_confirm))
+
+        host.waitFor(10_000) { page == KeyEvent.KEYCODE_MEDIA_PREVIOUS }
+        val saved = stored().single { it.keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS }
+        assertEquals(text(R.string.key_shortcut_key_name_previous_track), saved.displayName)
+        assertEquals(KeyShortcutAction.OpenHome, saved.tapAction)
+        assertEquals(KeyShortcutAction.RunShell("input keyevent 3"), saved.longPressAction)
+        rule.onNodeWithContentDescription(text(R.string.action_back)).performClick()
+        host.waitFor(10_000) { page == null }
+        rule.onNodeWithText(text(R.string.key_shortcut_key_name_previous_track)).assertExists()
+
+        // Deleting the first rule.
+        click("Skip song")
+        click(text(R.string.key_shortcut_delete))
+        clickInDialog(text(R.string.key_shortcut_delete_confirm))
+        host.waitFor(10_000) { page == null }
+        assertEquals(listOf(KeyEvent.KEYCODE_MEDIA_PREVIOUS), stored().map { it.keyCode })
+        rule.onNodeWithText("Skip song").assertDoesNotExist()
+    }
+
+    private companion object {
+        const val NEW = -1
+    }
+}
