@@ -2,7 +2,7 @@
 // always refuses — activate/renew answer [refusal] (no_license unless a test picks expired or
 // device_inactive), redeem answers invalid_code, status answers an inactive device, and checkout hands
 // out a local page whose payment never completes. It never issues a licence token or core key.
-package stubs.servers.license
+package com.pelrotia.stubs.license
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer

@@ -27,6 +27,11 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+import com.pelrotia.stubs.feedback.FeedbackServer
+import com.pelrotia.stubs.license.LicenseServer
+import com.pelrotia.stubs.promo.PromoServer
+import com.pelrotia.stubs.telemetry.TelemetryCollector
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import android.os.Looper
@@ -38,7 +43,7 @@ import kotlin.system.exitProcess
  * launcher activity found through PackageManager.getLaunchIntentForPackage (or -Dactivity=<class>), via
  * ActivityScenario (with no launcher activity it says what it started and stops). Then runs the steps of -Dsteps (separated by ';'):
  *   dump                  print the visible texts (Compose semantics tree + TextViews of the view tree)
- *   click:<text>          click the Compose node or View whose text contains <text>
+ *   click:<text>          click the Compose node or View whose text is (else contains) <text>
  *   type:<label>=<value>  type into the Compose text field / EditText whose text, label or hint contains <label>
  *   clear:<label>         clear that field
  *   back                  press back
@@ -54,6 +59,9 @@ class Launcher {
     private lateinit var activity: Activity
 
     @Test fun run() {
+        // The framework's credential service has no provider here: Credential Manager then uses the
+        // manifest's sign-in stand-in.
+        ShadowServiceManager.setServiceAvailability(android.content.Context.CREDENTIAL_SERVICE, false)
         val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
         println("application: ${ctx.javaClass.name}")
         val cls = System.getProperty("activity", "")
@@ -101,8 +109,11 @@ class Launcher {
     private fun hasCompose(): Boolean = findViews(activity.window.decorView) { it is androidx.compose.ui.platform.ComposeView || it.javaClass.name.endsWith("AndroidComposeView") }.isNotEmpty()
 
     private fun click(text: String) {
-        if (hasCompose() && compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) {
-            compose.onAllNodesWithText(text, substring = true)[0].performClick(); return
+        // A node whose whole text matches comes before one that only contains it.
+        for (substring in listOf(false, true)) {
+            if (hasCompose() && compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()) {
+                compose.onAllNodesWithText(text, substring = substring)[0].performClick(); return
+            }
         }
         val v = findViews(activity.window.decorView) { it is TextView && it.text.contains(text) }.firstOrNull() ?: error("nothing shows '$text'")
         v.performClick()
@@ -173,7 +184,25 @@ class Launcher {
 }
 
 object RunApp {
+    /**
+     * Starts the local stand-ins of the servers the app speaks to (stubs/servers) and points the app's
+     * settings at them: the licence server (always refuses), the feedback endpoint, the telemetry collector
+     * and the promo feed (no promo list: it answers 404). The config feed stays unset (bundled config).
+     */
+    fun startServers() {
+        val license = LicenseServer()
+        val feedback = FeedbackServer.start(File("target/run-feedback"))
+        val telemetry = TelemetryCollector.start()
+        val promo = PromoServer.start(File("target/run-promo.json"))
+        System.setProperty("pelrotia.license.url", license.baseUrl)
+        System.setProperty("pelrotia.feedback.url", feedback.url)
+        System.setProperty("pelrotia.telemetry.url", telemetry.url)
+        System.setProperty("pelrotia.promo.url", promo.url)
+        println("servers: licence ${license.baseUrl}, feedback ${feedback.url}, telemetry ${telemetry.url}, promo ${promo.url}")
+    }
+
     @JvmStatic fun main(args: Array<String>) {
+        startServers()
         val r = JUnitCore.runClasses(Launcher::class.java)
         r.failures.forEach { println(it.trace) }
         println(if (r.wasSuccessful()) "run: OK" else "run: FAILED")

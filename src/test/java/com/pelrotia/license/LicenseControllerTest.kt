@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowServiceManager
-import stubs.servers.license.LicenseServer
+import com.pelrotia.stubs.license.LicenseServer
 
 /** The licence jobs through [LicenseController], against the local licence server that always refuses. */
 @RunWith(RobolectricTestRunner::class)

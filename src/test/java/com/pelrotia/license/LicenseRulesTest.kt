@@ -15,7 +15,7 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.servers.license.LicenseServer
+import com.pelrotia.stubs.license.LicenseServer
 
 /**
  * The licence checks. A key pair made here signs test envelopes; its public half reaches the code

@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowServiceManager
-import stubs.servers.license.LicenseServer
+import com.pelrotia.stubs.license.LicenseServer
 
 /** Account pages against the local licence server (which always refuses) and the local sign-in. */
 @RunWith(RobolectricTestRunner::class)
