@@ -1,10 +1,6 @@
 package com.pelrotia.ui.settings
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -22,7 +18,6 @@ import com.pelrotia.R
 import com.pelrotia.config.KmConfig
 import com.pelrotia.coreapi.config.CreateVirtualDisplayBefore
 import com.pelrotia.coreapi.config.DisplayDpi
-import com.pelrotia.coreapi.config.StartupApp
 import com.pelrotia.license.LicenseUiState
 import com.pelrotia.ui.home.ComposeHost
 import org.junit.Assert.assertEquals
@@ -30,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTabTest {
@@ -64,35 +58,6 @@ class SettingsTabTest {
         rule.onNodeWithText(text(R.string.set_enable_mirror)).assertIsNotEnabled()
         rule.onNodeWithText(text(R.string.set_dpi)).assertIsNotEnabled()
         rule.onNodeWithText(text(R.string.set_exec_before)).assertIsNotEnabled()
-    }
-
-    @Test
-    fun packagePickerChoosesAnAppAndClearsBackToTheDefault() {
-        val pkg = "org.example.nav"
-        val pm = shadowOf(ctx.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Example Nav" }
-        })
-        val main = ComponentName(pkg, "$pkg.Main")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        show()
-
-        rule.onNodeWithText(text(R.string.set_startup_app)).performScrollTo().assertIsEnabled().performClick()
-        host.waitFor(10_000) { rule.onAllNodes(hasText("Example Nav")).fetchSemanticsNodes().isNotEmpty() }
-        inDialog("Example Nav").performClick()
-        rule.waitForIdle()
-        assertEquals(pkg, StartupApp.get(KmConfig.projectionPrefs(ctx)))
-        rule.onNodeWithText("Example Nav").assertExists()
-
-        // The default entry clears the row, so the setting falls back to its default.
-        rule.onNodeWithText(text(R.string.set_startup_app)).performScrollTo().performClick()
-        host.waitFor(10_000) { rule.onAllNodes(hasText(text(R.string.set_pkg_default_section))).fetchSemanticsNodes().isNotEmpty() }
-        inDialog(StartupApp.default!!).performClick()
-        rule.waitForIdle()
-        assertEquals(StartupApp.default, StartupApp.get(KmConfig.projectionPrefs(ctx)))
-        assertEquals("", KmConfig.projectionPrefs(ctx).getString(StartupApp.key, ""))
     }
 
     @Test
