@@ -28,6 +28,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import com.pelrotia.stubs.feedback.FeedbackServer
 import com.pelrotia.stubs.license.LicenseServer
 import com.pelrotia.stubs.promo.PromoServer
@@ -63,6 +66,11 @@ class Launcher {
         // manifest's sign-in stand-in.
         ShadowServiceManager.setServiceAvailability(android.content.Context.CREDENTIAL_SERVICE, false)
         val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+        // A phone with internet (the host's default network has no capabilities): the servers are local.
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         println("application: ${ctx.javaClass.name}")
         val cls = System.getProperty("activity", "")
         val intent = if (cls.isNotEmpty()) Intent().setClassName(ctx, cls)
