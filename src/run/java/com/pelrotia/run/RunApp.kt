@@ -194,11 +194,12 @@ class Launcher {
 object RunApp {
     /**
      * Starts the local stand-ins of the servers the app speaks to (stubs/servers) and points the app's
-     * settings at them: the licence server (always refuses), the feedback endpoint, the telemetry collector
+     * settings at them: the licence server (always refuses, with -Drefusal=no_license|expired|device_inactive),
+     * the feedback endpoint, the telemetry collector
      * and the promo feed (no promo list: it answers 404). The config feed stays unset (bundled config).
      */
     fun startServers() {
-        val license = LicenseServer()
+        val license = LicenseServer(refusal = System.getProperty("refusal", "").ifBlank { "no_license" })
         val feedback = FeedbackServer.start(File("target/run-feedback"))
         val telemetry = TelemetryCollector.start()
         val promo = PromoServer.start(File("target/run-promo.json"))
