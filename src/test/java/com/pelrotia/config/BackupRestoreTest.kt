@@ -8,10 +8,8 @@ import com.pelrotia.coreapi.config.KeyShortcutsJson
 import com.pelrotia.coreapi.config.StartupApp
 import com.pelrotia.coreapi.config.WallpaperMode
 import com.pelrotia.deploy.ScriptedShell
-import com.topjohnwu.superuser.Shell
 import java.io.File
 import java.nio.file.Files
-import java.util.concurrent.CompletableFuture
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -41,7 +39,7 @@ class BackupRestoreTest {
     @Test
     fun snapshotRoundTripsThroughTheRootShell() {
         val adb = Files.createTempDirectory("adb").toFile()
-        ScriptedShell.install(FolderRootShell(adb))
+        ScriptedShell.install(folderRootShell(adb))
         try {
             val r = KmConfig.setAndBackupBlocking(ctx, DisplayDpi, 240)
             assertTrue(r.localSaved && r.rootBackupSaved)
@@ -57,30 +55,9 @@ class BackupRestoreTest {
     }
 
     /** A root shell for the test: each job runs in a real `sh`, with /data/adb moved into [adb]. */
-    private class FolderRootShell(private val adb: File) : Shell() {
-        override fun getStatus(): Int = ROOT_SHELL
-        override fun isAlive(): Boolean = true
-        override fun close() {}
-        override fun newJob(): Job = object : Job() {
-            private val cmds = mutableListOf<String>()
-            private var out: MutableList<String>? = null
-            private var err: MutableList<String>? = null
-            override fun add(vararg commands: String): Job = apply { cmds += commands }
-            override fun to(out: MutableList<String>?): Job = apply { this.out = out }
-            override fun to(out: MutableList<String>?, err: MutableList<String>?): Job = apply { this.out = out; this.err = err }
-            override fun enqueue() = CompletableFuture.completedFuture(exec())
-            override fun exec(): Result {
-                val p = ProcessBuilder("sh", "-c", cmds.joinToString("\n").replace("/data/adb", adb.path)).start()
-                val o = (out ?: mutableListOf()).apply { addAll(p.inputStream.bufferedReader().readLines()) }
-                val e = (err ?: mutableListOf()).apply { addAll(p.errorStream.bufferedReader().readLines()) }
-                val code = p.waitFor()
-                return object : Result() {
-                    override fun getOut(): MutableList<String> = o
-                    override fun getErr(): MutableList<String> = e
-                    override fun getCode(): Int = code
-                }
-            }
-        }
+    private fun folderRootShell(adb: File) = ScriptedShell { text ->
+        val p = ProcessBuilder("sh", "-c", text.replace("/data/adb", adb.path)).redirectErrorStream(true).start()
+        p.inputStream.bufferedReader().readLines() to p.waitFor()
     }
 
     @Test

@@ -9,7 +9,10 @@ import java.util.concurrent.Future
  * (stdout lines and exit code); unmatched commands print nothing and exit 1. Installed as libsu's
  * main shell in place of the plain `sh` one.
  */
-class ScriptedShell(private val rules: List<Pair<Regex, Pair<List<String>, Int>>>) : Shell() {
+class ScriptedShell(private val answer: (String) -> Pair<List<String>, Int>) : Shell() {
+    constructor(rules: List<Pair<Regex, Pair<List<String>, Int>>>) :
+        this({ text -> rules.firstOrNull { it.first.containsMatchIn(text) }?.second ?: (emptyList<String>() to 1) })
+
     val ran = mutableListOf<String>()
 
     override fun getStatus(): Int = ROOT_SHELL
@@ -26,7 +29,7 @@ class ScriptedShell(private val rules: List<Pair<Regex, Pair<List<String>, Int>>
         override fun enqueue(): Future<Result> = CompletableFuture.completedFuture(exec())
         override fun exec(): Result {
             val text = cmds.joinToString("\n").also { ran += it }
-            val (lines, code) = rules.firstOrNull { it.first.containsMatchIn(text) }?.second ?: (emptyList<String>() to 1)
+            val (lines, code) = answer(text)
             val o = out ?: mutableListOf()
             o += lines
             val e = err ?: mutableListOf()
