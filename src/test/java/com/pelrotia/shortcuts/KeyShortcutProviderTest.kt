@@ -168,7 +168,7 @@ class KeyShortcutProviderTest {
         assertThrows(SecurityException::class.java) { call(self, "dispatch_action") }
     }
 
-    private companion object {
+    internal companion object {
         const val GEARHEAD = "com.google.android.projection.gearhead"
         const val GEARHEAD_UID = 10_077
         const val TOKEN = "0123456789abcdef-live-token"

@@ -1,6 +1,10 @@
 package com.pelrotia.ui.settings
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -18,6 +22,7 @@ import com.pelrotia.R
 import com.pelrotia.config.KmConfig
 import com.pelrotia.coreapi.config.CreateVirtualDisplayBefore
 import com.pelrotia.coreapi.config.DisplayDpi
+import com.pelrotia.coreapi.config.StartupApp
 import com.pelrotia.license.LicenseUiState
 import com.pelrotia.ui.home.ComposeHost
 import org.junit.Assert.assertEquals
@@ -25,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTabTest {
@@ -58,6 +64,48 @@ class SettingsTabTest {
         rule.onNodeWithText(text(R.string.set_enable_mirror)).assertIsNotEnabled()
         rule.onNodeWithText(text(R.string.set_dpi)).assertIsNotEnabled()
         rule.onNodeWithText(text(R.string.set_exec_before)).assertIsNotEnabled()
+    }
+
+    /**
+     * Types [query] in the picker's search until [label] shows. Under the compose test the app list
+     * is handed back on the IO thread and a dialog composed meanwhile can miss it; the search
+     * field's change recomposes the list (a trailing space alternates, the picker trims it).
+     */
+    private fun searchPicker(query: String, label: String) {
+        var turn = 0
+        host.waitFor {
+            rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(query + " ".repeat(turn++ % 2))
+            rule.onAllNodes(hasText(label) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun packagePickerChoosesAnAppAndClearsBackToTheDefault() {
+        val pkg = "org.example.nav"
+        val pm = shadowOf(ctx.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Example Nav" }
+        })
+        val main = ComponentName(pkg, "$pkg.Main")
+        pm.addActivityIfNotPresent(main)
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        show()
+
+        rule.onNodeWithText(text(R.string.set_startup_app)).performScrollTo().assertIsEnabled().performClick()
+        searchPicker("Example", "Example Nav")
+        inDialog("Example Nav").performClick()
+        rule.waitForIdle()
+        assertEquals(pkg, StartupApp.get(KmConfig.projectionPrefs(ctx)))
+        rule.onNodeWithText("Example Nav").assertExists()
+
+        // The default entry clears the row, so the setting falls back to its default.
+        rule.onNodeWithText(text(R.string.set_startup_app)).performScrollTo().performClick()
+        searchPicker("", text(R.string.set_pkg_default_section))
+        inDialog(StartupApp.default!!).performClick()
+        rule.waitForIdle()
+        assertEquals(StartupApp.default, StartupApp.get(KmConfig.projectionPrefs(ctx)))
+        assertEquals("", KmConfig.projectionPrefs(ctx).getString(StartupApp.key, ""))
     }
 
     @Test

@@ -1,14 +1,21 @@
 package com.pelrotia.ui.shortcuts
 
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Bundle
+import android.os.Process
 import android.view.KeyEvent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -21,13 +28,22 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelrotia.R
 import com.pelrotia.coreapi.input.KeyShortcutAction
 import com.pelrotia.coreapi.input.KeyShortcutRule
+import com.pelrotia.license.ProjectionSessionProvider
+import com.pelrotia.shortcuts.KeyShortcutProvider
+import com.pelrotia.shortcuts.KeyShortcutProviderTest
+import com.pelrotia.shortcuts.KeyShortcutProviderTest.Companion.GEARHEAD
+import com.pelrotia.shortcuts.KeyShortcutProviderTest.Companion.GEARHEAD_UID
+import com.pelrotia.shortcuts.KeyShortcutProviderTest.Companion.TOKEN
 import com.pelrotia.shortcuts.KeyShortcutRepository
 import com.pelrotia.ui.home.ComposeHost
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBinder
 
 @RunWith(RobolectricTestRunner::class)
 class KeyShortcutScreensTest {
@@ -42,7 +58,8 @@ class KeyShortcutScreensTest {
     private var page by mutableStateOf<Int?>(null)
 
     private fun showScreens() = host.setContent {
-        val vm: KeyShortcutViewModel = viewModel()
+        // Built on this test's Application: the default factory can hold the one of an earlier test.
+        val vm: KeyShortcutViewModel = viewModel { KeyShortcutViewModel(ctx) }
         when (val p = page) {
             null -> KeyShortcutScreen(vm, onAddClick = { page = NEW }, onRuleClick = { page = it })
             else -> KeyShortcutEditorScreen(
@@ -119,6 +136,41 @@ class KeyShortcutScreensTest {
         host.waitFor(10_000) { page == null }
         assertEquals(listOf(KeyEvent.KEYCODE_MEDIA_PREVIOUS), stored().map { it.keyCode })
         rule.onNodeWithText("Skip song").assertDoesNotExist()
+    }
+
+    /**
+     * Detect mode during a live car session: the key that the car app reports to KeyShortcutProvider
+     * while the editor is learning becomes the rule's key.
+     */
+    @Test
+    fun editorLearnsTheKeyReportedByTheCar() {
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
+            packageName = GEARHEAD
+            applicationInfo = ApplicationInfo().apply { packageName = GEARHEAD; uid = GEARHEAD_UID }
+        })
+        Robolectric.setupContentProvider(KeyShortcutProviderTest.LiveSession::class.java, ProjectionSessionProvider.SESSION_URI.authority)
+        fun call(uid: Int, method: String, extras: Bundle? = null): Bundle {
+            ShadowBinder.setCallingUid(uid)
+            return ctx.contentResolver.call(KeyShortcutProvider.STATE_URI, method, TOKEN, extras)!!.also {
+                ShadowBinder.setCallingUid(Process.myUid())
+            }
+        }
+        // The car app has applied the stored shortcuts, so learning may start.
+        call(GEARHEAD_UID, "ack_revision", Bundle().apply { putLong("revision", KeyShortcutRepository.create(ctx).load().revision) })
+        page = NEW
+        showScreens()
+
+        host.waitFor { rule.onAllNodes(hasText(text(R.string.key_shortcut_button_not_selected)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        click(text(R.string.key_shortcut_button_not_selected))
+        host.waitFor { call(Process.myUid(), "get_state").getString("learning_result") == "WAITING" }
+        val nonce = call(Process.myUid(), "get_state").getString("nonce")
+        val reported = call(GEARHEAD_UID, "report_learned_key", Bundle().apply {
+            putString("nonce", nonce)
+            putInt("key_code", KeyEvent.KEYCODE_MEDIA_PREVIOUS)
+        })
+        assertEquals("LEARNED", reported.getString("result"))
+        host.waitFor { rule.onAllNodes(hasText(text(R.string.key_shortcut_key_name_previous_track))).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText(text(R.string.key_shortcut_detect_mode)).assertCountEquals(2) // the mode button and the key's source
     }
 
     private companion object {
