@@ -545,11 +545,11 @@ private fun AppRoot(reopenMirrorDetail: Boolean = false) {
             onSend = { desc ->
                 val appCtx = (ctx as Activity).applicationContext
                 val started = FeedbackSubmitter.submit(
-                    appContext = ctx,
+                    context = ctx,
                     type = "crash",
                     title = CrashHandler.titleOf(crashLog),
-                    detail = crashLog,
-                    userDesc = desc,
+                    description = crashLog,
+                    email = desc,
                     incidentAtMs = CrashHandler.incidentAtMs(crashLog),
                 ) { result ->
                     crashDialogReactive = false

@@ -140,6 +140,7 @@ class MainActivityTest {
         val got = endpoint.received.single()
         assertEquals("crash", got.getString("type"))
         assertEquals("Crash: java.lang.IllegalStateException: boom", got.getString("title"))
+        assertEquals("local.user@example.test", got.getString("email"))
         assertTrue(got.getString("body").contains("java.lang.IllegalStateException: boom"))
         assertNull(CrashHandler.pendingCrashFor(app))
     }

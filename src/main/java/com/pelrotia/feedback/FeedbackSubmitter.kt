@@ -93,27 +93,4 @@ object FeedbackSubmitter {
             deliver = { result -> withContext(kmMain) { onResult(result) } },
         )
     }
-
-    /**
-     * Crash-report form: [detail] is the captured crash report, [userDesc] the user's note (may be
-     * absent), which leads the report text when given.
-     */
-    @JvmName("submitCrash")
-    fun submit(
-        appContext: Context,
-        type: String,
-        title: String,
-        detail: String,
-        userDesc: String?,
-        incidentAtMs: Long? = null,
-        onResult: (FeedbackRepository.Result) -> Unit,
-    ): Boolean = submit(
-        context = appContext,
-        type = type,
-        title = title,
-        description = if (userDesc.isNullOrBlank()) detail else userDesc.trim() + "\n\n" + detail,
-        email = "",
-        incidentAtMs = incidentAtMs,
-        onResult = onResult,
-    )
 }

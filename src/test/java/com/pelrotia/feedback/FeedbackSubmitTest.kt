@@ -30,15 +30,15 @@ class FeedbackSubmitTest {
     }
 
     @Test
-    fun crashReportIsPostedWithTheUsersNoteDiagnosticsAndLogNote() {
+    fun crashReportIsPostedWithTheReporterEmailDiagnosticsAndLogNote() {
         val endpoint = start()
         var result: FeedbackRepository.Result? = null
         val started = FeedbackSubmitter.submit(
-            appContext = ctx,
+            context = ctx,
             type = "crash",
             title = "Crash: java.lang.IllegalStateException: boom",
-            detail = "java.lang.IllegalStateException: boom\n\tat a.b(C.kt:1)",
-            userDesc = "It crashed on start",
+            description = "java.lang.IllegalStateException: boom\n\tat a.b(C.kt:1)",
+            email = "reporter@example.test",
             incidentAtMs = 1_700_000_000_000L,
         ) { result = it }
         assertTrue(started)
@@ -51,9 +51,10 @@ class FeedbackSubmitTest {
         val got = endpoint.received.single()
         assertEquals("crash", got.getString("type"))
         assertEquals(1_700_000_000_000L, got.getLong("incident_at_ms"))
+        assertEquals("reporter@example.test", got.getString("email"))
         val body = got.getString("body")
         assertTrue(body.contains("<summary>app crash</summary>"))
-        assertTrue(body.contains("It crashed on start\n\njava.lang.IllegalStateException: boom"))
+        assertTrue(body.contains("java.lang.IllegalStateException: boom\n\tat a.b(C.kt:1)"))
         assertTrue(body.contains("App: com.pelrotia.auto 1.7.0 (1705, release)"))
         // No root here, so the log could not be captured and the body says so.
         assertTrue(body.contains("(KM Auto log capture failed: no root)"))
