@@ -21,6 +21,7 @@ import com.pelrotia.license.LicenseController
 import com.pelrotia.stubs.feed.FeedServer
 import com.pelrotia.stubs.feedback.FeedbackServer
 import com.pelrotia.stubs.license.LicenseServer
+import com.pelrotia.ui.home.waitFrameByFrame
 import com.pelrotia.util.CrashHandler
 import java.io.File
 import java.security.KeyPairGenerator
@@ -73,16 +74,8 @@ class MainActivityTest {
         return ActivityScenario.launch<MainActivity>(intent).also { closers += it }
     }
 
-    /** Real-time wait, one frame per step: sign-in, the feeds and the crash read run on other threads. */
-    private fun waitFor(done: () -> Boolean) {
-        compose.mainClock.autoAdvance = false
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            compose.mainClock.advanceTimeByFrame()
-        }
-    }
+    /** Sign-in, the feeds and the crash read run on other threads. */
+    private fun waitFor(done: () -> Boolean) = compose.waitFrameByFrame(done)
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun waitForText(text: String) = waitFor { shows(text) }

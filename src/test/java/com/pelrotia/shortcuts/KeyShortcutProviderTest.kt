@@ -1,11 +1,9 @@
 package com.pelrotia.shortcuts
 
 import android.app.Application
-import android.content.ContentProvider
-import android.content.ContentValues
+import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
 import android.os.Process
@@ -14,6 +12,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelrotia.coreapi.input.KeyShortcutAction
 import com.pelrotia.coreapi.input.KeyShortcutRule
 import com.pelrotia.engine.IMirrorManager
+import com.pelrotia.engine.hook.HookEntryTest
+import com.pelrotia.license.ProjectionSessionProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Before
@@ -32,36 +32,11 @@ class KeyShortcutProviderTest {
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
     private val self = Process.myUid()
 
-    /** The car app's view of a live projection session (test only: the real one needs a licence). */
-    class LiveSession : ContentProvider() {
-        override fun onCreate() = true
-        override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply {
-            putBoolean("active", true)
-            putString("control_token", TOKEN)
-        }
-        override fun query(u: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-    }
-
     @Before
-    fun installGearhead() {
-        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
-            packageName = GEARHEAD
-            applicationInfo = ApplicationInfo().apply { packageName = GEARHEAD; uid = GEARHEAD_UID }
-        })
-    }
+    fun setUp() = installGearhead(ctx)
 
-    private fun liveSession() {
-        Robolectric.setupContentProvider(LiveSession::class.java, "com.pelrotia.auto.projection-session")
-    }
-
-    private fun call(uid: Int, method: String, extras: Bundle? = null, arg: String? = TOKEN): Bundle {
-        ShadowBinder.setCallingUid(uid)
-        return ctx.contentResolver.call(KeyShortcutProvider.STATE_URI, method, arg, extras)!!
-    }
+    private fun call(uid: Int, method: String, extras: Bundle? = null, arg: String? = TOKEN) =
+        callAs(ctx, uid, method, extras, arg)
 
     private fun learn(keyCode: Int): String {
         val nonce = call(self, "begin_learning").getString("nonce")
@@ -102,7 +77,7 @@ class KeyShortcutProviderTest {
 
     @Test
     fun learningEndsLearnedProtectedOrTimedOut() {
-        liveSession()
+        startLiveSession()
         assertEquals("LEARNED", learn(KeyEvent.KEYCODE_MEDIA_NEXT))
         assertEquals("PROTECTED", learn(KeyEvent.KEYCODE_DPAD_CENTER))
 
@@ -125,7 +100,7 @@ class KeyShortcutProviderTest {
 
     @Test
     fun tapAndLongPressRunTheirOwnActions() {
-        liveSession()
+        startLiveSession()
         val revision = saveRule(
             KeyShortcutRule(
                 KeyEvent.KEYCODE_MEDIA_NEXT,
@@ -145,7 +120,7 @@ class KeyShortcutProviderTest {
 
     @Test
     fun dispatchRefusesStaleProtectedAndUnreadyPresses() {
-        liveSession()
+        startLiveSession()
         val revision = saveRule(KeyShortcutRule(KeyEvent.KEYCODE_MEDIA_NEXT, "Next", tapAction = KeyShortcutAction.OpenHome))
         // No projection control registered yet.
         assertEquals("unavailable", dispatch(KeyEvent.KEYCODE_MEDIA_NEXT, revision, "TAP"))
@@ -157,7 +132,7 @@ class KeyShortcutProviderTest {
     @Test
     fun withoutALiveSessionTheCarAppGetsUnavailable() {
         assertEquals("unavailable", call(GEARHEAD_UID, "get_state").getString("result"))
-        liveSession()
+        startLiveSession()
         assertEquals("unavailable", call(GEARHEAD_UID, "get_state", arg = "wrong-token-0123456789").getString("result"))
     }
 
@@ -172,5 +147,27 @@ class KeyShortcutProviderTest {
         const val GEARHEAD = "com.google.android.projection.gearhead"
         const val GEARHEAD_UID = 10_077
         const val TOKEN = "0123456789abcdef-live-token"
+
+        /** The car app, installed under its own uid. */
+        fun installGearhead(ctx: Context) = shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
+            packageName = GEARHEAD
+            applicationInfo = ApplicationInfo().apply { packageName = GEARHEAD; uid = GEARHEAD_UID }
+        })
+
+        /** The car app's view of a live projection session (test only: the real one needs a licence). */
+        fun startLiveSession() {
+            Robolectric.setupContentProvider(HookEntryTest.SessionProvider::class.java, ProjectionSessionProvider.SESSION_URI.authority)
+                .answer = { Bundle().apply { putBoolean("active", true); putString("control_token", TOKEN) } }
+        }
+
+        /** Calls KeyShortcutProvider as [uid]; afterwards the calling uid is this app's again. */
+        fun callAs(ctx: Context, uid: Int, method: String, extras: Bundle? = null, arg: String? = TOKEN): Bundle {
+            ShadowBinder.setCallingUid(uid)
+            try {
+                return ctx.contentResolver.call(KeyShortcutProvider.STATE_URI, method, arg, extras)!!
+            } finally {
+                ShadowBinder.setCallingUid(Process.myUid())
+            }
+        }
     }
 }

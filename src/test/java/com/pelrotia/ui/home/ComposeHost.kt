@@ -52,3 +52,17 @@ class ComposeHost : TestRule {
         description,
     )
 }
+
+/**
+ * Waits in real time for [done], one frame per step: work on other threads (sign-in, licence calls,
+ * feeds) gets time to answer, which the auto-advancing test clock would run out before they do.
+ */
+fun ComposeTestRule.waitFrameByFrame(done: () -> Boolean) {
+    mainClock.autoAdvance = false
+    val end = System.currentTimeMillis() + 20_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+        mainClock.advanceTimeByFrame()
+    }
+}

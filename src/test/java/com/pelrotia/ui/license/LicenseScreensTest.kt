@@ -25,6 +25,7 @@ import com.pelrotia.license.AccountInfo
 import com.pelrotia.license.LicenseController
 import com.pelrotia.license.LicenseUiState
 import com.pelrotia.startCheckoutAndOpen
+import com.pelrotia.ui.home.waitFrameByFrame
 import com.pelrotia.ui.theme.KmTheme
 import kotlinx.coroutines.launch
 import org.junit.After
@@ -76,19 +77,8 @@ class LicenseScreensTest {
 
     private fun str(id: Int) = activity.getString(id)
 
-    /**
-     * Waits in real time for [done], one frame per step: sign-in and the licence calls run on other threads, and
-     * the auto-advancing test clock would run the sign-in timeouts out before they answer.
-     */
-    private fun waitFor(done: () -> Boolean) {
-        compose.mainClock.autoAdvance = false
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            compose.mainClock.advanceTimeByFrame()
-        }
-    }
+    /** Sign-in and the licence calls run on other threads. */
+    private fun waitFor(done: () -> Boolean) = compose.waitFrameByFrame(done)
 
     private fun waitForText(text: String) = waitFor { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 

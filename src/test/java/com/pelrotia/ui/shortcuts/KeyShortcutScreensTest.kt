@@ -1,7 +1,5 @@
 package com.pelrotia.ui.shortcuts
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Process
 import android.view.KeyEvent
@@ -28,22 +26,17 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelrotia.R
 import com.pelrotia.coreapi.input.KeyShortcutAction
 import com.pelrotia.coreapi.input.KeyShortcutRule
-import com.pelrotia.license.ProjectionSessionProvider
-import com.pelrotia.shortcuts.KeyShortcutProvider
-import com.pelrotia.shortcuts.KeyShortcutProviderTest
-import com.pelrotia.shortcuts.KeyShortcutProviderTest.Companion.GEARHEAD
 import com.pelrotia.shortcuts.KeyShortcutProviderTest.Companion.GEARHEAD_UID
-import com.pelrotia.shortcuts.KeyShortcutProviderTest.Companion.TOKEN
+import com.pelrotia.shortcuts.KeyShortcutProviderTest.Companion.callAs
+import com.pelrotia.shortcuts.KeyShortcutProviderTest.Companion.installGearhead
+import com.pelrotia.shortcuts.KeyShortcutProviderTest.Companion.startLiveSession
 import com.pelrotia.shortcuts.KeyShortcutRepository
 import com.pelrotia.ui.home.ComposeHost
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBinder
 
 @RunWith(RobolectricTestRunner::class)
 class KeyShortcutScreensTest {
@@ -144,17 +137,9 @@ class KeyShortcutScreensTest {
      */
     @Test
     fun editorLearnsTheKeyReportedByTheCar() {
-        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
-            packageName = GEARHEAD
-            applicationInfo = ApplicationInfo().apply { packageName = GEARHEAD; uid = GEARHEAD_UID }
-        })
-        Robolectric.setupContentProvider(KeyShortcutProviderTest.LiveSession::class.java, ProjectionSessionProvider.SESSION_URI.authority)
-        fun call(uid: Int, method: String, extras: Bundle? = null): Bundle {
-            ShadowBinder.setCallingUid(uid)
-            return ctx.contentResolver.call(KeyShortcutProvider.STATE_URI, method, TOKEN, extras)!!.also {
-                ShadowBinder.setCallingUid(Process.myUid())
-            }
-        }
+        installGearhead(ctx)
+        startLiveSession()
+        fun call(uid: Int, method: String, extras: Bundle? = null) = callAs(ctx, uid, method, extras)
         // The car app has applied the stored shortcuts, so learning may start.
         call(GEARHEAD_UID, "ack_revision", Bundle().apply { putLong("revision", KeyShortcutRepository.create(ctx).load().revision) })
         page = NEW
