@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -24,6 +25,7 @@ import com.pelrotia.stubs.license.LicenseServer
 import com.pelrotia.ui.home.waitFrameByFrame
 import com.pelrotia.util.CrashHandler
 import java.io.File
+import java.util.Properties
 import java.security.KeyPairGenerator
 import java.util.Base64
 import org.json.JSONArray
@@ -51,6 +53,8 @@ class MainActivityTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val closers = mutableListOf<AutoCloseable>()
+    private val props = System.getProperties().clone() as Properties
+    private lateinit var licence: LicenseServer
 
     // ConfigStore keeps the accepted config for the whole JVM: start and end each test on the bundled one.
     private fun bundledConfig() {
@@ -62,7 +66,7 @@ class MainActivityTest {
 
     @After fun tearDown() {
         closers.forEach { it.close() }
-        listOf("license", "feedback", "config").forEach { System.clearProperty("pelrotia.$it.url") }
+        System.setProperties(props)
         bundledConfig()
     }
 
@@ -87,13 +91,20 @@ class MainActivityTest {
         waitForText(str(R.string.card_mirror_title))
         click(str(R.string.nav_mirror))
         waitForText(str(R.string.set_enable_mirror))
+        // The key shortcut pages stand behind the mirror gate: without a licence nothing there can be added.
+        click(str(R.string.key_shortcut_title))
+        waitForText(str(R.string.key_shortcut_add))
+        compose.onNodeWithText(str(R.string.key_shortcut_add)).assertIsNotEnabled()
+        back(sc)
+        waitForText(str(R.string.set_enable_mirror))
         click(str(R.string.nav_account))
         waitForText(str(R.string.account_signed_out))
 
         click(str(R.string.app_set_about))
         waitForText(str(R.string.about_family))
+        compose.onNodeWithText(app.getString(R.string.about_version, "1.7.0", 1705)).assertExists()
         click(str(R.string.about_row_licenses))
-        waitFor { !shows(str(R.string.about_family)) && !shows(str(R.string.nav_account)) }
+        waitFor { shows("kotlinx.coroutines") && !shows(str(R.string.about_family)) && !shows(str(R.string.nav_account)) }
         back(sc)
         waitForText(str(R.string.about_family))
         back(sc)
@@ -109,6 +120,15 @@ class MainActivityTest {
         back(sc)
         waitForText(str(R.string.nav_home))
         assertTrue(shows(str(R.string.card_gms_title)))
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp") fun mirrorCardOpensItsDetailPage() {
+        launch()
+        // The Home tab starts the health check; the mirror card's page settles on "no root".
+        waitForText(str(R.string.card_mirror_title))
+        compose.onNodeWithText(str(R.string.card_mirror_title)).performClick()
+        waitForText(str(R.string.detail_rz_verdict_noroot))
+        compose.onNodeWithText(str(R.string.detail_root_recheck)).assertExists()
     }
 
     @Test fun pendingCrashIsOfferedWithTheAccountEmailAndSentToTheFeedbackEndpoint() {
@@ -159,10 +179,10 @@ class MainActivityTest {
         compose.onNodeWithText(str(R.string.update_later)).assertDoesNotExist()
     }
 
-    @Test fun signingOutDropsTheAccountPagesFromTheStack() {
-        // Sign-in with the local account; the licence server refuses it as lapsed, which still opens the account pages.
-        val server = LicenseServer(refusal = "expired").also { closers += it }
-        System.setProperty("pelrotia.license.url", server.baseUrl)
+    /** Account > Sign in > Google with the local account, against the local licence server answering [refusal]. */
+    private fun launchAndSignIn(refusal: String): ActivityScenario<MainActivity> {
+        licence = LicenseServer(refusal).also { closers += it }
+        System.setProperty("pelrotia.license.url", licence.baseUrl)
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -176,11 +196,45 @@ class MainActivityTest {
         click(str(R.string.account_login))
         waitForText(str(R.string.login_with_google))
         click(str(R.string.login_with_google))
+        return sc
+    }
+
+    /** A lapsed account (the licence server's "expired") still opens the account pages: its page from the Account tab. */
+    private fun openAccountPage(): ActivityScenario<MainActivity> {
+        val sc = launchAndSignIn("expired")
         waitForText(str(R.string.account_subscription))
         back(sc)
         waitForText("local.user@example.test")
         click("local.user@example.test")
         waitForText(str(R.string.account_sign_out))
+        return sc
+    }
+
+    @Test fun signInThatTheLicenceServerRefusesStaysOnTheLoginPage() {
+        launchAndSignIn("no_license")
+        waitForText(str(R.string.login_failed))
+        assertTrue(licence.calls.any { it.path == "/v1/license/activate" })
+        assertTrue(shows(str(R.string.login_with_google)))
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp") fun signOutOnTheAccountPageRunsOnlyAfterConfirm() {
+        openAccountPage()
+        val title = str(R.string.account_sign_out_confirm_title)
+        click(str(R.string.account_sign_out))
+        waitForText(title)
+        click(str(R.string.btn_cancel))
+        waitFor { !shows(title) }
+        assertTrue(shows("local.user@example.test"))
+
+        click(str(R.string.account_sign_out))
+        waitForText(title)
+        compose.onNode(hasText(str(R.string.account_sign_out)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        waitForText(str(R.string.account_signed_out))
+        assertTrue(shows(str(R.string.nav_home)) && !shows("local.user@example.test"))
+    }
+
+    @Test fun signingOutDropsTheAccountPagesFromTheStack() {
+        val sc = openAccountPage()
         click(str(R.string.account_subscription))
         waitFor { !shows(str(R.string.account_sign_out)) }
 

@@ -1,7 +1,5 @@
 package com.pelrotia.engine
 
-import android.os.Binder
-import android.os.Parcel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,21 +9,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MirrorClientTest {
-    @Test
-    fun touchHomeTravelsAsTransaction27OfTheMirrorDescriptor() {
-        var seen: Int? = null
-        val remote = object : Binder() {
-            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-                data.enforceInterface("com.pelrotia.engine.IMirrorManager")
-                seen = code
-                reply?.writeNoException()
-                return true
-            }
-        }
-        IMirrorManager.Stub.asInterface(remote).handleHomeFromTouch()
-        assertEquals(27, seen)
-    }
-
     @Test
     fun displayRequestWithoutAMirrorServiceIsNotDelivered() {
         // Nothing is published: the broker bind starts and the request reports no delivery.

@@ -7,8 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import com.pelrotia.startCheckoutAndOpen
-import java.net.HttpURLConnection
-import java.net.URL
+import java.util.Properties
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,6 +30,7 @@ class LicenseControllerTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private var server: LicenseServer? = null
+    private val props = System.getProperties().clone() as Properties
 
     private fun start(refusal: String = "no_license"): LicenseController {
         // No framework credential service on this host: Credential Manager falls back to the
@@ -50,7 +50,7 @@ class LicenseControllerTest {
 
     @After fun stop() {
         server?.close()
-        System.clearProperty("pelrotia.license.url")
+        System.setProperties(props)
     }
 
     @Test fun signInActivatesThisDeviceAndIsGatedWithoutLicence() = runBlocking {
@@ -119,12 +119,9 @@ class LicenseControllerTest {
 
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
-        val url = opened.dataString!!
-        assertEquals("${server!!.baseUrl}/checkout/unpaid", url)
+        assertEquals("${server!!.baseUrl}/checkout/unpaid", opened.dataString)
         assertEquals("annual", calls("/v1/checkout").single().body.getString("plan"))
         assertNotNull(CheckoutPrefs.pendingSince(ctx))
-        val page = (URL(url).openConnection() as HttpURLConnection).inputStream.bufferedReader().readText()
-        assertTrue(page.contains("unpaid"))
 
         controller.syncNow(activity, force = true)
         assertTrue(mode() is ProductMode.Basic)

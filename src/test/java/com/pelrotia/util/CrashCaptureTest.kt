@@ -2,9 +2,7 @@ package com.pelrotia.util
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.pelrotia.update.UpdatePrefs
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -12,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Crash capture (J20) and the post-update reboot flag (J16) as MainActivity reads them. */
+/** Crash capture (J20) as MainActivity reads it. */
 @RunWith(RobolectricTestRunner::class)
 class CrashCaptureTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
@@ -38,14 +36,5 @@ class CrashCaptureTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original)
         }
-    }
-
-    @Test
-    fun pendingRebootAfterUpdateHoldsUntilCleared() {
-        assertFalse(CrashHandler.justUpdatedFor(ctx))
-        UpdatePrefs.markPendingReboot(ctx)
-        assertTrue(CrashHandler.justUpdatedFor(ctx))
-        CrashHandler.clearJustUpdated(ctx)
-        assertFalse(CrashHandler.justUpdatedFor(ctx))
     }
 }

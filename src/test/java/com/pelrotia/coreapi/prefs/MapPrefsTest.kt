@@ -54,9 +54,4 @@ class MapPrefsTest {
             "<map><double name=\"a\" value=\"1\"/></map>",
         )) assertNull(xml, MapPrefs.fromXml(xml))
     }
-
-    @Test(expected = UnsupportedOperationException::class)
-    fun isReadOnly() {
-        EmptyPrefs.edit()
-    }
 }

@@ -20,6 +20,7 @@ import com.pelrotia.migrate.MigrationPlan
 import com.pelrotia.migrate.MigrationRunner
 import com.pelrotia.stubs.promo.PromoServer
 import java.io.File
+import java.util.Properties
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -37,9 +38,11 @@ class PromoAndMigrationTest {
     val tmp = TemporaryFolder()
     private val rule get() = host.compose
 
+    private val props = System.getProperties().clone() as Properties
+
     @After
     fun clearFeed() {
-        System.clearProperty("pelrotia.promo.url")
+        System.setProperties(props)
     }
 
     private fun shown(s: String) = rule.onAllNodes(hasText(s)).fetchSemanticsNodes().isNotEmpty()

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -47,20 +46,22 @@ class KeyShortcutScreensTest {
     private fun text(id: Int) = ctx.getString(id)
     private fun stored() = KeyShortcutRepository.create(ctx).load().rules
 
-    /** Top-level page: null = the list, otherwise the editor of a key (NEW for a new rule). */
+    /** The page shown, which the test turns: null = the list, otherwise the editor of a key (NEW for a new rule). */
     private var page by mutableStateOf<Int?>(null)
+    /** What the pages asked of the app's navigation (MainActivity's, which MainActivityTest goes through). */
+    private val asked = mutableListOf<String>()
+    private fun show(p: Int?) = rule.runOnIdle { page = p }
 
     private fun showScreens() = host.setContent {
         // Built on this test's Application: the default factory can hold the one of an earlier test.
         val vm: KeyShortcutViewModel = viewModel { KeyShortcutViewModel(ctx) }
         when (val p = page) {
-            null -> KeyShortcutScreen(vm, onAddClick = { page = NEW }, onRuleClick = { page = it })
+            null -> KeyShortcutScreen(vm, onAddClick = { asked += "add" }, onRuleClick = { asked += "open $it" })
             else -> KeyShortcutEditorScreen(
                 keyCode = p.takeIf { it != NEW },
                 vm = vm,
-                onSystemBack = { page = null },
-                // As the app does: a saved rule reopens as that key's page.
-                onSaved = { page = it },
+                onSystemBack = { asked += "back" },
+                onSaved = { asked += "saved $it" },
             )
         }
     }
@@ -91,6 +92,8 @@ class KeyShortcutScreensTest {
 
         // A new rule on a key that already has one conflicts.
         click(text(R.string.key_shortcut_add))
+        assertEquals("add", asked.last())
+        show(NEW)
         click(text(R.string.key_shortcut_manual_mode))
         click(text(R.string.key_shortcut_button_not_selected))
         clickInDialog(text(R.string.key_shortcut_key_name_next_track))
@@ -113,21 +116,23 @@ class KeyShortcutScreensTest {
         assertEquals(1, stored().size)
         clickInDialog(text(R.string.key_shortcut_shell_confirm))
 
-        host.waitFor(10_000) { page == KeyEvent.KEYCODE_MEDIA_PREVIOUS }
+        host.waitFor(10_000) { asked.last() == "saved ${KeyEvent.KEYCODE_MEDIA_PREVIOUS}" }
         val saved = stored().single { it.keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS }
         assertEquals(text(R.string.key_shortcut_key_name_previous_track), saved.displayName)
         assertEquals(KeyShortcutAction.OpenHome, saved.tapAction)
         assertEquals(KeyShortcutAction.RunShell("input keyevent 3"), saved.longPressAction)
-        rule.onNodeWithContentDescription(text(R.string.action_back)).performClick()
-        host.waitFor(10_000) { page == null }
+        show(null)
         rule.onNodeWithText(text(R.string.key_shortcut_key_name_previous_track)).assertExists()
 
-        // Deleting the first rule.
+        // Deleting the first rule closes its page.
         click("Skip song")
+        assertEquals("open ${KeyEvent.KEYCODE_MEDIA_NEXT}", asked.last())
+        show(KeyEvent.KEYCODE_MEDIA_NEXT)
         click(text(R.string.key_shortcut_delete))
         clickInDialog(text(R.string.key_shortcut_delete_confirm))
-        host.waitFor(10_000) { page == null }
+        host.waitFor(10_000) { asked.last() == "back" }
         assertEquals(listOf(KeyEvent.KEYCODE_MEDIA_PREVIOUS), stored().map { it.keyCode })
+        show(null)
         rule.onNodeWithText("Skip song").assertDoesNotExist()
     }
 
