@@ -22,7 +22,8 @@ import java.security.SecureRandom
 /**
  * Serves the projection session to the App and the car-app processes over [call]:
  *
- * - `get`: the visible session;
+ * - `get`: the visible session, with the App's current [ProductShape] under `shape` (its
+ *   [ProductShape.format] line), which the car app reads at its start before loading the core;
  * - `begin` (car projection requested) and `ensure_begin` (authenticated attachment): start a
  *   session whose `advanced_allowed` is [ProductShape.loadsAdvancedCore] of the current product
  *   mode, with a fresh control token;
@@ -74,6 +75,7 @@ class ProjectionSessionProvider : ContentProvider() {
         return synchronized(lock) {
             when (method) {
                 "get" -> gate.visible(ProjectionSessionDisk.read(prefs(ctx), currentBootId())).toBundle()
+                    .apply { putString("shape", currentShape(ctx).format()) }
                 "begin" -> begin(ctx, arg)
                 "ensure_begin" -> ensureBegin(ctx, arg)
                 "end" -> end(ctx, arg, extras)
@@ -145,6 +147,11 @@ class ProjectionSessionProvider : ContentProvider() {
             ProductShapeSync.settle(ctx)
         }
         return Bundle().apply { putBoolean("core_degraded_accepted", accepted) }
+    }
+
+    private fun currentShape(ctx: Context): ProductShape {
+        val mode = ProductModeReader.fromContext(ctx)
+        return ProductShape.of(mode, reconcileThenReadMirrorEnabled(ctx, mode))
     }
 
     private fun newControlToken(): String =

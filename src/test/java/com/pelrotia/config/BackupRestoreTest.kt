@@ -54,12 +54,6 @@ class BackupRestoreTest {
         }
     }
 
-    /** A root shell for the test: each job runs in a real `sh`, with /data/adb moved into [adb]. */
-    private fun folderRootShell(adb: File) = ScriptedShell { text ->
-        val p = ProcessBuilder("sh", "-c", text.replace("/data/adb", adb.path)).redirectErrorStream(true).start()
-        p.inputStream.bufferedReader().readLines() to p.waitFor()
-    }
-
     @Test
     fun snapshotCarriesBackedUpKeysAndTheUsersOwnStartupApp() {
         val src = KmConfig.projectionPrefs(ctx)
@@ -77,5 +71,13 @@ class BackupRestoreTest {
         assertNull(dst.getString(WallpaperMode.key, null)) // not backed up
         assertNull(ConfigSnapshot.parse("""{"schema_version":1}"""))
         assertFalse(ConfigSnapshot.isSupportedVersion(2))
+    }
+
+    internal companion object {
+        /** A root shell for the test: each job runs in a real `sh`, with /data/adb moved into [adb]. */
+        fun folderRootShell(adb: File) = ScriptedShell { text ->
+            val p = ProcessBuilder("sh", "-c", text.replace("/data/adb", adb.path)).redirectErrorStream(true).start()
+            p.inputStream.bufferedReader().readLines() to p.waitFor()
+        }
     }
 }

@@ -2,24 +2,20 @@ package com.pelrotia.drivingstate
 
 import android.app.Application
 import android.content.ComponentName
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.net.Uri
 import android.os.Binder
-import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
 import android.os.Parcel
 import androidx.test.core.app.ApplicationProvider
 import com.pelrotia.coreapi.input.DrivingStateRule
 import com.pelrotia.coreapi.input.KeyShortcutAction
+import com.pelrotia.license.ProjectionSessionProvider
 import com.pelrotia.shortcuts.StandaloneActionBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -36,17 +32,6 @@ class DrivingStateControllerTest {
         override fun projectionBack() = record("back")
         override fun getProjectionReady() = true
         private fun record(action: String): Boolean { actions += action; return true }
-    }
-
-    /** The projection session as the session provider reports it (test only). */
-    class Session : ContentProvider() {
-        override fun onCreate() = true
-        override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply { putBoolean("active", active) }
-        override fun query(u: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     }
 
     /** Android Auto's decor service: hands out its service binder and pushes driving status. */
@@ -89,8 +74,8 @@ class DrivingStateControllerTest {
     private fun start(sessionActive: Boolean): DecorService {
         // The client is process-wide: drop a binding an earlier test's controller left behind.
         DrivingStateClient.stop(ctx)
-        active = sessionActive
-        Robolectric.setupContentProvider(Session::class.java, "com.pelrotia.auto.projection-session")
+        // The App's own session provider begins a session (no licence: Basic), or has none.
+        if (sessionActive) ctx.contentResolver.call(ProjectionSessionProvider.SESSION_URI, "begin", "test", null)
         val decor = DecorService()
         shadowOf(ctx).setComponentNameAndServiceForBindService(
             ComponentName("com.google.android.projection.gearhead", "com.google.android.gearhead.appdecor.AppDecorService"),
@@ -122,9 +107,5 @@ class DrivingStateControllerTest {
         val decor = start(sessionActive = false)
         assertNull(decor.statusCallback)
         assertEquals(emptyList<String>(), actions)
-    }
-
-    private companion object {
-        @Volatile var active = false
     }
 }

@@ -12,14 +12,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelrotia.coreapi.input.KeyShortcutAction
 import com.pelrotia.coreapi.input.KeyShortcutRule
 import com.pelrotia.engine.IMirrorManager
-import com.pelrotia.engine.hook.HookEntryTest
 import com.pelrotia.license.ProjectionSessionProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
@@ -35,7 +33,7 @@ class KeyShortcutProviderTest {
     @Before
     fun setUp() = installGearhead(ctx)
 
-    private fun call(uid: Int, method: String, extras: Bundle? = null, arg: String? = TOKEN) =
+    private fun call(uid: Int, method: String, extras: Bundle? = null, arg: String? = token) =
         callAs(ctx, uid, method, extras, arg)
 
     private fun learn(keyCode: Int): String {
@@ -77,7 +75,7 @@ class KeyShortcutProviderTest {
 
     @Test
     fun learningEndsLearnedProtectedOrTimedOut() {
-        startLiveSession()
+        startLiveSession(ctx)
         assertEquals("LEARNED", learn(KeyEvent.KEYCODE_MEDIA_NEXT))
         assertEquals("PROTECTED", learn(KeyEvent.KEYCODE_DPAD_CENTER))
 
@@ -100,7 +98,7 @@ class KeyShortcutProviderTest {
 
     @Test
     fun tapAndLongPressRunTheirOwnActions() {
-        startLiveSession()
+        startLiveSession(ctx)
         val revision = saveRule(
             KeyShortcutRule(
                 KeyEvent.KEYCODE_MEDIA_NEXT,
@@ -120,7 +118,7 @@ class KeyShortcutProviderTest {
 
     @Test
     fun dispatchRefusesStaleProtectedAndUnreadyPresses() {
-        startLiveSession()
+        startLiveSession(ctx)
         val revision = saveRule(KeyShortcutRule(KeyEvent.KEYCODE_MEDIA_NEXT, "Next", tapAction = KeyShortcutAction.OpenHome))
         // No projection control registered yet.
         assertEquals("unavailable", dispatch(KeyEvent.KEYCODE_MEDIA_NEXT, revision, "TAP"))
@@ -132,7 +130,7 @@ class KeyShortcutProviderTest {
     @Test
     fun withoutALiveSessionTheCarAppGetsUnavailable() {
         assertEquals("unavailable", call(GEARHEAD_UID, "get_state").getString("result"))
-        startLiveSession()
+        startLiveSession(ctx)
         assertEquals("unavailable", call(GEARHEAD_UID, "get_state", arg = "wrong-token-0123456789").getString("result"))
     }
 
@@ -146,7 +144,8 @@ class KeyShortcutProviderTest {
     internal companion object {
         const val GEARHEAD = "com.google.android.projection.gearhead"
         const val GEARHEAD_UID = 10_077
-        const val TOKEN = "0123456789abcdef-live-token"
+        /** The control token callers hand in: the live session's, once [startLiveSession] began one. */
+        var token = "0123456789abcdef-no-session"
 
         /** The car app, installed under its own uid. */
         fun installGearhead(ctx: Context) = shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
@@ -154,14 +153,14 @@ class KeyShortcutProviderTest {
             applicationInfo = ApplicationInfo().apply { packageName = GEARHEAD; uid = GEARHEAD_UID }
         })
 
-        /** The car app's view of a live projection session (test only: the real one needs a licence). */
-        fun startLiveSession() {
-            Robolectric.setupContentProvider(HookEntryTest.SessionProvider::class.java, ProjectionSessionProvider.SESSION_URI.authority)
-                .answer = { Bundle().apply { putBoolean("active", true); putString("control_token", TOKEN) } }
+        /** A live projection session, begun by the App's own session provider (no licence: Basic). */
+        fun startLiveSession(ctx: Context) {
+            token = ctx.contentResolver.call(ProjectionSessionProvider.SESSION_URI, "begin", "test", null)!!
+                .getString("control_token")!!
         }
 
         /** Calls KeyShortcutProvider as [uid]; afterwards the calling uid is this app's again. */
-        fun callAs(ctx: Context, uid: Int, method: String, extras: Bundle? = null, arg: String? = TOKEN): Bundle {
+        fun callAs(ctx: Context, uid: Int, method: String, extras: Bundle? = null, arg: String? = token): Bundle {
             ShadowBinder.setCallingUid(uid)
             try {
                 return ctx.contentResolver.call(KeyShortcutProvider.STATE_URI, method, arg, extras)!!

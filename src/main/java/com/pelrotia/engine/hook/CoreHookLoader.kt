@@ -12,6 +12,8 @@ import com.pelrotia.engine.CoreCache
 import com.pelrotia.engine.KmCore
 import com.pelrotia.engine.log
 import com.pelrotia.engine.logw
+import com.pelrotia.feedback.FeedbackIssueBody
+import com.pelrotia.license.ProductShape
 import dalvik.system.InMemoryDexClassLoader
 import de.robv.android.xposed.callbacks.XC_LoadPackage
 import org.luckypray.dexkit.DexKitBridge
@@ -19,9 +21,12 @@ import java.nio.ByteBuffer
 import java.util.Base64
 
 /**
- * Loads the encrypted core into gearhead: the module's device key and wrapped core key unwrap the
+ * Loads the encrypted core into gearhead when the App's product shape allows it
+ * ([ProductShape.loadsAdvancedCore]; the shape is logged under [FeedbackIssueBody.SHAPE_REPORT_TAG]):
+ * the module's device key and wrapped core key unwrap the
  * cached (else bundled) `core.enc` through [KmCore], `CoreEntry.hooks()` lists the components,
  * DexKit resolves those that need it, then each applicable resolver is applied. Fail-closed: a
+ * shape that does not allow it (an unreadable one counts as Basic), a
  * missing key, a core that does not decrypt or a failing entry load no advanced hooks.
  */
 internal object CoreHookLoader {
@@ -31,6 +36,12 @@ internal object CoreHookLoader {
 
     /** True when the core's hooks were applied. */
     fun load(app: Application, lpparam: XC_LoadPackage.LoadPackageParam): Boolean {
+        val shape = ProjectionSessionLifecycle.productShape(app)
+        log(FeedbackIssueBody.SHAPE_REPORT_TAG, shape.format())
+        if (!shape.loadsAdvancedCore) {
+            logw(TAG, "core NOT loadable: product shape ${shape.format()} (the core needs Full and the mirror enabled)")
+            return false
+        }
         val module = runCatching {
             app.createPackageContext(KmInjectConst.OUR_PKG, Context.CONTEXT_IGNORE_SECURITY)
         }.getOrElse {

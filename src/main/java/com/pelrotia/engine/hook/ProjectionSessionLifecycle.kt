@@ -13,6 +13,7 @@ import com.pelrotia.coreapi.version.PaidFeatureAccess
 import com.pelrotia.engine.log
 import com.pelrotia.engine.logw
 import com.pelrotia.engine.hook.aa.CarProjectionStateHook
+import com.pelrotia.license.ProductShape
 import com.pelrotia.license.ProjectionSessionProvider
 import de.robv.android.xposed.callbacks.XC_LoadPackage
 import java.util.concurrent.atomic.AtomicBoolean
@@ -201,6 +202,14 @@ object ProjectionSessionLifecycle {
             logw(TAG, "could not report the missing advanced hooks to the App; the head unit keeps the basic shape this boot", it)
         }
     }
+
+    /**
+     * The App's current product shape, read from the provider at this process's start. An
+     * unreadable shape counts as Basic (fail closed).
+     */
+    fun productShape(app: Application): ProductShape =
+        call(app.contentResolver, "get", "core-load")?.getString("shape")?.let(ProductShape::parse)
+            ?: ProductShape(full = false, mirrorEnabled = false)
 
     /**
      * Apply a session response to the local gate and log the result.

@@ -159,6 +159,7 @@ fun SettingsTab(
     fun <T> save(cfg: Cfg<T>, value: T) {
         dialog = null
         KmConfig.set(ctx, cfg, value)
+        if (cfg.backup) KmConfig.backupProjectionAsync(ctx)
     }
     val pickWallpaper = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult

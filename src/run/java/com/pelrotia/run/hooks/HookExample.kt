@@ -9,6 +9,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.pelrotia.coreapi.ControlBroadcastAuth
 import com.pelrotia.coreapi.version.PaidFeatureAccess
+import com.pelrotia.feedback.FeedbackIssueBody
 import de.robv.android.xposed.IXposedHookLoadPackage
 import de.robv.android.xposed.XposedBridge
 import de.robv.android.xposed.callbacks.XC_LoadPackage
@@ -27,7 +28,8 @@ import kotlin.system.exitProcess
  * module's entry class, hands it the LoadPackageParam of system_server ("android") and of the
  * car-projection app's :car process, then plays the hosts' calls through the hooked methods
  * (a launch on a display in system_server; the car app's Application start and its car
- * projection request) and prints the hooks installed and what the session gate decided.
+ * projection request) and prints the hooks installed, the product shape the car app reported with
+ * whether the advanced core loaded, and what the session gate decided.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -65,6 +67,9 @@ class HookHost {
         idle()
         printNewHooks("$car:car (Application created)")
         gate("after the car app started")
+        val shape = ShadowLog.getLogsForTag(FeedbackIssueBody.SHAPE_REPORT_TAG).last().msg
+        val miss = ShadowLog.getLogsForTag("KM_CoreLoader").lastOrNull { it.msg.startsWith("core NOT") || it.msg.startsWith("core load FAILED") }
+        println("car app product shape: $shape -> advanced core ${miss?.let { "not loaded (${it.msg})" } ?: "loaded"}")
 
         // The car connects: the car app requests car projection (it holds the permission).
         shadowOf(module).grantPermissions("android.permission.TOGGLE_AUTOMOTIVE_PROJECTION")

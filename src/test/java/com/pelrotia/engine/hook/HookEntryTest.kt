@@ -20,6 +20,7 @@ import de.robv.android.xposed.XposedBridge
 import de.robv.android.xposed.callbacks.XC_LoadPackage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,7 +35,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 class HookEntryTest {
     private val module = ApplicationProvider.getApplicationContext<Application>()
 
-    /** The session provider as the car app sees it; answers what the test sets. */
+    /**
+     * A test-only session provider that answers what the test sets, for the steps that need a paid
+     * (advanced) session or shape, which the App's own provider gives only with a licence.
+     */
     class SessionProvider : ContentProvider() {
         val calls = mutableListOf<String>()
         var answer: (String) -> Bundle = { session(active = false, advanced = false) }
@@ -64,39 +68,53 @@ class HookEntryTest {
 
     @Test
     fun carAppSessionGateStartsDeniedStaysDeniedWhenInactiveAndFailsClosed() {
-        val provider = Robolectric.buildContentProvider(SessionProvider::class.java)
-            .create(ProjectionSessionProvider.SESSION_URI.authority).get()
         // A grant left over from an earlier process must not survive the start.
         PaidFeatureAccess.setProjectionSession(9, true)
         ControlBroadcastAuth.setSessionToken("t".repeat(32))
-        resetInstalled()
-
-        val car = "com.google.android.projection.gearhead"
-        HookEntry().handleLoadPackage(param(car, "$car:car"))
-        startApplication()
+        startCarApp()
         assertFalse(PaidFeatureAccess.allowsSession())
         assertNull(ControlBroadcastAuth.tokenOrNull())
-        // No device key: the core cannot load, so the degraded core is reported.
-        assertEquals(listOf("get", "report_core_degraded"), provider.calls)
 
-        // The car connects; the provider begins a session without advanced features.
-        provider.answer = { session(active = true, advanced = false) }
+        // The car connects; the App's own provider begins a session without advanced features (no licence).
         shadowOf(module).grantPermissions("android.permission.TOGGLE_AUTOMOTIVE_PROJECTION")
         val ui = module.getSystemService(UiModeManager::class.java)!!
         call("requestProjection", ui)
-        assertEquals("begin", provider.calls.last())
+        assertNotNull(ControlBroadcastAuth.tokenOrNull())
         assertFalse(PaidFeatureAccess.allowsSession())
 
-        // A provider that fails takes back even a granted session.
-        provider.answer = { session(active = true, advanced = true) }
+        // A provider that fails takes back even a granted (advanced, test-only) session.
+        val provider = testProvider { session(active = true, advanced = true) }
         call("releaseProjection", ui)
         call("requestProjection", ui)
+        assertEquals("begin", provider.calls.last())
         assertTrue(PaidFeatureAccess.allowsSession())
         provider.answer = { error("provider died") }
         module.contentResolver.notifyChange(ProjectionSessionProvider.SESSION_URI, null)
         idle()
         assertFalse(PaidFeatureAccess.allowsSession())
         assertNull(ControlBroadcastAuth.tokenOrNull())
+    }
+
+    @Test
+    fun coreLoadsOnlyForTheShapeThatAllowsIt() {
+        // Keys on disk, as a phone that was once activated keeps them.
+        module.createDeviceProtectedStorageContext().getSharedPreferences("km_license", Context.MODE_PRIVATE).edit()
+            .putString("device_priv_w", "AAAA").putString("core_key_wrapped", "AAAA").commit()
+        fun loaderSays() = ShadowLog.getLogsForTag("KM_CoreLoader").map { it.msg }.also { ShadowLog.clear() }
+        val refused = "core NOT loadable: product shape"
+
+        // The App (no licence) is Basic: the shape is reported and no core loads.
+        startCarApp()
+        assertEquals("mode=Basic; mirror=disabled", ShadowLog.getLogsForTag("KM_AndroidAutoHook").single().msg)
+        assertTrue(loaderSays().single().startsWith(refused))
+        // An unreadable shape counts as Basic.
+        testProvider { session(active = false, advanced = false) }
+        startCarApp()
+        assertTrue(loaderSays().single().startsWith(refused))
+        // A Full shape with the mirror on (test-only) passes on to the keys and the core.
+        testProvider { session(active = false, advanced = false).apply { putString("shape", "mode=Full; mirror=enabled") } }
+        startCarApp()
+        assertTrue(loaderSays().none { it.startsWith(refused) })
     }
 
     @Test
@@ -123,6 +141,17 @@ class HookEntryTest {
         XposedBridge.handleHookedMethod(method, ui, arrayOf(UiModeManager.PROJECTION_TYPE_AUTOMOTIVE))
         idle()
     }
+
+    /** The car app's :car process starts: the module is handed the package, then the Application is created. */
+    private fun startCarApp() {
+        resetInstalled()
+        val car = "com.google.android.projection.gearhead"
+        HookEntry().handleLoadPackage(param(car, "$car:car"))
+        startApplication()
+    }
+
+    private fun testProvider(answer: (String) -> Bundle) = Robolectric.buildContentProvider(SessionProvider::class.java)
+        .create(ProjectionSessionProvider.SESSION_URI.authority).get().also { it.answer = answer }
 
     /** ActivityThread's part: a fresh Application of the car app, attached and then created. */
     private fun startApplication() {

@@ -19,10 +19,14 @@ import androidx.compose.ui.test.performTextReplacement
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.pelrotia.R
+import com.pelrotia.config.BackupRestoreTest
+import com.pelrotia.config.ConfigBackupStore
+import com.pelrotia.config.ConfigSnapshot
 import com.pelrotia.config.KmConfig
 import com.pelrotia.coreapi.config.CreateVirtualDisplayBefore
 import com.pelrotia.coreapi.config.DisplayDpi
 import com.pelrotia.coreapi.config.StartupApp
+import com.pelrotia.deploy.ScriptedShell
 import com.pelrotia.license.LicenseUiState
 import com.pelrotia.ui.home.ComposeHost
 import org.junit.Assert.assertEquals
@@ -31,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTabTest {
@@ -46,14 +51,23 @@ class SettingsTabTest {
     private fun inDialog(s: String) = rule.onNode(hasText(s) and hasAnyAncestor(isDialog())).apply { runCatching { performScrollTo() } }
 
     @Test
-    fun changedDensityIsStoredInKmDisplayAndShownBack() {
-        show()
-        rule.onNodeWithText(text(R.string.set_dpi)).performClick()
-        rule.onNode(hasSetTextAction()).performTextReplacement("220")
-        inDialog(text(R.string.btn_save)).performClick()
-        rule.waitForIdle()
-        assertEquals(220, DisplayDpi.get(KmConfig.projectionPrefs(ctx)))
-        rule.onNodeWithText(ctx.getString(R.string.set_dpi_value, 220)).assertExists()
+    fun changedDensityIsStoredInKmDisplayShownBackAndReachesTheRootSnapshot() {
+        val adb = Files.createTempDirectory("adb").toFile()
+        ScriptedShell.install(BackupRestoreTest.folderRootShell(adb))
+        try {
+            show()
+            rule.onNodeWithText(text(R.string.set_dpi)).performClick()
+            rule.onNode(hasSetTextAction()).performTextReplacement("220")
+            inDialog(text(R.string.btn_save)).performClick()
+            rule.waitForIdle()
+            assertEquals(220, DisplayDpi.get(KmConfig.projectionPrefs(ctx)))
+            rule.onNodeWithText(ctx.getString(R.string.set_dpi_value, 220)).assertExists()
+            // The root snapshot that a reinstall restores carries the new density.
+            host.waitFor { ConfigBackupStore.read()?.let(ConfigSnapshot::parse)?.values?.get(DisplayDpi.key) == "220" }
+        } finally {
+            ScriptedShell.install(null)
+            adb.deleteRecursively()
+        }
     }
 
     @Test

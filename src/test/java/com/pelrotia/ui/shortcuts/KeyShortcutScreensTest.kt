@@ -138,7 +138,7 @@ class KeyShortcutScreensTest {
     @Test
     fun editorLearnsTheKeyReportedByTheCar() {
         installGearhead(ctx)
-        startLiveSession()
+        startLiveSession(ctx)
         fun call(uid: Int, method: String, extras: Bundle? = null) = callAs(ctx, uid, method, extras)
         // The car app has applied the stored shortcuts, so learning may start.
         call(GEARHEAD_UID, "ack_revision", Bundle().apply { putLong("revision", KeyShortcutRepository.create(ctx).load().revision) })
