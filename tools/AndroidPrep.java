@@ -66,7 +66,7 @@ public class AndroidPrep {
   /** aapt v1 (Debian 10.0.0) knows framework attributes up to API 29 only. */
   static final Pattern NEW_QUAL = Pattern.compile(".*-v(\\d+)$");
   static final Set<String> NEW_ANDROID_ATTRS = Set.of(
-      "lStar"); // API 31; see RECIPE.md
+      "lStar"); // API 31; its styleable index is restored from the android-all jar (patched-styleables.txt)
 
   static List<String> filterRes(String lib, Path res) throws IOException {
     List<String> dropped = new ArrayList<>();

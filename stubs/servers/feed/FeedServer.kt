@@ -21,8 +21,8 @@ class FeedServer private constructor(private val server: HttpServer) : AutoClose
          * Serves the files of [dir] by name (`GET /config.json`, `GET /app.apk`…). Files are read
          * on every request, so a rewritten config shows up at once; a missing file answers 404.
          */
-        fun start(dir: File, port: Int = 0): FeedServer {
-            val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        fun start(dir: File): FeedServer {
+            val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             server.createContext("/") { ex ->
                 val name = ex.requestURI.path.removePrefix("/")
                 val file = File(dir, name)
@@ -44,13 +44,6 @@ class FeedServer private constructor(private val server: HttpServer) : AutoClose
             val sig = Signature.getInstance("SHA256withECDSA").apply { initSign(key); update(payload) }.sign()
             val b64 = Base64.getEncoder()
             return """{"alg":"ECDSA_P256_SHA256","payload":"${b64.encodeToString(payload)}","sig":"${b64.encodeToString(sig)}"}"""
-        }
-
-        /** `FeedServer <folder> [port]`: serves until stopped. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val server = start(File(args.getOrElse(0) { "feed" }), args.getOrNull(1)?.toInt() ?: 0)
-            println("config feed: ${server.url}")
         }
     }
 }

@@ -23,8 +23,8 @@ class FeedbackServer private constructor(private val server: HttpServer) : AutoC
          * Accepts `{type,title,body,…}` and answers `{"status":"ok","id":n}`; a body that is not
          * JSON or lacks type, title or body answers 400 `{"status":"error","error":"bad_request"}`.
          */
-        fun start(dir: File? = null, port: Int = 0): FeedbackServer {
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        fun start(dir: File? = null): FeedbackServer {
+            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             val server = FeedbackServer(http)
             http.createContext("/v1/feedback") { ex ->
                 val json = runCatching { JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8)) }.getOrNull()
@@ -46,13 +46,6 @@ class FeedbackServer private constructor(private val server: HttpServer) : AutoC
             }
             http.start()
             return server
-        }
-
-        /** `FeedbackServer [folder] [port]`: serves until stopped. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val server = start(File(args.getOrElse(0) { "feedback" }), args.getOrNull(1)?.toInt() ?: 0)
-            println("feedback endpoint: ${server.url}")
         }
     }
 }

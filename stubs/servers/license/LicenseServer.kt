@@ -1,7 +1,8 @@
 // Stand-in for the licence server (plain JVM HTTP on 127.0.0.1): speaks the app's licence routes and
-// always refuses — activate/renew answer [refusal] (no_license unless a test picks expired or
-// device_inactive), redeem answers invalid_code, status answers an inactive device, and checkout hands
-// out a local page whose payment never completes. It never issues a licence token or core key.
+// always refuses — activate/renew answer [refusal] (no_license unless a run or test picks expired,
+// too_many_devices or device_inactive), redeem answers invalid_code, status answers an inactive
+// device, and checkout hands out a local page whose payment never completes. It never issues a
+// licence token or core key.
 package com.pelrotia.stubs.license
 
 import com.sun.net.httpserver.HttpExchange
@@ -10,10 +11,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
-class LicenseServer(
-    private val refusal: String = "no_license",
-    private val checkoutAvailable: Boolean = true,
-) : AutoCloseable {
+class LicenseServer(private val refusal: String = "no_license") : AutoCloseable {
 
     /** One received call: its path and JSON body. */
     data class Call(val path: String, val body: JSONObject)
@@ -49,7 +47,6 @@ class LicenseServer(
                 ))
             "/v1/checkout" -> when {
                 missing(body, "google_id_token", "plan") -> send(ex, 400, error("bad_request"))
-                !checkoutAvailable -> send(ex, 503, error("checkout_unavailable"))
                 else -> send(ex, 200, JSONObject().put("status", "ok").put("checkout_url", "$baseUrl/checkout/unpaid"))
             }
             else -> send(ex, 404, error("not_found"))

@@ -19,8 +19,8 @@ class PromoServer private constructor(private val server: HttpServer) : AutoClos
          * every request, so edits show up at once; a request without `app` is refused (400), and
          * a missing file answers 404.
          */
-        fun start(file: File, port: Int = 0): PromoServer {
-            val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        fun start(file: File): PromoServer {
+            val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             server.createContext("/v1/promo") { ex ->
                 val query = ex.requestURI.rawQuery.orEmpty().split('&')
                     .mapNotNull { it.split('=', limit = 2).takeIf { kv -> kv.size == 2 } }
@@ -38,13 +38,6 @@ class PromoServer private constructor(private val server: HttpServer) : AutoClos
             }
             server.start()
             return PromoServer(server)
-        }
-
-        /** `PromoServer <promo-list.json> [port]`: serves until stopped. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val server = start(File(args.getOrElse(0) { "promo.json" }), args.getOrNull(1)?.toInt() ?: 0)
-            println("promo feed: ${server.url}")
         }
     }
 }

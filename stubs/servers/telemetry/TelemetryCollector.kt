@@ -50,8 +50,8 @@ class TelemetryCollector private constructor(
 
     companion object {
         /** A non-blank [productKey] must come in `X-Product-Key`, else 401. A body that is not a batch answers 400. */
-        fun start(productKey: String = "", port: Int = 0): TelemetryCollector {
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        fun start(productKey: String = ""): TelemetryCollector {
+            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             val collector = TelemetryCollector(http, productKey)
             http.createContext("/v1/events") { ex ->
                 val batch = runCatching { JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8)) }.getOrNull()
@@ -70,13 +70,6 @@ class TelemetryCollector private constructor(
             }
             http.start()
             return collector
-        }
-
-        /** `TelemetryCollector [product-key] [port]`: serves until stopped. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val collector = start(args.getOrElse(0) { "" }, args.getOrNull(1)?.toInt() ?: 0)
-            println("telemetry collector: ${collector.url}")
         }
     }
 }

@@ -1,8 +1,10 @@
 /*
  * Stand-in for libsu's com.topjohnwu.superuser.Shell (not served by Maven Central): only the members the
  * project calls. Each job really runs its commands in a plain `sh`; this host has no root manager that
- * grants su, so the shell is libsu's non-root fallback (status NON_ROOT_SHELL, isRoot false) and commands
- * that need root fail as they would on an unrooted phone.
+ * grants su, so the shell is libsu's non-root fallback (status NON_ROOT_SHELL, isRoot false). When the JVM
+ * itself runs as root (as CI does), that `sh` runs as the unprivileged user nobody (setpriv), so commands
+ * that need root (reboot, pm, rm of system files) fail as they would on an unrooted phone and never touch
+ * the host.
  */
 package com.topjohnwu.superuser;
 
@@ -18,7 +20,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
 public abstract class Shell implements Closeable {
-    public static final int UNKNOWN = -1;
     public static final int NON_ROOT_SHELL = 0;
     public static final int ROOT_SHELL = 1;
     public static final int FLAG_MOUNT_MASTER = 1 << 1;
@@ -56,21 +57,17 @@ public abstract class Shell implements Closeable {
         return getStatus() >= ROOT_SHELL;
     }
 
+    /** The mount-namespace flag and the root request's timeout only matter to a root shell: none is built here. */
     public static final class Builder {
-        private int flags;
-        private long timeoutSeconds;
-
         public static Builder create() {
             return new Builder();
         }
 
         public Builder setFlags(int flags) {
-            this.flags = flags;
             return this;
         }
 
         public Builder setTimeout(long seconds) {
-            this.timeoutSeconds = seconds;
             return this;
         }
 
@@ -91,7 +88,6 @@ public abstract class Shell implements Closeable {
 
     public abstract static class Job {
         public abstract Job add(String... commands);
-        public abstract Job to(List<String> out);
         public abstract Job to(List<String> out, List<String> err);
         public abstract Result exec();
         public abstract Future<Result> enqueue();
@@ -117,23 +113,25 @@ public abstract class Shell implements Closeable {
         private final List<String> commands = new ArrayList<>();
         private List<String> out;
         private List<String> err;
-        private boolean separateErr;
 
         ShJob(ShShell shell) { this.shell = shell; }
 
         @Override public Job add(String... cmds) { commands.addAll(Arrays.asList(cmds)); return this; }
-        @Override public Job to(List<String> out) { this.out = out; this.err = null; separateErr = false; return this; }
-        @Override public Job to(List<String> out, List<String> err) { this.out = out; this.err = err; separateErr = true; return this; }
+        @Override public Job to(List<String> out, List<String> err) { this.out = out; this.err = err; return this; }
         @Override public Future<Result> enqueue() { return CompletableFuture.supplyAsync(this::exec); }
 
         @Override public Result exec() {
             List<String> o = out != null ? out : new ArrayList<>();
-            List<String> e = separateErr ? (err != null ? err : new ArrayList<>()) : new ArrayList<>();
+            List<String> e = err != null ? err : new ArrayList<>();
             int code;
             if (!shell.isAlive()) {
                 code = -1;
             } else try {
-                Process p = new ProcessBuilder("sh", "-c", String.join("\n", commands)).start();
+                List<String> sh = new ArrayList<>(List.of("sh", "-c", String.join("\n", commands)));
+                if ("root".equals(System.getProperty("user.name"))) {
+                    sh.addAll(0, List.of("setpriv", "--reuid=65534", "--regid=65534", "--clear-groups"));
+                }
+                Process p = new ProcessBuilder(sh).start();
                 p.getOutputStream().close();
                 Thread errReader = new Thread(() -> readLines(p.getErrorStream(), e));
                 errReader.start();

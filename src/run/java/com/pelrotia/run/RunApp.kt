@@ -12,10 +12,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+import android.content.ClipboardManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.pelrotia.stubs.feedback.FeedbackServer
@@ -45,8 +47,10 @@ import kotlin.system.exitProcess
  * Starts the app the way Android does, under Robolectric: the Application named in the manifest, then the
  * launcher activity found through PackageManager.getLaunchIntentForPackage (or -Dactivity=<class>), via
  * ActivityScenario (with no launcher activity it says what it started and stops). Then runs the steps of -Dsteps (separated by ';'):
- *   dump                  print the visible texts (Compose semantics tree + TextViews of the view tree)
- *   click:<text>          click the Compose node or View whose text is (else contains) <text>
+ *   dump                  print the visible texts (the Compose semantics tree of each window, a dialog's after the
+ *                         screen's, + TextViews of the view tree), then the latest toast, each activity started
+ *                         (with its data URI) and what was put on the clipboard since the last dump
+ *   click:<text>          click the Compose node or View whose text is (else contains) <text>, in the topmost window
  *   type:<label>=<value>  type into the Compose text field / EditText whose text, label or hint contains <label>
  *   clear:<label>         clear that field
  *   back                  press back
@@ -60,6 +64,8 @@ import kotlin.system.exitProcess
 class Launcher {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var activity: Activity
+    private var toasts = 0
+    private var clipboard: CharSequence? = null
 
     @Test fun run() {
         // The framework's credential service has no provider here: Credential Manager then uses the
@@ -116,29 +122,39 @@ class Launcher {
 
     private fun hasCompose(): Boolean = findViews(activity.window.decorView) { it is androidx.compose.ui.platform.ComposeView || it.javaClass.name.endsWith("AndroidComposeView") }.isNotEmpty()
 
-    private fun click(text: String) {
-        // A node whose whole text matches comes before one that only contains it.
-        for (substring in listOf(false, true)) {
-            if (hasCompose() && compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()) {
-                compose.onAllNodesWithText(text, substring = substring)[0].performClick(); return
-            }
+    /** The root of each Compose window, the screen's first and an open dialog's after it. */
+    private fun roots(): List<SemanticsNode> = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
+
+    /**
+     * The first Compose node whose text is (else, with [whole] false or none whole, contains) [text], in the topmost
+     * window that has one.
+     */
+    private fun node(text: String, whole: Boolean = true): SemanticsNodeInteraction? {
+        if (!hasCompose()) return null
+        val windows = roots().map { it.layoutInfo }
+        for (substring in if (whole) listOf(false, true) else listOf(true)) {
+            val all = compose.onAllNodesWithText(text, substring = substring)
+            val nodes = all.fetchSemanticsNodes()
+            if (nodes.isEmpty()) continue
+            return all[nodes.indices.maxBy { i -> windows.indexOf(generateSequence(nodes[i]) { it.parent }.last().layoutInfo) }]
         }
+        return null
+    }
+
+    private fun click(text: String) {
+        node(text)?.let { it.performClick(); return }
         val v = findViews(activity.window.decorView) { it is TextView && it.text.contains(text) }.firstOrNull() ?: error("nothing shows '$text'")
         v.performClick()
     }
 
     private fun type(label: String, value: String) {
-        if (hasCompose() && compose.onAllNodesWithText(label, substring = true).fetchSemanticsNodes().isNotEmpty()) {
-            compose.onAllNodesWithText(label, substring = true)[0].performTextInput(value); return
-        }
+        node(label, whole = false)?.let { it.performTextInput(value); return }
         val e = field(label)
         e.requestFocus(); e.append(value)
     }
 
     private fun clear(label: String) {
-        if (hasCompose() && compose.onAllNodesWithText(label, substring = true).fetchSemanticsNodes().isNotEmpty()) {
-            compose.onNodeWithText(label, substring = true).performTextClearance(); return
-        }
+        node(label, whole = false)?.let { it.performTextClearance(); return }
         field(label).setText("")
     }
 
@@ -148,8 +164,15 @@ class Launcher {
 
     private fun dump() {
         println("---- screen: ${activity.javaClass.name} ----")
-        if (hasCompose()) walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode(), 0)
+        if (hasCompose()) roots().forEachIndexed { i, root -> if (i > 0) println("-- window ${i + 1}"); walk(root, 0) }
         walkViews(activity.window.decorView, 0)
+        if (ShadowToast.shownToastCount() > toasts) println("toast: \"${ShadowToast.getTextOfLatestToast()}\"")
+        toasts = ShadowToast.shownToastCount()
+        val app = shadowOf(activity.application)
+        generateSequence { app.nextStartedActivity }.forEach { println("started: ${it.action ?: it.component?.className} ${it.dataString ?: ""}") }
+        val clip = activity.getSystemService(ClipboardManager::class.java)?.primaryClip?.getItemAt(0)?.text
+        if (clip != clipboard) println("clipboard: \"$clip\"")
+        clipboard = clip
         println("----")
     }
 
@@ -161,6 +184,7 @@ class Launcher {
             c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "desc=\"$it\"" },
             c.getOrNull(SemanticsProperties.Role)?.toString()?.let { "role=$it" },
             if (c.contains(SemanticsActions.OnClick)) "clickable" else null,
+            if (c.contains(SemanticsProperties.Disabled)) "disabled" else null,
         )
         if (parts.isNotEmpty()) println("  ".repeat(depth) + parts.joinToString(" "))
         n.children.forEach { walk(it, if (parts.isNotEmpty()) depth + 1 else depth) }
@@ -194,7 +218,7 @@ class Launcher {
 object RunApp {
     /**
      * Starts the local stand-ins of the servers the app speaks to (stubs/servers) and points the app's
-     * settings at them: the licence server (always refuses, with -Drefusal=no_license|expired|device_inactive),
+     * settings at them: the licence server (always refuses: activation answers -Drefusal=no_license|expired|too_many_devices|device_inactive),
      * the feedback endpoint, the telemetry collector
      * and the promo feed (no promo list: it answers 404). The config feed stays unset (bundled config).
      */

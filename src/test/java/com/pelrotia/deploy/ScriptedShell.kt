@@ -24,7 +24,6 @@ class ScriptedShell(private val answer: (String) -> Pair<List<String>, Int>) : S
         private var out: MutableList<String>? = null
         private var err: MutableList<String>? = null
         override fun add(vararg commands: String): Job = apply { cmds += commands }
-        override fun to(out: MutableList<String>?): Job = apply { this.out = out }
         override fun to(out: MutableList<String>?, err: MutableList<String>?): Job = apply { this.out = out; this.err = err }
         override fun enqueue(): Future<Result> = CompletableFuture.completedFuture(exec())
         override fun exec(): Result {

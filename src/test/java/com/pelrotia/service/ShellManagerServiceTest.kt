@@ -96,7 +96,7 @@ class ShellManagerServiceTest {
 
     @Test
     fun beforeHookRunsTheFrozenCommandAndTheConfigIsServedBasic() {
-        val marker = File(ctx.cacheDir, "before-ran")
+        val marker = File.createTempFile("before-ran", "").apply { delete(); deleteOnExit() } // in a folder the unprivileged shell can write
         val prefs = KmConfig.projectionPrefs(ctx)
         prefs.edit().putString(CreateVirtualDisplayBefore.key, "touch '${marker.absolutePath}'").commit()
         // A legacy-only attach never runs a non-empty hook; after an explicit attach it does.

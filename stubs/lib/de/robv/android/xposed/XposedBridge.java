@@ -53,7 +53,6 @@ public final class XposedBridge {
     public static Object handleHookedMethod(Member method, Object thisObject, Object[] args) throws Throwable {
         Object[] callbacks = hooks.containsKey(method) ? hooks.get(method).toArray() : new Object[0];
         XC_MethodHook.MethodHookParam param = new XC_MethodHook.MethodHookParam();
-        param.method = method;
         param.thisObject = thisObject;
         param.args = args == null ? new Object[0] : args;
 
@@ -94,7 +93,7 @@ public final class XposedBridge {
         return param.getResult();
     }
 
-    public static Object invokeOriginalMethod(Member method, Object thisObject, Object[] args)
+    private static Object invokeOriginalMethod(Member method, Object thisObject, Object[] args)
             throws IllegalAccessException, InvocationTargetException {
         if (method instanceof Method) {
             Method m = (Method) method;

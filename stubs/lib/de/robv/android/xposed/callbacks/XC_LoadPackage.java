@@ -12,6 +12,5 @@ public abstract class XC_LoadPackage {
         public String processName;
         public ClassLoader classLoader;
         public ApplicationInfo appInfo;
-        public boolean isFirstApplication;
     }
 }
