@@ -14,6 +14,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.Process
+import android.os.SystemClock
 import android.view.Display
 import android.view.InputDevice
 import android.view.InputEvent
@@ -22,6 +23,10 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.SurfaceControl
+import com.pelrotia.BuildConfig
+import com.pelrotia.coreapi.CoreConst
+import com.pelrotia.coreapi.config.ApkFreshness
+import com.pelrotia.coreapi.config.KeepAliveSeconds
 import com.pelrotia.coreapi.config.MirrorEnabled
 import com.pelrotia.coreapi.prefs.MapPrefs
 import com.pelrotia.engine.hook.AndroidHook.ProjectionDisplayGroup
@@ -47,6 +52,7 @@ import com.pelrotia.ui.aa.startLauncher
 import com.pelrotia.ui.aa.startTaskId
 import com.pelrotia.ui.aa.toggleRecents
 import com.pelrotia.ui.window.DisplayWindow
+import com.pelrotia.ui.window.KeepAlivePolicy
 import java.util.concurrent.Executors
 
 /**
@@ -130,8 +136,28 @@ class MirrorService private constructor() : IMirrorManager.Stub() {
     }
 
     override fun onDestroyDisplay() {
-        mainHandler.post { teardown("onDestroyDisplay") }
+        mainHandler.post { projectionGone("onDestroyDisplay") }
     }
+
+    /** Android Auto went away: the phone windows keep the display for the keep-alive, else it goes now. */
+    private fun projectionGone(reason: String) {
+        val kept = window
+        if (kept?.mDestroyJob != null) return
+        val seconds = KeepAliveSeconds.get(config)
+        if (kept == null || KeepAlivePolicy.shouldSkipKeepAlive(seconds, sessionReusable() != false)) return teardown(reason)
+        log(TAG, "$reason: keeping display ${kept.displayAdapter.mDisplayId} alive for ${seconds}s")
+        kept.startKeepAlive(seconds, ::sessionReusable)
+    }
+
+    /**
+     * Whether the session may outlive Android Auto: not once this APK was replaced since boot or
+     * the App's mirror switch changed; null when that can't be read.
+     */
+    private fun sessionReusable(): Boolean? = runCatching {
+        val updated = systemContext.packageManager.getPackageInfo("com.pelrotia.auto", 0).lastUpdateTime
+        val replaced = ApkFreshness.replacedSinceBoot(updated, System.currentTimeMillis(), SystemClock.elapsedRealtime())
+        KeepAlivePolicy.sessionReusable(replaced) { checkNotNull(shellManager).isMirrorEnabledLive }
+    }.onFailure { logw(TAG, "keep-alive: session reuse unreadable", it) }.getOrNull()
 
     private fun bindShellManager(): Boolean {
         val conn = object : ServiceConnection {
@@ -203,7 +229,13 @@ class MirrorService private constructor() : IMirrorManager.Stub() {
 
     private fun installWindow(candidate: AaVirtualDisplayAdapter) {
         if (!shouldInstallProjectionWindow(adapter, candidate, candidate.mDestroyed)) return
-        val created = DisplayWindow(systemContext, candidate)
+        val created = DisplayWindow(systemContext, candidate) {
+            // Closed from the phone (exit, keep-alive over): the session goes with the windows.
+            if (window?.displayAdapter === candidate) {
+                window = null
+                teardown("phone windows closed")
+            }
+        }
         runCatching { created.show() }
             .onSuccess { window = created }
             .onFailure { logw(TAG, "phone windows for display ${candidate.mDisplayId} could not be shown", it) }
@@ -244,7 +276,7 @@ class MirrorService private constructor() : IMirrorManager.Stub() {
         val recipient = IBinder.DeathRecipient {
             mainHandler.post {
                 if (client === token) client = null
-                if (shouldProcessProjectionClientDeath(client != null)) teardown("projection client died")
+                if (shouldProcessProjectionClientDeath(client != null)) projectionGone("projection client died")
             }
         }
         if (runCatching { token.linkToDeath(recipient, 0) }.isSuccess) {
@@ -445,6 +477,8 @@ class MirrorService private constructor() : IMirrorManager.Stub() {
         /** Called once system_server is ready; later calls do nothing. */
         @JvmStatic
         fun systemReady() {
+            // The module's resources are looked up under the App's id (ModuleThemedContext, module colours).
+            CoreConst.setApplicationIdForProcess(BuildConfig.APPLICATION_ID)
             val context = resolveSystemUiContext({ ActivityThread.currentActivityThread() }) { systemUiContext } ?: return
             ready.claim(context, "systemReady")
             ready.runOnce { _, source -> log(TAG, "mirror service ready ($source); display ${DisplayGroupPolicy.DISPLAY_NAME_PREFIX}* on demand") }

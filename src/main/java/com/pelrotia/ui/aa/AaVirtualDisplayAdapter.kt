@@ -157,8 +157,8 @@ class AaVirtualDisplayAdapter(val context: Context) {
     )
 
     private val mWallpaper = ProjectionWallpaperSurface(TAG)
-    private var mWidth = 0
-    private var mHeight = 0
+    internal var mWidth = 0
+    internal var mHeight = 0
 
     /** Whether there is anything (startup or Home app) to open on the projection display. */
     val hasLaunchTarget: Boolean

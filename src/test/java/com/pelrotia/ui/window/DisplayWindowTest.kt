@@ -3,12 +3,14 @@ package com.pelrotia.ui.window
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import androidx.test.core.app.ApplicationProvider
 import com.pelrotia.R
 import com.pelrotia.ui.aa.AaVirtualDisplayAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,9 +25,19 @@ class DisplayWindowTest {
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
     private val wm = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     private val adapter = AaVirtualDisplayAdapter(ctx)
-    private val window = DisplayWindow(ctx, adapter)
+    private var closed = 0
+    private val window = DisplayWindow(ctx, adapter) { closed++ }
 
     private fun windows(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(wm).views
+
+    /** Waits [seconds] of real time (the keep-alive's delays and probe run off the main looper), running the main looper. */
+    private fun runFor(seconds: Int) = repeat(seconds * 10) {
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun touch(v: View, action: Int, x: Float, y: Float) =
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
 
     @Test
     fun thePillOpensTheSheetAndExitTearsEverythingDown() {
@@ -40,14 +52,60 @@ class DisplayWindowTest {
     }
 
     @Test
+    fun aDisconnectCountsDownOnTheLockedControllerThenTearsDown() {
+        window.show()
+        window.startKeepAlive(1) { true }
+        val controller = windows().single()
+        assertEquals(View.VISIBLE, controller.requireViewById<View>(R.id.countdown).visibility)
+        assertFalse(controller.requireViewById<View>(R.id.row_view).isEnabled)
+        runFor(2)
+        assertEquals(emptyList<View>(), windows())
+        assertTrue(adapter.mDestroyed)
+        assertEquals(1, closed)
+    }
+
+    @Test
     fun aMirrorSwitchChangeEndsTheKeepAliveAtOnce() {
         window.show()
-        window.startKeepAlive(30)
+        var reusable: Boolean? = null
+        window.startKeepAlive(30) { reusable }
+        runFor(1)
+        // An unreadable state only warns; the switch change is seen at the next recheck.
         val countdown = window.mDestroyJob!!
-        MirrorSwitchTeardown(window).run()
-        shadowOf(Looper.getMainLooper()).idle()
+        reusable = false
+        runFor(2)
         assertTrue(countdown.isCancelled)
         assertNull(window.mDestroyJob)
         assertEquals(emptyList<View>(), windows())
+    }
+
+    @Test
+    fun aDraggedPillRestsAtTheNearerSideOnScreen() {
+        window.show()
+        val controller = windows().single()
+        val pill = controller.requireViewById<View>(R.id.pill)
+        touch(pill, MotionEvent.ACTION_DOWN, 10f, 10f)
+        touch(pill, MotionEvent.ACTION_MOVE, 200f, 5000f)
+        touch(pill, MotionEvent.ACTION_UP, 200f, 5000f)
+        val lp = controller.layoutParams as WindowManager.LayoutParams
+        val screen = ctx.resources.displayMetrics
+        assertEquals(screen.widthPixels - 8, lp.x + controller.measuredWidth)
+        assertEquals(screen.heightPixels, lp.y + controller.measuredHeight)
+        assertEquals(View.GONE, controller.requireViewById<View>(R.id.sheet).visibility)
+    }
+
+    @Test
+    fun theMirrorPanelShowsTheWholeDisplayScaledToThePhone() {
+        adapter.mWidth = 1280
+        adapter.mHeight = 720
+        window.show()
+        val controller = windows().single()
+        controller.requireViewById<View>(R.id.pill).performClick()
+        controller.requireViewById<View>(R.id.row_view).performClick()
+        val panel = windows().last()
+        val padding = panel.requireViewById<View>(R.id.rl_layout).run { paddingLeft + paddingRight }
+        val lp = panel.requireViewById<View>(R.id.sv_mirror).layoutParams
+        assertEquals(ctx.resources.displayMetrics.widthPixels - padding, lp.width)
+        assertEquals(lp.width * 720 / 1280, lp.height)
     }
 }
