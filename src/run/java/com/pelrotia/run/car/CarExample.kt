@@ -72,7 +72,7 @@ class CarScreen {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private var logsShown = 0
 
-    /** Prints the log lines of the mirror service's side written since the last call. */
+    /** Prints the log lines of [SHOWN_TAGS] written since the last call. */
     private fun step(title: String) {
         repeat(10) { idle(); Thread.sleep(50) }
         println("== $title")
@@ -191,9 +191,9 @@ class CarScreen {
     }
 }
 
-/** The log tags of the mirror service's side that each step prints. */
+/** The log tags that each step prints: the car screen's calls to the mirror service, then that service's side. */
 private val SHOWN_TAGS = setOf(
-    "KM_MirrorService", "KM_AaVirtualDisplayAdapter", "KM_RecentTaskLoader", "KM_DisplayWindow", "KM_ShellManager", "KM_Broker", "KM_Coroutine",
+    "KM_AaMainFragment", "KM_MirrorManager", "KM_MirrorService", "KM_AaVirtualDisplayAdapter", "KM_RecentTaskLoader", "KM_DisplayWindow", "KM_ShellManager", "KM_Broker", "KM_Coroutine",
 )
 
 /**
