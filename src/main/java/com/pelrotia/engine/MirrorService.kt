@@ -154,7 +154,7 @@ class MirrorService private constructor() : IMirrorManager.Stub() {
      * the App's mirror switch changed; null when that can't be read.
      */
     private fun sessionReusable(): Boolean? = runCatching {
-        val updated = systemContext.packageManager.getPackageInfo("com.pelrotia.auto", 0).lastUpdateTime
+        val updated = systemContext.packageManager.getPackageInfo(BuildConfig.APPLICATION_ID, 0).lastUpdateTime
         val replaced = ApkFreshness.replacedSinceBoot(updated, System.currentTimeMillis(), SystemClock.elapsedRealtime())
         KeepAlivePolicy.sessionReusable(replaced) { checkNotNull(shellManager).isMirrorEnabledLive }
     }.onFailure { logw(TAG, "keep-alive: session reuse unreadable", it) }.getOrNull()
