@@ -22,8 +22,9 @@ import java.security.SecureRandom
 /**
  * Serves the projection session to the App and the car-app processes over [call]:
  *
- * - `get`: the visible session, with the App's current [ProductShape] under `shape` (its
- *   [ProductShape.format] line), which the car app reads at its start before loading the core;
+ * - `get`: the visible session;
+ * - `shape`: the App's current [ProductShape] under `shape` (its [ProductShape.format] line),
+ *   which the car app reads at its start before loading the core;
  * - `begin` (car projection requested) and `ensure_begin` (authenticated attachment): start a
  *   session whose `advanced_allowed` is [ProductShape.loadsAdvancedCore] of the current product
  *   mode, with a fresh control token;
@@ -31,7 +32,7 @@ import java.security.SecureRandom
  * - `report_core_degraded`: the advanced hooks are missing this boot, so queue one gearhead
  *   re-fork per boot.
  *
- * Every reply carries `epoch`, `active`, `advanced_allowed`, `control_token`; observers of
+ * Every reply but `shape`'s carries `epoch`, `active`, `advanced_allowed`, `control_token`; observers of
  * [SESSION_URI] are notified on each change. The session is persisted per boot in
  * [ProjectionSessionDisk] and shown through a [ProjectionSessionRuntimeGate], so a restarted App
  * process sees no session until one is begun again.
@@ -75,7 +76,7 @@ class ProjectionSessionProvider : ContentProvider() {
         return synchronized(lock) {
             when (method) {
                 "get" -> gate.visible(ProjectionSessionDisk.read(prefs(ctx), currentBootId())).toBundle()
-                    .apply { putString("shape", currentShape(ctx).format()) }
+                "shape" -> Bundle().apply { putString("shape", currentShape(ctx).format()) }
                 "begin" -> begin(ctx, arg)
                 "ensure_begin" -> ensureBegin(ctx, arg)
                 "end" -> end(ctx, arg, extras)

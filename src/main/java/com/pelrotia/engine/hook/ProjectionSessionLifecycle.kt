@@ -208,7 +208,7 @@ object ProjectionSessionLifecycle {
      * unreadable shape counts as Basic (fail closed).
      */
     fun productShape(app: Application): ProductShape =
-        call(app.contentResolver, "get", "core-load")?.getString("shape")?.let(ProductShape::parse)
+        call(app.contentResolver, "shape", "core-load")?.getString("shape")?.let(ProductShape::parse)
             ?: ProductShape(full = false, mirrorEnabled = false)
 
     /**
