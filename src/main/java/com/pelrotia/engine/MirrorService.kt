@@ -36,6 +36,7 @@ import com.pelrotia.ui.aa.AaVirtualDisplayAdapter
 import com.pelrotia.ui.aa.BindWatchdogAction
 import com.pelrotia.ui.aa.BindWatchdogPolicy
 import com.pelrotia.ui.aa.ProjectionBindingState
+import com.pelrotia.ui.aa.ProjectionDisplayReuse
 import com.pelrotia.ui.aa.ProjectionInputMode
 import com.pelrotia.ui.aa.addMirror
 import com.pelrotia.ui.aa.bringAppToFront
@@ -121,6 +122,7 @@ class MirrorService private constructor() : IMirrorManager.Stub() {
         log(TAG, "onCreateDisplay(${width}x$height dpi=$densityDpi)")
         val pending = DisplayRequest(width, height, densityDpi, listener, Binder.getCallingPid())
         mainHandler.post {
+            if (reuseKeptDisplay(pending)) return@post
             // One projection display at a time: a new request replaces the previous session.
             teardown("new display requested")
             val ticket = binding.beginBinding()
@@ -147,6 +149,29 @@ class MirrorService private constructor() : IMirrorManager.Stub() {
         if (kept == null || KeepAlivePolicy.shouldSkipKeepAlive(seconds, sessionReusable() != false)) return teardown(reason)
         log(TAG, "$reason: keeping display ${kept.displayAdapter.mDisplayId} alive for ${seconds}s")
         kept.startKeepAlive(seconds, ::sessionReusable)
+    }
+
+    /**
+     * Android Auto came back during a keep-alive of a session that may be reused: the kept display
+     * goes on, resized when the car asks for another size, with the same shell manager binding.
+     */
+    private fun reuseKeptDisplay(pending: DisplayRequest): Boolean {
+        val kept = window?.takeIf { it.mDestroyJob != null && sessionReusable() == true } ?: return false
+        kept.cancelKeepAlive()
+        val display = kept.displayAdapter
+        val reuse = if (pending.width == display.mWidth && pending.height == display.mHeight && pending.densityDpi == display.mDensityDpi) {
+            ProjectionDisplayReuse.SESSION_RECONNECT
+        } else {
+            display.mVirtualDisplay.resize(pending.width, pending.height, pending.densityDpi)
+            display.mWidth = pending.width
+            display.mHeight = pending.height
+            display.mDensityDpi = pending.densityDpi
+            ProjectionDisplayReuse.RESIZE
+        }
+        log(TAG, "display ${display.mDisplayId} kept for the returning projection ($reuse, ${pending.width}x${pending.height} dpi=${pending.densityDpi})")
+        trackClient(pending.listener.asBinder(), pending.callingPid)
+        deliver(pending.listener, display.mDisplayId, true)
+        return true
     }
 
     /**

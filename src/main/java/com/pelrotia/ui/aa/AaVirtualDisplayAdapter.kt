@@ -159,6 +159,7 @@ class AaVirtualDisplayAdapter(val context: Context) {
     private val mWallpaper = ProjectionWallpaperSurface(TAG)
     internal var mWidth = 0
     internal var mHeight = 0
+    internal var mDensityDpi = 0
 
     /** Whether there is anything (startup or Home app) to open on the projection display. */
     val hasLaunchTarget: Boolean
@@ -180,6 +181,7 @@ class AaVirtualDisplayAdapter(val context: Context) {
         )
         mWidth = width
         mHeight = height
+        mDensityDpi = densityDpi
         val display = mVirtualDisplay.display
         mDisplayId = display.displayId
         mDisplayWindowContext = context.createDisplayContext(display)
