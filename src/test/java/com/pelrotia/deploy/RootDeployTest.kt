@@ -3,6 +3,9 @@ package com.pelrotia.deploy
 import android.content.Context
 import android.content.pm.PackageInfo
 import androidx.test.core.app.ApplicationProvider
+import com.pelrotia.R
+import com.pelrotia.config.DeployBootId
+import com.pelrotia.config.FILE_DEPLOY
 import com.pelrotia.provision.ProvisionFailure
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,6 +63,28 @@ class RootDeployTest {
         assertEquals(RootEnv.RootManager.MAGISK to RootEnv.Zygisk.MAGISK_OFF, env.root to env.zygisk)
         val outcome = ModuleDeployer.deploy(ctx) {}
         assertEquals(DeployOutcome.Failure(DeployStep.MAGISK_ZYGISK_ENABLE, DeployReason.MAGISK_ZYGISK_ENABLE_FAILED), outcome)
+    }
+
+    @Test
+    fun magiskWithZygiskOnWritesTheModuleFilesOfThisApk() {
+        // Robolectric installs the built package (resources.ap_) as this app's APK.
+        val fp = ModuleStatus.moduleFingerprint(ctx.packageCodePath)
+        val dir = "/data/adb/modules/mirrorengine"
+        val shell = ScriptedShell(listOf(
+            ScriptedShell.says("^magisk -V", "27000"),
+            ScriptedShell.says("SELECT value FROM settings", "value=1"),
+            Regex("^rm -rf \"$dir\" && mkdir -p") to (emptyList<String>() to 0),
+            ScriptedShell.says("^cat \"$dir/km_fp\"", fp),
+            ScriptedShell.yes("^test -f \"$dir/module.prop\""),
+        ))
+        ScriptedShell.install(shell)
+        val progress = mutableListOf<String>()
+        assertEquals(DeployOutcome.Success, ModuleDeployer.deploy(ctx, progress::add))
+        assertEquals(listOf(R.string.log_module_deployed, R.string.log_deploy_done).map(ctx::getString), progress.takeLast(2))
+        val write = shell.ran.single { it.startsWith("rm -rf \"$dir\"") }
+        assertTrue(write.contains("/koala/module/.' \"$dir/\"") && write.endsWith("echo $fp > \"$dir/km_fp\""))
+        val prefs = ctx.getSharedPreferences(FILE_DEPLOY, Context.MODE_PRIVATE)
+        assertEquals(currentBootId()!!, DeployBootId.get(prefs))
     }
 
     @Test

@@ -35,8 +35,7 @@ internal object CoreHookLoader {
     private const val BUNDLED_CORE_ASSET = "core.enc"
 
     /** True when the core's hooks were applied. */
-    fun load(app: Application, lpparam: XC_LoadPackage.LoadPackageParam): Boolean {
-        val shape = ProjectionSessionLifecycle.productShape(app)
+    fun load(app: Application, shape: ProductShape, lpparam: XC_LoadPackage.LoadPackageParam): Boolean {
         log(FeedbackIssueBody.SHAPE_REPORT_TAG, shape.format())
         if (!shape.loadsAdvancedCore) {
             logw(TAG, "core NOT loadable: product shape ${shape.format()} (the core needs Full and the mirror enabled)")

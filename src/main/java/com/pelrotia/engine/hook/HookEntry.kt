@@ -14,7 +14,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * The module's entry (named in assets/xposed_init). In system_server (package "android") it runs
  * [AndroidHook]; in the car-projection app it installs the session gate once the Application
- * exists, then loads the core hooks, reporting a degraded core when they cannot load.
+ * exists, then loads the core hooks, reporting a degraded core when the product shape allows them
+ * but they cannot load.
  */
 class HookEntry : IXposedHookLoadPackage {
     private val coreStarted = AtomicBoolean(false)
@@ -46,7 +47,8 @@ class HookEntry : IXposedHookLoadPackage {
     private fun onApplication(app: Application, lpparam: XC_LoadPackage.LoadPackageParam) {
         if (!coreStarted.compareAndSet(false, true)) return
         ProjectionSessionLifecycle.install(app, lpparam)
-        if (!CoreHookLoader.load(app, lpparam)) ProjectionSessionLifecycle.reportCoreDegraded(app)
+        val shape = ProjectionSessionLifecycle.productShape(app)
+        if (!CoreHookLoader.load(app, shape, lpparam) && shape.loadsAdvancedCore) ProjectionSessionLifecycle.reportCoreDegraded(app)
     }
 
     private companion object {

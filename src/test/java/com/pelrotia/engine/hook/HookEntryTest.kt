@@ -103,18 +103,22 @@ class HookEntryTest {
         fun loaderSays() = ShadowLog.getLogsForTag("KM_CoreLoader").map { it.msg }.also { ShadowLog.clear() }
         val refused = "core NOT loadable: product shape"
 
-        // The App (no licence) is Basic: the shape is reported and no core loads.
+        // The App (no licence) is Basic: the shape is reported, no core loads and no missing core is reported.
         startCarApp()
         assertEquals("mode=Basic; mirror=disabled", ShadowLog.getLogsForTag("KM_AndroidAutoHook").single().msg)
+        assertTrue(ShadowLog.getLogsForTag("KM_ProjectionSession").none { it.msg.startsWith("reported the missing advanced hooks") })
         assertTrue(loaderSays().single().startsWith(refused))
         // An unreadable shape counts as Basic.
-        testProvider { session(active = false, advanced = false) }
+        val basic = testProvider { session(active = false, advanced = false) }
         startCarApp()
         assertTrue(loaderSays().single().startsWith(refused))
-        // A Full shape with the mirror on (test-only) passes on to the keys and the core.
-        testProvider { session(active = false, advanced = false).apply { putString("shape", "mode=Full; mirror=enabled") } }
+        assertFalse("report_core_degraded" in basic.calls)
+        // A Full shape with the mirror on (test-only) passes on to the keys and the core, which is
+        // absent here, so the missing core is reported.
+        val full = testProvider { session(active = false, advanced = false).apply { putString("shape", "mode=Full; mirror=enabled") } }
         startCarApp()
         assertTrue(loaderSays().none { it.startsWith(refused) })
+        assertTrue("report_core_degraded" in full.calls)
     }
 
     @Test
