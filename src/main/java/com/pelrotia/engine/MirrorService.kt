@@ -162,10 +162,7 @@ class MirrorService private constructor() : IMirrorManager.Stub() {
         val reuse = if (pending.width == display.mWidth && pending.height == display.mHeight && pending.densityDpi == display.mDensityDpi) {
             ProjectionDisplayReuse.SESSION_RECONNECT
         } else {
-            display.mVirtualDisplay.resize(pending.width, pending.height, pending.densityDpi)
-            display.mWidth = pending.width
-            display.mHeight = pending.height
-            display.mDensityDpi = pending.densityDpi
+            display.resize(pending.width, pending.height, pending.densityDpi)
             ProjectionDisplayReuse.RESIZE
         }
         log(TAG, "display ${display.mDisplayId} kept for the returning projection ($reuse, ${pending.width}x${pending.height} dpi=${pending.densityDpi})")

@@ -198,6 +198,15 @@ class AaVirtualDisplayAdapter(val context: Context) {
         return mDisplayId
     }
 
+    /** Gives the kept projection display a new size; the wallpaper follows it as at creation. */
+    fun resize(width: Int, height: Int, densityDpi: Int) {
+        mVirtualDisplay.resize(width, height, densityDpi)
+        mWidth = width
+        mHeight = height
+        mDensityDpi = densityDpi
+        reevaluateWallpaperAtShownSize("resize")
+    }
+
     fun setSurface(surface: Surface?) {
         if (mDisplayId == Display.INVALID_DISPLAY) return
         mVirtualDisplay.surface = surface
