@@ -167,7 +167,7 @@ object DropboxTriage {
         "|Abort message:" +
         "|backtrace:" +
         "|^[A-Za-z0-9_.$]+(Exception|Error)(:|$)" +
-        "|^[ \t]+Caused by: [A-Za-z0-9_.$]+(Exception|Error)(:|$)" +
+        "|^[ \t]*Caused by: [A-Za-z0-9_.$]+(Exception|Error)(:|$)" +
         "|^[ \t]+at (java\\.|kotlin\\.|android\\.|com\\.android\\.|com\\.google\\.android\\.projection\\.gearhead\\.|com\\.pelrotia\\.|top\\.canyie\\.pine\\.)" +
         "|pelrotia|libpine|canyie|libkmcore|#[0-9][0-9] pc "
 
