@@ -305,9 +305,10 @@ object MirrorBrokerPublisher {
         }.getOrDefault(false)
         if (!bindResult) {
             logw(TAG, "bindService(ShellManagerService) returned false for $client; broker will retry")
-            // Only the reservation is dropped, since nothing was bound. No watchdog has started
-            // yet.
+            // The reservation is dropped and the connection unregistered, since the system context
+            // may still hold it. No watchdog has started yet.
             state.release(binding.generation)
+            kotlin.runCatching { ctx.unbindService(connection) }
             return
         }
         log(TAG, "projection client $client detected; broker binding started")
