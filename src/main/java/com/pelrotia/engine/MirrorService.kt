@@ -232,6 +232,7 @@ class MirrorService private constructor() : IMirrorManager.Stub() {
             .getOrElse {
                 loge(TAG, "createVirtualDisplay failed", it)
                 created.destroy()
+                ProjectionDisplayGroup.disarm()
                 binding.failInitialization(generation)
                 unbindShellManager()
                 deliver(pending.listener, Display.INVALID_DISPLAY, false)
