@@ -37,24 +37,29 @@ object ProjectionWallpaperStore {
     fun importCustom(context: Context, uri: Uri): String? {
         val dir = File(context.filesDir, CUSTOM_DIR).apply { mkdirs() }
         val target = File(dir, CUSTOM_FILE)
+        val staging = File(dir, "$CUSTOM_FILE.tmp")
         val valid = runCatching {
             // A null stream from the resolver throws here, so runCatching turns it, and any read
             // or write error, into false.
             context.contentResolver.openInputStream(uri)!!.use { input ->
-                target.outputStream().use { output -> input.copyTo(output) }
+                staging.outputStream().use { output -> input.copyTo(output) }
             }
-            if (target.length() > MAX_BYTES) {
+            if (staging.length() > MAX_BYTES) {
                 false
             } else {
                 val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                BitmapFactory.decodeFile(target.absolutePath, options)
+                BitmapFactory.decodeFile(staging.absolutePath, options)
                 // Only the header is decoded, and the width and height come out positive only when
                 // BitmapFactory recognizes an image.
                 options.outWidth > 0 && options.outHeight > 0
             }
         }.getOrDefault(false)
         if (!valid) {
-            target.delete() // half-copied or undecodable bytes must never linger
+            staging.delete() // half-copied or undecodable bytes must never linger
+            return null
+        }
+        if (!staging.renameTo(target)) {
+            staging.delete()
             return null
         }
         return CUSTOM_FILE

@@ -16,7 +16,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import android.app.Activity
 import android.app.Application
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.pelrotia.R
 import com.pelrotia.config.BackupRestoreTest
@@ -26,15 +29,22 @@ import com.pelrotia.config.KmConfig
 import com.pelrotia.coreapi.config.CreateVirtualDisplayBefore
 import com.pelrotia.coreapi.config.DisplayDpi
 import com.pelrotia.coreapi.config.StartupApp
+import com.pelrotia.coreapi.config.WallpaperFile
 import com.pelrotia.deploy.ScriptedShell
 import com.pelrotia.license.LicenseUiState
 import com.pelrotia.ui.home.ComposeHost
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
@@ -131,5 +141,30 @@ class SettingsTabTest {
         rule.waitForIdle()
         assertEquals("settings put global foo 1", CreateVirtualDisplayBefore.get(KmConfig.projectionPrefs(ctx)))
         rule.onNodeWithText(text(R.string.set_cmd_configured)).assertExists()
+    }
+
+    @Test
+    fun aPickedWallpaperIsStoredAndAPickThatCannotBeReadKeepsIt() {
+        show()
+        fun pick(input: InputStream) {
+            val uri = Uri.parse("content://picker/${input.hashCode()}")
+            shadowOf(ctx.contentResolver).registerInputStream(uri, input)
+            rule.onNodeWithText(text(R.string.set_proj_wallpaper)).performScrollTo().performClick()
+            inDialog(text(R.string.set_proj_wallpaper_custom)).performClick()
+            val activity = shadowOf(host.activity)
+            activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+            rule.waitForIdle()
+        }
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        pick(png.inputStream())
+        val stored = File(ctx.filesDir, "projection_wallpaper/" + WallpaperFile.get(KmConfig.projectionPrefs(ctx)))
+        assertArrayEquals(png, stored.readBytes())
+
+        // A file that breaks off while it is read, as a cloud file can.
+        pick(object : InputStream() { override fun read(): Int = throw IOException("connection lost") })
+        assertEquals(text(R.string.set_proj_wallpaper_invalid), ShadowToast.getTextOfLatestToast())
+        assertArrayEquals(png, stored.readBytes())
     }
 }
