@@ -387,10 +387,9 @@ fun AaVirtualDisplayAdapter.startTaskId(taskId: Int?, packageName: String, userI
     if (taskId == null) {
         return startActivity(packageName, userId)
     }
-    // A false result from moveTaskId is returned as is. startActivity is tried only if moveTaskId
-    // throws.
+    // startActivity is tried when moveTaskId returns false or throws.
     return try {
-        moveTaskId(taskId, true)
+        moveTaskId(taskId, true) || startActivity(packageName, userId)
     } catch (t: Throwable) {
         log("KM_AaVirtualDisplayAdapter", "startTaskId error:", t)
         return startActivity(packageName, userId)
