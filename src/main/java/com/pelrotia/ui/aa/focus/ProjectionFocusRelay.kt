@@ -229,13 +229,16 @@ internal class ProjectionFocusRelay(context: Context) : ProjectionFocusSourceCon
         if (!isActive()) return
         // Only a real change clears the authority. Repeating the same source only passes a fresh
         // timestamp to the coordinator.
-        if (this.source != source) {
-            this.source = source
+        val changed = this.source != source
+        this.source = source
+        // The coordinator hears of the source first, while the authority is still held, so any
+        // hand-back it publishes is not dropped.
+        coordinator.updateSource(source, SystemClock.elapsedRealtimeNanos())
+        if (changed) {
             // A changed source drops the current authority and asks the system
             // to refresh the one that was cleared.
             requestSystemFocusAuthorityRefresh(publisher.clearAuthority())
         }
-        coordinator.updateSource(source, SystemClock.elapsedRealtimeNanos())
     }
 
     private fun requestSystemFocusAuthorityRefresh(previous: ProjectionFocusAuthority?) {
