@@ -56,10 +56,10 @@ fun FeedbackScreen(
     DisposableEffect(Unit) {
         onDispose { submitAlive.set(false) }
     }
-    // Sending needs a non-blank title and description, a valid email input and no
+    // Sending needs a non-blank title and description, a blank or valid email input and no
     // submission already in flight.
     val canSubmit = title.isNotBlank() && description.isNotBlank() &&
-        emailState.isValid && !submitting
+        (emailState.value.isBlank() || emailState.isValid) && !submitting
 
     // These strings are read here because stringResource only works during composition, and
     // onResult runs later, outside it.

@@ -58,4 +58,18 @@ class FeedbackScreenTest {
             }
         }
     }
+
+    @Test fun theOptionalEmailMayStayBlankButNotMalformed() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { KmTheme { FeedbackScreen(reporterEmail = "", onSubmitted = {}) } }
+        val fields = compose.onAllNodes(hasSetTextAction())
+        val send = compose.onNode(hasText(activity.getString(R.string.feedback_submit)) and hasClickAction())
+
+        fields[0].performTextInput("Mirror stops")
+        fields[1].performTextInput("The car screen goes black after a call.")
+        send.assertIsEnabled()
+
+        fields[2].performTextInput("local.user@")
+        send.assertIsNotEnabled()
+    }
 }
