@@ -95,12 +95,14 @@ class KeyShortcutViewModel(
     fun refresh() {
         viewModelScope.launch {
             val next = withContext(Dispatchers.IO) {
-                val shortcutState = resolver.call(
-                    KeyShortcutProvider.STATE_URI,
-                    "get_state",
-                    null,
-                    null,
-                )
+                val shortcutState = runCatching {
+                    resolver.call(
+                        KeyShortcutProvider.STATE_URI,
+                        "get_state",
+                        null,
+                        null,
+                    )
+                }.getOrNull()
                 // A failing session query counts as not connected instead of aborting the refresh.
                 val projectionState = runCatching {
                     resolver.call(
@@ -181,13 +183,13 @@ class KeyShortcutViewModel(
         // Without support, the request is dropped silently.
         if (!_state.value.learningSupported) return
         viewModelScope.launch(Dispatchers.IO) {
-            resolver.call(KeyShortcutProvider.STATE_URI, "begin_learning", null, null)
+            runCatching { resolver.call(KeyShortcutProvider.STATE_URI, "begin_learning", null, null) }
         }
     }
 
     fun cancelLearning() {
         viewModelScope.launch(Dispatchers.IO) {
-            resolver.call(KeyShortcutProvider.STATE_URI, "cancel_learning", null, null)
+            runCatching { resolver.call(KeyShortcutProvider.STATE_URI, "cancel_learning", null, null) }
         }
     }
 
