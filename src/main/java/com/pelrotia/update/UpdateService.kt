@@ -43,15 +43,18 @@ object UpdateService {
     /** 刷新在线配置（失败只记日志、保留缓存）→ 重算判定。 */
     suspend fun checkOnline(ctx: Context) {
         _checking.value = true
-        withContext(Dispatchers.IO) {
-            // The log call is wrapped too, so a failing logger cannot escape checkOnline.
-            runCatching { ConfigStore.refresh(ctx) }
-                .onFailure { runCatching { KmLog.w(TAG, "online update check failed (offline?), keep cached", it) } }
+        try {
+            withContext(Dispatchers.IO) {
+                // The log call is wrapped too, so a failing logger cannot escape checkOnline.
+                runCatching { ConfigStore.refresh(ctx) }
+                    .onFailure { runCatching { KmLog.w(TAG, "online update check failed (offline?), keep cached", it) } }
+            }
+            // Runs even when refresh failed, so the decision is rebuilt from the cached or bundled
+            // release.
+            recompute(ctx)
+        } finally {
+            _checking.value = false
         }
-        // Runs even when refresh failed, so the decision is rebuilt from the cached or bundled
-        // release.
-        recompute(ctx)
-        _checking.value = false
     }
 
     /** 忽略当前可用更新：记下其最新版本号。 */
@@ -82,15 +85,18 @@ object UpdateService {
         val release = d.release ?: return
         if (_stage.value != null) return            // 执行中
         _error.value = null                          // 重试前清掉上次错误
-        val result = withContext(Dispatchers.IO) {
-            AppUpdater.run(ctx, release,
-                onStage = { _stage.value = it },
-                onProgress = { _progress.value = it })
+        val result = try {
+            withContext(Dispatchers.IO) {
+                AppUpdater.run(ctx, release,
+                    onStage = { _stage.value = it },
+                    onProgress = { _progress.value = it })
+            }
+        } finally {
+            // Stage and progress are reset after success or failure, so a later call can start again.
+            _stage.value = null
+            _progress.value = null
         }
-        // Stage and progress are reset after success or failure, so a later call can start again.
         // Error is set afterwards and stays until the next startUpdate clears it.
-        _stage.value = null
-        _progress.value = null
         if (result is AppUpdater.Result.Err) _error.value = result.msgRes
     }
 }
