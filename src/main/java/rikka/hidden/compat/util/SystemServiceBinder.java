@@ -65,8 +65,12 @@ public class SystemServiceBinder<T extends IInterface> implements IBinder, IBind
 
     @Override
     public void binderDied() {
+        IBinder binder = this.binder;
+        if (binder == null || binder.isBinderAlive()) {
+            return;
+        }
         binder.unlinkToDeath(this, 0);
-        binder = null;
+        this.binder = null;
         localInterface = null;
     }
 
