@@ -147,7 +147,12 @@ public class AndroidPrep {
         Path t = dest.resolve(n).normalize();
         if (!t.startsWith(dest.normalize())) continue;
         Files.createDirectories(t.getParent());
-        Files.copy(z, t, StandardCopyOption.REPLACE_EXISTING);
+        if (n.startsWith("META-INF/services/") && Files.exists(t)) {
+          // service descriptors of several jars: keep every provider line
+          List<String> have = new ArrayList<>(Files.readAllLines(t, StandardCharsets.UTF_8));
+          for (String l : new String(z.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) if (!have.contains(l)) have.add(l);
+          Files.write(t, have, StandardCharsets.UTF_8);
+        } else Files.copy(z, t, StandardCopyOption.REPLACE_EXISTING);
       }
     }
   }
