@@ -28,7 +28,7 @@ fun CrashReportDialog(
     onSend: (email: String) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    // Email state seeded with the account email; its isValid gates the confirm button.
+    // Email state seeded with the account email; a blank or valid email enables the confirm button.
     val emailState = rememberReporterEmailInput(accountEmail)
 
     // While sending, the label switches to submitting, both buttons disable, and dismiss requests
@@ -39,7 +39,7 @@ fun CrashReportDialog(
         title = stringResource(R.string.crash_title),
         confirmText = stringResource(if (sending) R.string.feedback_submitting else R.string.crash_send),
         onConfirm = remember(onSend, emailState) { { onSend(emailState.value) } },
-        confirmEnabled = emailState.isValid && !sending,
+        confirmEnabled = (emailState.value.isBlank() || emailState.isValid) && !sending,
         dismissText = stringResource(R.string.crash_dismiss),
         dismissEnabled = !sending,
     ) {
