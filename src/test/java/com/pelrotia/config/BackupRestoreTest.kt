@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Settings backup and restore (J18): the local save, the snapshot text and the restore. */
+/** Settings backup and restore: the local save, the snapshot text and the restore. */
 @RunWith(RobolectricTestRunner::class)
 class BackupRestoreTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()

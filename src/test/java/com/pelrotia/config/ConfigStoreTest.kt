@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The remote compatibility config (J19) through [ConfigStore], served by the local feed. */
+/** The remote compatibility config through [ConfigStore], served by the local feed. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigStoreTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Report an Issue (J12) through [FeedbackRepository] against the local endpoint. */
+/** Report an Issue through [FeedbackRepository] against the local endpoint. */
 @RunWith(RobolectricTestRunner::class)
 class FeedbackSubmitTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Log collection (J13): threadtime lines of the root logcat become [LogEntry] rows. */
+/** Log collection: threadtime lines of the root logcat become [LogEntry] rows. */
 @RunWith(RobolectricTestRunner::class)
 class LogRepositoryTest {
 

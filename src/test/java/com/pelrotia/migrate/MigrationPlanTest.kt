@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Migration from the old package (J17): the copy script, its marker and the state it leads to. */
+/** Migration from the old package: the copy script, its marker and the state it leads to. */
 @RunWith(RobolectricTestRunner::class)
 class MigrationPlanTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()

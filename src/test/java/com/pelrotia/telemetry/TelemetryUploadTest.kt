@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** Product telemetry (J10/J11): Telemetry.init installs the runtime, which uploads to the local collector. */
+/** Product telemetry: Telemetry.init installs the runtime, which uploads to the local collector. */
 @RunWith(RobolectricTestRunner::class)
 class TelemetryUploadTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Update check (J14) and the install's integrity refusal (J15) against the local feed. */
+/** Update check and the install's integrity refusal against the local feed. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Crash capture (J20) as MainActivity reads it. */
+/** Crash capture as MainActivity reads it. */
 @RunWith(RobolectricTestRunner::class)
 class CrashCaptureTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
