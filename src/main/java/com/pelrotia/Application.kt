@@ -36,7 +36,7 @@ class Application : android.app.Application() {
         super.onCreate()
         // Stamp every process so later log lines can be matched to this build.
         val procName = getProcessName()
-        KmLog.i("KM_Build", "com.pelrotia.auto 1.7.0(1705) release proc=$procName - later lines FROM THIS PROCESS come from this build")
+        KmLog.i("KM_Build", "${BuildConfig.APPLICATION_ID} ${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE}) ${BuildConfig.BUILD_TYPE} proc=$procName - later lines FROM THIS PROCESS come from this build")
         // Main process only: install the crash handler, publish the inject path and sync the Basic mode state.
         val isMain = procName == packageName
         if (isMain) {

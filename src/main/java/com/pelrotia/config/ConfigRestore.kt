@@ -43,7 +43,7 @@ object ConfigRestore {
             return
         }
         if (!ConfigSnapshot.isSupportedVersion(parsed.version)) {
-            KmLog.w(TAG, "snapshot schema v${parsed.version} > supported v1, skip restore")
+            KmLog.w(TAG, "snapshot schema v${parsed.version} > supported v${ConfigSnapshot.VERSION}, skip restore")
             return
         }
 

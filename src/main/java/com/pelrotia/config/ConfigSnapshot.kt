@@ -1,7 +1,6 @@
 package com.pelrotia.config
 
 import android.content.SharedPreferences
-import com.pelrotia.coreapi.config.Cfg
 import com.pelrotia.coreapi.config.ProjectionCfgs
 import com.pelrotia.coreapi.config.StartupApp
 import org.json.JSONObject
@@ -55,7 +54,7 @@ internal object ConfigSnapshot {
     /** ③ 키→타입 dispatch로 e에 반영. */
     fun applyInto(e: SharedPreferences.Editor, parsed: Parsed) {
         for ((k, v) in parsed.values) {
-            (ProjectionCfgs.byKey[k] as? Cfg<*>)?.restore(e, v)
+            ProjectionCfgs.byKey[k]?.restore(e, v)
         }
     }
 }

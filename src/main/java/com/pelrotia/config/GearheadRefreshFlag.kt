@@ -8,14 +8,14 @@ import android.content.Context
  */
 object GearheadRefreshFlag {
     fun isPending(context: Context): Boolean = runCatching {
-        KmConfig.projectionPrefs(context).getBoolean("_gearhead_refresh_pending", false)
+        KmConfig.projectionPrefs(context).getBoolean(KEY_GEARHEAD_REFRESH_PENDING, false)
     }.getOrDefault(false)
 
     fun set(context: Context, pending: Boolean): Boolean = runCatching {
         val editor = KmConfig.projectionPrefs(context).edit()
         // Clearing the flag removes the key, so an absent key means not pending.
-        if (pending) editor.putBoolean("_gearhead_refresh_pending", true)
-        else editor.remove("_gearhead_refresh_pending")
+        if (pending) editor.putBoolean(KEY_GEARHEAD_REFRESH_PENDING, true)
+        else editor.remove(KEY_GEARHEAD_REFRESH_PENDING)
         // commit writes synchronously, and its result is returned.
         editor.commit()
     }.getOrDefault(false)

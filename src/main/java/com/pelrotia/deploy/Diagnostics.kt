@@ -228,7 +228,7 @@ object Diagnostics {
             "else echo \"-- \$f\"; fi; " +
             "awk '${DropboxTriage.ABORT_MESSAGE_END_AWK}' \$f; " +
             "grep -aE 'Timestamp:|Cmdline:|^signal [0-9]|Abort message:|canyie|pelrotia|libpine|libkmcore| #[0-9]+ pc ' \$f | head -17; " +
-            "grep -am1 -e '^--->' \$f; n=\$((n + 1)); [ \$n -ge 2 ] && break; done; " +
+            "grep -am1 -e '$FAULT_ADDRESS_LINE_PATTERN' \$f; n=\$((n + 1)); [ \$n -ge 2 ] && break; done; " +
             "[ -n \"\$capped\" ] && [ \"\$n\" -gt 0 ] && echo \"-- (stopped scanning older tombstones after 8 non-matching ones)\"; true"
         )
     }

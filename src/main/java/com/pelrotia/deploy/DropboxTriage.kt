@@ -101,9 +101,9 @@ object DropboxTriage {
     internal fun needsPayloadExcerpt(tag: String): Boolean =
         !tag.lowercase(Locale.ROOT).endsWith("_anr")
 
-    const val PROCESS_FACE = "^(Process|Cmdline):"
+    const val PROCESS_PATTERN = "^(Process|Cmdline):"
 
-    const val SUBJECT_FACE = "^Subject:"
+    const val SUBJECT_PATTERN = "^Subject:"
 
     /** A process is ours when it equals one of [identities] or is an `identity:` subprocess of one. */
     internal fun isOurProcess(process: String, identities: Set<String>): Boolean =
@@ -162,7 +162,7 @@ object DropboxTriage {
      * Lines of a crash payload that may appear in an excerpt: header fields, signal and abort
      * lines, exception and frame lines of known packages, our library names and native frames.
      */
-    const val EXCERPT_FACE = "^(Process|Cmdline|Subject|Build|PID|UID|Flags):" +
+    const val EXCERPT_PATTERN = "^(Process|Cmdline|Subject|Build|PID|UID|Flags):" +
         "|signal [0-9]" +
         "|Abort message:" +
         "|backtrace:" +
@@ -175,7 +175,7 @@ object DropboxTriage {
      * This is the same pattern the shell grep uses, so the Kotlin check and the shell filter
      * accept the same lines.
      */
-    private val EXCERPT_LINE_RE = EXCERPT_FACE.toRegex()
+    private val EXCERPT_LINE_RE = EXCERPT_PATTERN.toRegex()
 
     /** A Java throwable line: group 1 is the (possibly `Caused by: `) type, group 2 its message. */
     private val JAVA_THROWABLE_LINE_RE = Regex("^([ \\t]*(?:Caused by: )?[A-Za-z0-9_.$]+(?:Exception|Error)):(.*)$")
@@ -229,7 +229,7 @@ object DropboxTriage {
             "case \"\$f\" in *.gz) zcat \"\$f\" 2>/dev/null | head -400;; *) head -400 \"\$f\" 2>/dev/null;; esac " +
             "| awk '$ABORT_MESSAGE_END_AWK'; " +
             "case \"\$f\" in *.gz) zcat \"\$f\" 2>/dev/null | head -400;; *) head -400 \"\$f\" 2>/dev/null;; esac " +
-            "| grep -aE '$EXCERPT_FACE' | head -14; " +
+            "| grep -aE '$EXCERPT_PATTERN' | head -14; " +
             "done; true"
     }
 
@@ -238,12 +238,9 @@ object DropboxTriage {
     /** Lines read from the head of each candidate when probing its Process/Cmdline and Subject headers. */
     const val HEADER_PROBE_LINES = 60
 
-    /**
-     * These mirror PROCESS_FACE and SUBJECT_FACE, which the shell probe uses; they must stay in
-     * step.
-     */
-    private val PROCESS_RE = "^(Process|Cmdline):".toRegex()
-    private val SUBJECT_RE = "^Subject:".toRegex()
+    /** The patterns that the shell probe uses, so both accept the same header lines. */
+    private val PROCESS_RE = PROCESS_PATTERN.toRegex()
+    private val SUBJECT_RE = SUBJECT_PATTERN.toRegex()
     private val ENTRY_NAME = "^([A-Za-z0-9_]+)@([0-9]+)\\.(txt|dat)(\\.gz)?$".toRegex()
 
     /**
@@ -266,8 +263,8 @@ object DropboxTriage {
         return "for f in $files; do [ -f \"\$f\" ] || continue; " +
             "case \"\$f\" in *.gz) h=\$(zcat \"\$f\" 2>/dev/null | head -$HEADER_PROBE_LINES);; " +
             "*) h=\$(head -$HEADER_PROBE_LINES \"\$f\" 2>/dev/null);; esac; " +
-            "p=\$(printf '%s\\n' \"\$h\" | grep -m1 -aE '$PROCESS_FACE'); " +
-            "s=\$(printf '%s\\n' \"\$h\" | grep -m1 -a '$SUBJECT_FACE'); " +
+            "p=\$(printf '%s\\n' \"\$h\" | grep -m1 -aE '$PROCESS_PATTERN'); " +
+            "s=\$(printf '%s\\n' \"\$h\" | grep -m1 -a '$SUBJECT_PATTERN'); " +
             "b=\$(wc -c < \"\$f\" 2>/dev/null); " +
             "printf '%s|%s|%s|%s\\n' \"\${f##*/}\" \"\$b\" \"\$p\" \"\$s\"; done; true"
     }

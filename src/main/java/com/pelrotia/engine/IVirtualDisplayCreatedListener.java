@@ -30,7 +30,7 @@ public interface IVirtualDisplayCreatedListener extends IInterface {
 
   abstract class Stub extends Binder implements IVirtualDisplayCreatedListener {
     /**
-     * Equals FIRST_CALL_TRANSACTION and must match case 1 in onTransact.
+     * Equals FIRST_CALL_TRANSACTION.
      */
     static final int TRANSACTION_onAvailableDisplay = 1;
 
@@ -67,7 +67,7 @@ public interface IVirtualDisplayCreatedListener extends IInterface {
           reply.writeString(IVirtualDisplayCreatedListener.DESCRIPTOR);
           return true;
         }
-        case 1: {
+        case TRANSACTION_onAvailableDisplay: {
           int displayId = data.readInt();
           // The boolean travels as an int, and any nonzero value reads as true. This matches the
           // proxy writing 1 or 0.

@@ -12,6 +12,7 @@ import android.os.Process
 import android.os.ServiceManager
 import android.os.SystemProperties
 import android.os.UserHandle
+import com.pelrotia.BuildConfig
 import com.pelrotia.config.KmInjectConst
 import com.pelrotia.service.IShellManager
 import com.pelrotia.service.ShellManagerService
@@ -50,7 +51,7 @@ object MirrorBrokerPublisher {
         try {
             // The sleep is the handoff deadline. cancelBindWatchdog interrupts it when the binding
             // is released, so the thread exits without touching state.
-            Thread.sleep(30_000L)
+            Thread.sleep(MirrorBrokerPolicy.BIND_CONNECT_TIMEOUT_MS)
         } catch (_: InterruptedException) {
             // A successful handoff cancels this timeout.
             return
@@ -398,7 +399,7 @@ object MirrorBrokerPublisher {
 
     /** Runs the gate under a supervisor that restarts it a limited number of times. */
     private fun runGatePoll() {
-        log("KM_Broker", "broker gate poll started")
+        log(TAG, "broker gate poll started")
         try {
             BrokerGateSupervisor(
                 maxGateRestarts = MAX_GATE_RESTARTS,
@@ -444,7 +445,7 @@ object MirrorBrokerPublisher {
                 }
             }
             // The true flag keeps the gate dormant, so the idle message is logged only on entry.
-            return GateRound(true, 2_000L)
+            return GateRound(true, MirrorBrokerPolicy.IDLE_POLL_INTERVAL_MS)
         }
         if (servedClient != null && !isClientAlive(servedClient)) {
             state.clearServed(servedClient)
@@ -494,13 +495,13 @@ object MirrorBrokerPublisher {
         kotlin.runCatching {
             // Boot completion is polled every 500 ms, followed by a fixed 3 s settle.
             while (SystemProperties.get("sys.boot_completed", "0") != "1") Thread.sleep(500)
-            Thread.sleep(3_000)
+            Thread.sleep(MirrorBrokerPolicy.BOOT_SETTLE_DELAY_MS)
             // Set before startGate, which refuses to run until bootReady is true.
             bootReady = true
-            log("KM_Broker", "boot settled; starting exact projection-client broker gate")
+            log(TAG, "boot settled; starting exact projection-client broker gate")
             startGate()
         }.onFailure {
-            loge("KM_Broker", "broker gate bootstrap failed; the gate never started and projection is unavailable until the next boot", it)
+            loge(TAG, "broker gate bootstrap failed; the gate never started and projection is unavailable until the next boot", it)
         }
     }
 
@@ -541,7 +542,7 @@ object MirrorBrokerPublisher {
     }
 
     private fun initialize(systemPackageManager: IPackageManager): Boolean {
-        log(TAG, "Initialize mirror broker - Version 1.7.0(1705)")
+        log(TAG, "Initialize mirror broker - Version ${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE})")
         packageManager = systemPackageManager
         val startupUid = projectionUid()
         if (startupUid < 0) {

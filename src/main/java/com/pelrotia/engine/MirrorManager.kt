@@ -23,7 +23,7 @@ import java.lang.reflect.Proxy
 object MirrorManager : IMirrorManager {
     private const val TAG = "KM_MirrorManager"
     // Optional transaction code for touch-specific Home; older mirror services lack it.
-    private const val TRANSACTION_HANDLE_HOME_FROM_TOUCH = 27
+    private const val TRANSACTION_HANDLE_HOME_FROM_TOUCH = IMirrorManager.Stub.TRANSACTION_handleHomeFromTouch
     // Delay between broker prefetch attempts.
     private const val PREFETCH_RETRY_MS: Long = 400
     private val PREFETCH_MAX_ATTEMPTS = MirrorBrokerPolicy.clientRetryAttempts(PREFETCH_RETRY_MS)
@@ -314,7 +314,7 @@ object MirrorManager : IMirrorManager {
         val reply = Parcel.obtain()
         return try {
             // The token must match the descriptor the service checks before dispatching.
-            request.writeInterfaceToken("com.pelrotia.engine.IMirrorManager")
+            request.writeInterfaceToken(IMirrorManager.DESCRIPTOR)
             val executed =
                 transact(
                     TRANSACTION_HANDLE_HOME_FROM_TOUCH,

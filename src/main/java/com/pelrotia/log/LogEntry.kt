@@ -1,5 +1,7 @@
 package com.pelrotia.log
 
+import android.util.Log
+
 /**
  * One logcat line, with the level shown as a letter and a clean
  * `time pid L tag: message` form for copying.
@@ -15,14 +17,13 @@ data class LogEntry(
     /** A single uppercase letter for the level column. */
     val levelChar: Char
         get() = when (level) {
-            // Values 2 to 6 match the android.util.Log priority constants; anything else,
-            // including ASSERT (7), shows as 'A', matching the letters logcat prints in its level
-            // column.
-            2 -> 'V'
-            3 -> 'D'
-            4 -> 'I'
-            5 -> 'W'
-            6 -> 'E'
+            // Anything else, including ASSERT, shows as 'A', matching the letters logcat prints in
+            // its level column.
+            Log.VERBOSE -> 'V'
+            Log.DEBUG -> 'D'
+            Log.INFO -> 'I'
+            Log.WARN -> 'W'
+            Log.ERROR -> 'E'
             else -> 'A'
         }
 

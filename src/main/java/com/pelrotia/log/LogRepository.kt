@@ -2,6 +2,7 @@ package com.pelrotia.log
 
 import android.content.Context
 import android.os.Build
+import android.util.Log
 import com.pelrotia.BuildConfig
 import com.pelrotia.deploy.AaInfo
 import com.pelrotia.deploy.Diagnostics
@@ -33,12 +34,12 @@ object LogRepository {
     }
 
     private fun levelOf(c: Char): Int = when (c) {
-        'V' -> 2
-        'D' -> 3
-        'I' -> 4
-        'W' -> 5
-        'E' -> 6
-        else -> 7
+        'V' -> Log.VERBOSE
+        'D' -> Log.DEBUG
+        'I' -> Log.INFO
+        'W' -> Log.WARN
+        'E' -> Log.ERROR
+        else -> Log.ASSERT
     }
 
     /** Build identity, device and the root-side diagnostics, one `label: value` row per line. */

@@ -100,10 +100,10 @@ internal fun projectionCommandExecution(
                 .replace(Regex("\\s+"), " ")
                 .trim()
         }?.firstOrNull(String::isNotBlank)?.let { summary ->
-            if (summary.codePointCount(0, summary.length) > 120) {
+            if (summary.codePointCount(0, summary.length) > ProjectionCommandExecution.MAX_ERROR_CODE_POINTS) {
                 // offsetByCodePoints keeps a surrogate pair whole, so a 130-code-point line
                 // becomes its first 120 code points plus an ellipsis.
-                summary.substring(0, summary.offsetByCodePoints(0, 120)) + "\u2026"
+                summary.substring(0, summary.offsetByCodePoints(0, ProjectionCommandExecution.MAX_ERROR_CODE_POINTS)) + "\u2026"
             } else {
                 summary
             }

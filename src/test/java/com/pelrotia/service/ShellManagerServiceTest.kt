@@ -49,7 +49,7 @@ class ShellManagerServiceTest {
             ShadowBinder.setCallingUid(uid)
             val data = Parcel.obtain().apply { writeInterfaceToken(IShellManager.DESCRIPTOR) }
             val reply = Parcel.obtain()
-            return try { binder.transact(Binder.FIRST_CALL_TRANSACTION + 6, data, reply, 0) } finally { data.recycle(); reply.recycle() }
+            return try { binder.transact(IShellManager.Stub.TRANSACTION_getProjectionConfigXml, data, reply, 0) } finally { data.recycle(); reply.recycle() }
         }
         assertFalse(transactAs(Process.myUid() + 1))
         assertTrue(transactAs(Process.SYSTEM_UID))

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.UserHandle
+import android.view.Display
 import com.github.kyuubiran.ezxhelper.utils.argTypes
 import com.github.kyuubiran.ezxhelper.utils.args
 import com.github.kyuubiran.ezxhelper.utils.invokeMethod
@@ -21,7 +22,7 @@ import java.lang.reflect.InvocationTargetException
  */
 fun AaVirtualDisplayAdapter.bringAppToFront(packageName: String, userId: Int): Boolean {
     // -1 means there is no projection display, so nothing is done and false is returned.
-    if (mDisplayId == -1) {
+    if (mDisplayId == Display.INVALID_DISPLAY) {
         return false
     }
     // If the tasks can't be read, task is null and the app is started instead.
@@ -158,7 +159,7 @@ fun AaVirtualDisplayAdapter.launchStartupApp() {
 
 /** Bring the second visible task to the front, skipping the Home app when more than two are visible. */
 fun AaVirtualDisplayAdapter.moveSecondTaskToFront() {
-    if (mDisplayId == -1) {
+    if (mDisplayId == Display.INVALID_DISPLAY) {
         return
     }
     val taskInfoList =
@@ -183,11 +184,10 @@ fun AaVirtualDisplayAdapter.moveSecondTaskToFront() {
 
 /** Move a task onto the projection display (or the default display) if needed, then bring it to the front. */
 fun AaVirtualDisplayAdapter.moveTaskId(taskId: Int, isVirtualDisplay: Boolean): Boolean {
-    if (mDisplayId == -1) {
+    if (mDisplayId == Display.INVALID_DISPLAY) {
         return false
     }
-    // Display 0 is the default display.
-    val displayId = if (isVirtualDisplay) mDisplayId else 0
+    val displayId = if (isVirtualDisplay) mDisplayId else Display.DEFAULT_DISPLAY
     // The task is moved only when it is not already on the target display. A failed move is
     // logged, and bringing the task to the front is still tried.
     if (!isTaskOnDisplay(taskId, displayId)) {
@@ -206,7 +206,7 @@ fun AaVirtualDisplayAdapter.moveTaskId(taskId: Int, isVirtualDisplay: Boolean): 
 }
 
 fun AaVirtualDisplayAdapter.moveTaskToFront(taskId: Int): Boolean {
-    if (mDisplayId == -1) {
+    if (mDisplayId == Display.INVALID_DISPLAY) {
         return false
     }
     return try {
@@ -241,7 +241,7 @@ private fun AaVirtualDisplayAdapter.projectionTaskSnapshots(): List<ProjectionTa
  * are re-read here, and launchHomeApp brings a Home that is underneath other apps to the front.
  */
 fun AaVirtualDisplayAdapter.relaunchHomeIfAbsent() {
-    if (mDisplayId == -1) return
+    if (mDisplayId == Display.INVALID_DISPLAY) return
     // Refresh launch targets first, then decide whether to touch Home, so a change to no Home stops
     // the relaunch.
     if (refreshLaunchTargets("task-removed")) runMain { reevaluateWallpaperAtShownSize("task-removed") }
@@ -259,7 +259,7 @@ fun AaVirtualDisplayAdapter.relaunchHomeIfAbsent() {
 }
 
 fun AaVirtualDisplayAdapter.removeTask(taskId: Int): Boolean {
-    if (mDisplayId == -1) {
+    if (mDisplayId == Display.INVALID_DISPLAY) {
         return false
     }
     return try {
@@ -343,7 +343,7 @@ private fun AaVirtualDisplayAdapter.startResolvedActivity(
     userId: Int,
     spec: ProjectionActivityLaunchSpec,
 ): Boolean {
-    if (mDisplayId == -1) {
+    if (mDisplayId == Display.INVALID_DISPLAY) {
         return false
     }
     val component = resolveProjectionLaunchComponent(packageName) ?: return false
@@ -381,7 +381,7 @@ private fun AaVirtualDisplayAdapter.startResolvedActivity(
 }
 
 fun AaVirtualDisplayAdapter.startTaskId(taskId: Int?, packageName: String, userId: Int): Boolean {
-    if (mDisplayId == -1) {
+    if (mDisplayId == Display.INVALID_DISPLAY) {
         return false
     }
     if (taskId == null) {

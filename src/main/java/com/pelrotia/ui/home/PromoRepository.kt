@@ -59,7 +59,7 @@ object PromoRepository {
             try {
                 // Any non-200 status, including redirects, counts as a failed fetch and falls back
                 // to the cached list.
-                if (conn.responseCode != 200) error("http ${conn.responseCode}")
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) error("http ${conn.responseCode}")
                 conn.inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
             } finally {
                 conn.disconnect()
@@ -130,7 +130,7 @@ object PromoRepository {
             conn.connectTimeout = 8000
             conn.readTimeout = 15000
             try {
-                if (conn.responseCode != 200) error("http ${conn.responseCode}")
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) error("http ${conn.responseCode}")
                 val bytes = conn.inputStream.use { input ->
                     val buffer = ByteArrayOutputStream()
                     val chunk = ByteArray(16 * 1024)

@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.SystemClock
+import android.util.Log
 import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.horizontalScroll
@@ -74,7 +75,7 @@ import kotlinx.coroutines.withContext
 private const val CLIPBOARD_BUDGET = 150_000
 
 // Minimum-level filter choices (Android log priorities VERBOSE..ERROR).
-private val LEVELS = listOf(2, 3, 4, 5, 6)
+private val LEVELS = listOf(Log.VERBOSE, Log.DEBUG, Log.INFO, Log.WARN, Log.ERROR)
 
 @Composable
 private fun EmptyState(icon: ImageVector, text: String) {
@@ -133,8 +134,8 @@ fun LogScreen(onBack: () -> Unit) {
     val loading = state.listLoading
 
     var query by remember { mutableStateOf("") }
-    // 2 is VERBOSE, the lowest choice in LEVELS, so by default every level passes the filter.
-    var minLevel by remember { mutableStateOf(2) }
+    // VERBOSE is the lowest choice in LEVELS, so by default every level passes the filter.
+    var minLevel by remember { mutableStateOf(Log.VERBOSE) }
     var showOlderBoots by remember { mutableStateOf(false) }
 
     // Localised strings used by the click callbacks, where stringResource() is not callable.
@@ -307,7 +308,7 @@ fun LogScreen(onBack: () -> Unit) {
                         val selected = level == minLevel
                         FilterChip(
                             selected = selected,
-                            onClick = { minLevel = if (selected) 2 else level },
+                            onClick = { minLevel = if (selected) Log.VERBOSE else level },
                             label = {
                                 Text(
                                     levelLabel(level),
@@ -376,30 +377,30 @@ fun LogScreen(onBack: () -> Unit) {
 }
 
 /**
- * Level 6 and any value outside 2..5 are labelled "E".
+ * ERROR and any value outside VERBOSE..WARN are labelled "E".
  */
 private fun levelLabel(l: Int): String =
     when (l) {
-        2 -> "V"
-        3 -> "D"
-        4 -> "I"
-        5 -> "W"
+        Log.VERBOSE -> "V"
+        Log.DEBUG -> "D"
+        Log.INFO -> "I"
+        Log.WARN -> "W"
         else -> "E"
     }
 
 /**
- * Levels outside 2..6 fall into the last branch and get a darker red than level 6.
+ * Levels outside VERBOSE..ERROR fall into the last branch and get a darker red than ERROR.
  */
 private fun rowColor(
     l: Int,
     dark: Boolean,
 ): Color =
     when (l) {
-        2 -> if (dark) Color(0xFF9E9E9E) else Color(0xFF616161)
-        3 -> if (dark) Color(0xFF4FC3F7) else Color(0xFF1565C0)
-        4 -> if (dark) Color(0xFF81C784) else Color(0xFF2E7D32)
-        5 -> if (dark) Color(0xFFFFB74D) else Color(0xFFE65100)
-        6 -> if (dark) Color(0xFFE57373) else Color(0xFFC62828)
+        Log.VERBOSE -> if (dark) Color(0xFF9E9E9E) else Color(0xFF616161)
+        Log.DEBUG -> if (dark) Color(0xFF4FC3F7) else Color(0xFF1565C0)
+        Log.INFO -> if (dark) Color(0xFF81C784) else Color(0xFF2E7D32)
+        Log.WARN -> if (dark) Color(0xFFFFB74D) else Color(0xFFE65100)
+        Log.ERROR -> if (dark) Color(0xFFE57373) else Color(0xFFC62828)
         else -> if (dark) Color(0xFFFF5252) else Color(0xFFB71C1C)
     }
 

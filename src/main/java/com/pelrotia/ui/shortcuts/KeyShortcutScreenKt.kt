@@ -1,5 +1,6 @@
 package com.pelrotia.ui.shortcuts
 
+import android.view.KeyEvent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -54,12 +55,12 @@ internal val shortcutPreviewState = KeyShortcutUiState(
         revision = 3L,
         rules = listOf(
             KeyShortcutRule(
-                87,
+                KeyEvent.KEYCODE_MEDIA_NEXT,
                 "Next track",
                 tapAction = KeyShortcutAction.AndroidAuto,
                 longPressAction = KeyShortcutAction.OpenApp("com.example.music", 0),
             ),
-            KeyShortcutRule(84, "Search", false, KeyShortcutAction.ProjectionBack),
+            KeyShortcutRule(KeyEvent.KEYCODE_SEARCH, "Search", false, KeyShortcutAction.ProjectionBack),
         ),
     ),
     true,

@@ -3,6 +3,7 @@ package com.pelrotia.ui.window
 import android.app.WindowConfiguration
 import android.content.Context
 import android.graphics.PixelFormat
+import android.view.Display
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -243,7 +244,7 @@ class DisplayWindow(
     /** Moves the phone's foreground app onto the projection display, if there is one. */
     private fun pushToCar() {
         val task = runCatching {
-            Instances.iActivityTaskManager.getAllRootTaskInfosOnDisplay(0).firstOrNull {
+            Instances.iActivityTaskManager.getAllRootTaskInfosOnDisplay(Display.DEFAULT_DISPLAY).firstOrNull {
                 it.topActivity != null &&
                     it.configuration.windowConfiguration.activityType == WindowConfiguration.ACTIVITY_TYPE_STANDARD
             }

@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.view.Display
 import androidx.test.core.app.ApplicationProvider
 import com.pelrotia.coreapi.ControlBroadcastAuth
 import com.pelrotia.coreapi.version.PaidFeatureAccess
@@ -130,7 +131,7 @@ class HookEntryTest {
             }
         })
         idle()
-        assertEquals(listOf(-1 to false), answers)
+        assertEquals(listOf(Display.INVALID_DISPLAY to false), answers)
         assertFalse(MirrorService.instance.isProjectionReady)
     }
 
