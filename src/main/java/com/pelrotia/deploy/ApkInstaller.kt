@@ -41,8 +41,7 @@ object ApkInstaller {
         // Whole megabytes, rounded down: 1.9 MB shows as 1.
         val totalMb = apks.sumOf { it.length() } / 1024L / 1024L
         progress(ctx.getString(R.string.log_install_bundled, name, apks.size, totalMb))
-        val ok = installSplitsViaSession(ctx, apks, progress)
-        return ok
+        return installSplitsViaSession(ctx, apks, progress)
     }
 
 

@@ -98,14 +98,13 @@ fun describeGearheadHalf(record: GearheadHalfRecord?, currentBootId: String?, no
     if (currentBootId.isNullOrEmpty()) return "${GearheadHalf.UNKNOWN} (boot id unreadable)"
     val verdict = judgeGearheadHalf(record, currentBootId, nowMs)
     // A record from another boot gets no detail, which matches the judge's UNKNOWN for it.
-    val detail = record?.takeIf { it.bootId == currentBootId }?.let { r ->
+    return record?.takeIf { it.bootId == currentBootId }?.let { r ->
         val startAge = r.sessionStartAtMs?.let { "latest session start +${it / 1000}s" } ?: "no session start"
         val answerAge = r.answerAtMs?.let { "answer +${it / 1000}s" } ?: "no answer"
         val calls = if (r.calls.isEmpty()) "" else "; first calls by pid: ${r.calls.joinToString(" ", transform = { "${it.pid}@+${it.atMs / 1000}s" })}"
         val nowAge = nowMs / 1000
         "$verdict ($startAge; $answerAge$calls; now +${nowAge}s)"
     } ?: "$verdict (no record for this boot)"
-    return detail
 }
 
 /** Start a fresh record on the first write of a boot; same-boot records carry over. */

@@ -136,7 +136,7 @@ object RootEnv {
     internal fun moduleActive(id: String): Boolean {
         val dir = "/data/adb/modules/$id"
         // True only when the module directory exists and has neither a disable nor a remove file.
-        return Su.yes("${moduleEnabledTest(dir)}")
+        return Su.yes(moduleEnabledTest(dir))
     }
 
     /**

@@ -55,11 +55,11 @@ class KeyShortcutProvider : ContentProvider() {
         drivingState = DrivingStateController(
             context,
             backend,
-            DrivingStateRepository.create(checkNotNull(context))::loadRule,
+            DrivingStateRepository.create(context)::loadRule,
         ).also(DrivingStateController::attach)
         // Posted to the main executor so the first state notification goes out after onCreate
         // returns.
-        checkNotNull(context).mainExecutor.execute(::notifyState)
+        context.mainExecutor.execute(::notifyState)
         return true
     }
 

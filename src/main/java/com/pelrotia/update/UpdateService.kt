@@ -79,10 +79,10 @@ object UpdateService {
      * 进度经 [stage]/[progress]/[error] 反馈。
      */
     suspend fun startUpdate(ctx: Context) {
-        // Only an Available decision with a non-null release proceeds. Otherwise this returns
-        // without touching stage or error.
+        // Only an Available decision proceeds. Otherwise this returns without touching stage or
+        // error.
         val d = _app.value as? UpdateDecision.Available ?: return
-        val release = d.release ?: return
+        val release = d.release
         if (_stage.value != null) return            // 执行中
         _error.value = null                          // 重试前清掉上次错误
         val result = try {

@@ -14,7 +14,6 @@ internal object Backoff {
         // Capping the shift keeps the Long shift far from overflow. Seven failures give 5 s × 64 =
         // 320 s, capped to 300 s.
         val shift = (consecutiveFailures - 1).coerceAtMost(16)
-        val d = BASE_MS shl shift
-        return d.coerceAtMost(CAP_MS)
+        return (BASE_MS shl shift).coerceAtMost(CAP_MS)
     }
 }

@@ -107,9 +107,9 @@ internal object WallpaperBitmaps {
         p.color = Color.argb(14, 173, 108, 45)
         canvas.drawCircle(w * 0.52f, h * 1.02f, s * 0.58f, p)
 
-        val pad = (s * 0.08f).toFloat()
+        val pad = s * 0.08f
         val maxBoxW = min(w * 0.48f, w - pad * 2f)
-        val boxPadding = (s * 0.045f).toFloat()
+        val boxPadding = s * 0.045f
         val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
         textPaint.color = Color.rgb(244, 205, 139)
         textPaint.textSize = max(18f, s * 0.042f)
@@ -131,7 +131,7 @@ internal object WallpaperBitmaps {
         val titleText = TextUtils.ellipsize(title, textPaint, layoutWidth.toFloat(), TextUtils.TruncateAt.END).toString()
 
         val titleH = textPaint.fontMetrics.run { descent - ascent }
-        val gap = (s * 0.02f).toFloat()
+        val gap = s * 0.02f
         // The height is capped to fit inside the padding, so the text can run past the box on very
         // short bitmaps.
         val boxH = min(boxPadding * 2f + titleH + gap + bodyLayout.height, h - pad * 2f)
@@ -186,7 +186,7 @@ internal object WallpaperBitmaps {
         val w = width.toFloat()
         val h = height.toFloat()
         val s = min(w, h)
-        val pad = (s * 0.045f).toFloat()
+        val pad = s * 0.045f
         val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
         textPaint.color = Color.rgb(234, 226, 216)
         textPaint.textSize = max(15f, s * 0.032f)
