@@ -196,8 +196,8 @@ private fun AppRoot(reopenMirrorDetail: Boolean = false) {
     val vm: HomeViewModel = viewModel()
 
     var currentTab by remember { mutableStateOf(Tab.HOME) }
-    val homeScroll = rememberScrollState()
-    val settingsScroll = rememberScrollState()
+    val mirrorScroll = rememberScrollState()
+    val keyShortcutsScroll = rememberScrollState()
     // The initial stack is built once, because remember has no key. It uses whatever cards the
     // ViewModel holds at first composition. If no mirror card exists yet, the app starts on the
     // tabs, and later changes to reopenMirrorDetail are ignored.
@@ -256,7 +256,7 @@ private fun AppRoot(reopenMirrorDetail: Boolean = false) {
 
     var pendingCrash by remember { mutableStateOf<String?>(null) }
     // 崩溃反馈提交中
-    var crashDialogReactive by remember { mutableStateOf(false) }
+    var crashReportSending by remember { mutableStateOf(false) }
 
     // 读取上次崩溃留下的待反馈日志
     LaunchedEffect(Unit) {
@@ -407,7 +407,7 @@ private fun AppRoot(reopenMirrorDetail: Boolean = false) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(pad),
-                    scrollState = settingsScroll,
+                    scrollState = keyShortcutsScroll,
                 )
             }
         }
@@ -499,7 +499,7 @@ private fun AppRoot(reopenMirrorDetail: Boolean = false) {
                         Tab.MIRROR -> SettingsTab(
                             settingsGate,
                             Modifier.fillMaxWidth(),
-                            homeScroll,
+                            mirrorScroll,
                             { navStack = navStack + Nav.KeyShortcuts },
                         )
                         Tab.SETTINGS -> AppSettingsScreen(
@@ -540,19 +540,19 @@ private fun AppRoot(reopenMirrorDetail: Boolean = false) {
     if (crashLog != null) {
         val accountEmailForCrash = account?.email.orEmpty()
         CrashReportDialog(
-            sending = crashDialogReactive,
+            sending = crashReportSending,
             accountEmail = accountEmailForCrash,
-            onSend = { desc ->
+            onSend = { email ->
                 val appCtx = activity.applicationContext
                 val started = FeedbackSubmitter.submit(
                     context = ctx,
                     type = "crash",
                     title = CrashHandler.titleOf(crashLog),
                     description = crashLog,
-                    email = desc,
+                    email = email,
                     incidentAtMs = CrashHandler.incidentAtMs(crashLog),
                 ) { result ->
-                    crashDialogReactive = false
+                    crashReportSending = false
                     pendingCrash = null
                     val sent = result is FeedbackRepository.Result.Ok
                     if (sent) CrashHandler.clear(appCtx)
@@ -564,7 +564,7 @@ private fun AppRoot(reopenMirrorDetail: Boolean = false) {
                         Toast.LENGTH_LONG,
                     ).show()
                 }
-                if (started) crashDialogReactive = true
+                if (started) crashReportSending = true
             },
             onDismiss = {
                 CrashHandler.clear(ctx)

@@ -417,9 +417,9 @@ object AaExclusionProbe {
         // Extra columns are ignored. "$AA_PKG,1,0,10123" gives true, "$AA_PKG,1,1,10123" gives
         // false, and "$AA_PKG,x,0,10123" gives null.
         if (cols.size < 4 || cols[0] != AA_PKG) return null
-        val mode = cols[1].trim().toIntOrNull() ?: return null
+        val exclude = cols[1].trim().toIntOrNull() ?: return null
         val allow = cols[2].trim().toIntOrNull() ?: return null
-        return mode == 1 && allow == 0
+        return exclude == 1 && allow == 0
     }
 
     /** The uid column of an APatch row, for matching against AA's uid. */

@@ -110,7 +110,7 @@ object LauncherProvisioner {
         ctx: Context,
         trigger: String,
     ): LauncherProvisionOutcome {
-        val hasReleaseLauncher =
+        val installedSignerDigests =
             try {
                 installedReleaseSignerDigests(ctx.packageManager)
             } catch (e: Throwable) {
@@ -119,7 +119,7 @@ object LauncherProvisioner {
                 // replaced on a guess.
                 return LauncherProvisionOutcome.FAILED
             }
-        val decision = decideLauncherProvision(hasReleaseLauncher)
+        val decision = decideLauncherProvision(installedSignerDigests)
 
         if (decision == LauncherProvisionDecision.NOOP) {
             if (!loggedInstalled) {
@@ -275,8 +275,8 @@ object LauncherProvisioner {
             basicMode = ProductModeReader.fromContext(ctx) is ProductMode.Basic,
             configuredStartup = StartupApp.get(prefs),
             configuredHome = HomeApp.get(prefs),
-        ) { inner ->
-            isLaunchTargetAvailable(ctx, inner)
+        ) { packageName ->
+            isLaunchTargetAvailable(ctx, packageName)
         }
     }
 

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicLong
  */
 object MirrorBrokerPublisher {
     private const val TAG = "KM_Broker"
-    private const val REPEAT_FAILURE_LOG_INTERVAL = 30
+    private const val MAX_CONSECUTIVE_ROUND_FAILURES = 30
     private const val MAX_GATE_RESTARTS = 5
     private const val GATE_RESTART_BACKOFF_MS = 2_000L
 
@@ -35,7 +35,7 @@ object MirrorBrokerPublisher {
     private val publicationCalls = LatestSingleFlight<PublicationAttempt>()
     private val systemContextMissingLogged = AtomicBoolean(false)
     // Last resolved app uid, used to detect a reinstall after boot.
-    private val lastLoggedAppUid = AtomicInteger(-1)
+    private val lastResolvedAppUid = AtomicInteger(-1)
     // Latches so that repeated failures are logged once until the next success.
     private val uidFailureLogged = AtomicBoolean(false)
     private val uidMismatchLogged = AtomicBoolean(false)
@@ -141,7 +141,7 @@ object MirrorBrokerPublisher {
                 if (uid >= 0) {
                     uidFailureLogged.set(false)
                     // The first resolution sees -1, so it never reports a change.
-                    val previous = lastLoggedAppUid.getAndSet(uid)
+                    val previous = lastResolvedAppUid.getAndSet(uid)
                     if (previous >= 0 && previous != uid) {
                         logw(
                             TAG, "projection client uid changed $previous -> $uid; the app was " +
@@ -416,7 +416,7 @@ object MirrorBrokerPublisher {
     private fun runGate() {
         BrokerGateLoop(
             pollDelayMs = 2_000L,
-            maxConsecutiveFailures = REPEAT_FAILURE_LOG_INTERVAL,
+            maxConsecutiveFailures = MAX_CONSECUTIVE_ROUND_FAILURES,
             runRound = { wasDormant -> pollRound(wasDormant) },
             sleepMs = { delayMs -> Thread.sleep(delayMs) },
             onFailure = ::logGateRoundFailure,
@@ -468,12 +468,12 @@ object MirrorBrokerPublisher {
         val currentEndpoints = state.snapshot()
         val currentServedClient = currentEndpoints.servedClient
         val currentActiveClient = currentEndpoints.active?.client
-        val currentOwnedClient = currentEndpoints.incompatibleClient
+        val currentIncompatibleClient = currentEndpoints.incompatibleClient
         val pollOutcome = MirrorBrokerPolicy.step(
             scanClient,
             currentServedClient,
             currentActiveClient,
-            currentOwnedClient
+            currentIncompatibleClient
         )
         when (pollOutcome.action) {
             MirrorBrokerAction.NONE -> Unit

@@ -110,13 +110,13 @@ object MigrationRunner {
         // A root denial is reported as needRoot, not failed, so advance() waits for
         // Su.ensureRoot() instead of being blocked by the failed flag.
         val noRoot = result is RenameMigration.Result.Err && result.noRoot
-        val stagedV2dev = s is RenameMigration.State.RelayAvailable &&
+        val relaySucceeded = s is RenameMigration.State.RelayAvailable &&
             result == RenameMigration.Result.Ok
         _progress.update {
             it.copy(
                 stage = null, failed = failed && !noRoot, needRoot = noRoot,
                 runs = it.runs + 1,
-                relayed = it.relayed || stagedV2dev,
+                relayed = it.relayed || relaySucceeded,
             )
         }
         // Re-evaluate the state and continue with any follow-up stage.

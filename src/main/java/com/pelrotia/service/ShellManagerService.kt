@@ -347,12 +347,12 @@ class ShellManagerService : Service() {
     override fun onDestroy() {
         // The manager is dropped before attachments are cleared and the session ends.
         clearPublishedMirrorManager()
-        val shouldEndSession = projectionAttachments.clear {
+        val clearedAttachments = projectionAttachments.clear {
             finishProjectionSession("shell-manager-destroyed")
         }
         // A result of 0 means no attachment was cleared here, so the provider session is not
         // ended.
-        if (shouldEndSession == 0) {
+        if (clearedAttachments == 0) {
             KmLog.i("KM_ShellManager", "service destroyed with no projection attached -> the provider session is left to whoever began it")
         }
         super.onDestroy()
@@ -488,9 +488,9 @@ class ShellManagerService : Service() {
             // The single daemon thread runs after-hooks one at a time and does not keep the
             // process alive.
             configShellExecutor.execute {
-                val outcome = execConfigShell(command)
-                showProjectionCommandToast(ProjectionCommandPhase.AFTER, outcome)
-                if (outcome.outcome != TimedHookOutcome.SUCCEEDED) {
+                val execution = execConfigShell(command)
+                showProjectionCommandToast(ProjectionCommandPhase.AFTER, execution)
+                if (execution.outcome != TimedHookOutcome.SUCCEEDED) {
                     KmLog.w("KM_ShellManager", "optional destroy-after hook did not complete successfully")
                 }
             }

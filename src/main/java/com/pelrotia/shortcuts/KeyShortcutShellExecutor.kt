@@ -29,7 +29,7 @@ class KeyShortcutShellExecutor(
     // The outcome from onResolved is forwarded with the KeyRun fields unpacked for onFinished.
     private val runner =
         RootShellRunner<KeyRun>(
-            onResolved = { run, rejected, elapsed -> onFinished(run.keyCode, run.gesture, run.revision, rejected, elapsed) },
+            onResolved = { run, outcome, elapsed -> onFinished(run.keyCode, run.gesture, run.revision, outcome, elapsed) },
         )
 
     /** Tries to launch one key rule; returns what the runner reports. */

@@ -53,19 +53,19 @@ object AppUpdater {
             KmLog.e(TAG, "download failed", e)
             return Result.Err(R.string.update_download_failed)
         }
-        val expectedApk = release.sha256
+        val expectedSha256 = release.sha256
         // Refuses before hashing the file, so a release with no hash never installs.
-        if (expectedApk.isNullOrBlank()) {
+        if (expectedSha256.isNullOrBlank()) {
             KmLog.w(TAG, "app release has no sha256 — refusing to install (fail-closed)")
             apk.delete()
             return Result.Err(R.string.update_integrity_failed)
         }
         onStage(R.string.update_verifying)
         onProgress(null)
-        val gotApk = ApkInstaller.sha256Of(apk)
+        val actualSha256 = ApkInstaller.sha256Of(apk)
         // Case-insensitive, so upper- and lower-case hex digests match.
-        if (!gotApk.equals(expectedApk, ignoreCase = true)) {
-            KmLog.w(TAG, "integrity mismatch: want $expectedApk got $gotApk")
+        if (!actualSha256.equals(expectedSha256, ignoreCase = true)) {
+            KmLog.w(TAG, "integrity mismatch: want $expectedSha256 got $actualSha256")
             apk.delete()
             return Result.Err(R.string.update_integrity_failed)
         }

@@ -97,11 +97,11 @@ object TelemetryRuntime {
     private fun allowPlatformTlsDiskReads(call: () -> Transport.Reply): Transport.Reply {
         // The returned value is the thread's previous policy, which the finally block puts back
         // even if the call throws.
-        val penalty = StrictMode.allowThreadDiskReads()
+        val previousPolicy = StrictMode.allowThreadDiskReads()
         try {
             return call()
         } finally {
-            StrictMode.setThreadPolicy(penalty)
+            StrictMode.setThreadPolicy(previousPolicy)
         }
     }
 

@@ -178,7 +178,7 @@ class UploadWorker internal constructor(
 
     /** Drain & post at most one batch. */
     internal fun flushOnce() {
-        val ctx = env ?: return // init failed → worker is a no-op
+        val runtimeEnv = env ?: return // init failed → worker is a no-op
         // Without a device fingerprint nothing is drained or posted; the flush backs off and
         // the fingerprint is re-read after the cooldown.
         val deviceFp = fpReader()
@@ -204,13 +204,13 @@ class UploadWorker internal constructor(
             if (event.eventId == null) {
                 event.eventId = Uuid5.of(
                     Uuid5.EVENT_NAMESPACE,
-                    "${ctx.processInstanceId}:${event.clientSeq}",
+                    "${runtimeEnv.processInstanceId}:${event.clientSeq}",
                 ).toString()
             }
         }
         // The same count is confirmed through onDroppedReported only after an Ok ack.
         val reportedDropped = queue.droppedCount()
-        val body = WireCodec.encodeBatch(deviceFp, reportedDropped, batch, ctx)
+        val body = WireCodec.encodeBatch(deviceFp, reportedDropped, batch, runtimeEnv)
         // A single event that is too large is still posted, and a 413 reply then drops it.
         // Example: 50 events over the limit means the next drain takes 25.
         if (body.size > MAX_BODY_BYTES && batch.size > 1) {

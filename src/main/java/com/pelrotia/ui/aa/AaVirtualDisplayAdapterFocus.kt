@@ -24,10 +24,10 @@ private fun AaVirtualDisplayAdapter.sendContentReadyBroadcasts(expectedInput: Pr
     leaveTouchModeForNavigation()
     // Each package gets its own explicit intent, and a failure for one is logged without skipping
     // the others.
-    for (gearheadPkg in arrayOf("com.google.android.projection.gearhead", "com.pelrotia.auto")) {
+    for (ownerPackage in arrayOf("com.google.android.projection.gearhead", "com.pelrotia.auto")) {
         try {
             val ready = Intent("com.pelrotia.action.PROJECTION_CONTENT_READY").apply {
-                setPackage(gearheadPkg)
+                setPackage(ownerPackage)
                 addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
                 putFocusHandoffProvenance(expectedInput.toFocusHandoffProvenance())
             }
@@ -41,7 +41,7 @@ private fun AaVirtualDisplayAdapter.sendContentReadyBroadcasts(expectedInput: Pr
             }.getOrDefault(false)
             if (!perUser) mDisplayWindowContext.sendBroadcast(ready)
         } catch (t: Throwable) {
-            log("KM_AaVirtualDisplayAdapter", "broadcastContentReadyForFocus -> ${gearheadPkg} failed", t)
+            log("KM_AaVirtualDisplayAdapter", "broadcastContentReadyForFocus -> ${ownerPackage} failed", t)
         }
     }
     log("KM_AaVirtualDisplayAdapter", "projected content is laid out and can hold focus now -> asked the facet bar half to hand focus over")

@@ -251,8 +251,8 @@ private fun AaVirtualDisplayAdapter.showRecentsIfCurrent(
         }
     }
     // 以第一个有快照的任务决定底图比例；都没快照退 9:16
-    val sz = items.firstNotNullOfOrNull { it.snapshot }?.let { "${it.width}:${it.height}" } ?: "9:16"
-    mRecentsAdapter.setItems(items, sz)
+    val previewRatio = items.firstNotNullOfOrNull { it.snapshot }?.let { "${it.width}:${it.height}" } ?: "9:16"
+    mRecentsAdapter.setItems(items, previewRatio)
     log("KM_AaVirtualDisplayAdapter", "recents shown on display $mDisplayId: ${items.size} task(s)")
     try {
         if (b.root.isAttachedToWindow) {

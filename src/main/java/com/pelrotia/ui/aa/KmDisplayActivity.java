@@ -93,10 +93,10 @@ public class KmDisplayActivity extends CarActivity {
             @Override
             public void onDraw(@NonNull Canvas canvas) {
                 // Alpha alternates between 0 and 1 on black each frame.
-                int val = (frame++ & 1);
+                int alpha = (frame++ & 1);
                 // Alpha 0 or 1 out of 255 on black, for example argb(1, 0, 0, 0), so the pixel
                 // stays invisible.
-                paint.setColor(Color.argb(val, 0, 0, 0));
+                paint.setColor(Color.argb(alpha, 0, 0, 0));
                 canvas.drawPoint(0, 0, paint);
                 // Re-arm ourselves for the next interval.
                 postInvalidateDelayed(HEARTBEAT_INTERVAL_MS);

@@ -320,7 +320,7 @@ internal class ProjectionInputCoordinator(
     }
 
     private fun noteCommandDelivered() {
-        val silentRun = synchronized(lock) {
+        val recoveryMessage = synchronized(lock) {
             val run = fallbacksSinceDelivery
             fallbacksSinceDelivery = 0
             // Recovery is logged only if a timeout was logged since the last delivery, so
@@ -332,7 +332,7 @@ internal class ProjectionInputCoordinator(
                 null
             }
         }
-        silentRun?.let(log)
+        recoveryMessage?.let(log)
     }
 
     private fun noteCommandTimeout() {

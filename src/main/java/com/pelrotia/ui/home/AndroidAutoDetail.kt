@@ -30,14 +30,14 @@ import com.pelrotia.ui.theme.KmTheme
  * Android Auto detail: a status headline, the align/install action and a read-only "yours vs adapted to"
  * comparison. The adapted-to value lists the supported majors from [CompatMatrix.SUPPORTED_AA_DESC].
  *
- * @param pscidPinned when true, the primary align/install button calls [onPinTelemetry] instead.
+ * @param deployAfterReboot when true, the primary align/install button calls [onLocalRepairCompleted] instead.
  */
 @Composable
-fun AndroidAutoDetail(card: CheckCard, model: HomeViewModel, pscidPinned: Boolean, onPinTelemetry: () -> Unit) {
+fun AndroidAutoDetail(card: CheckCard, model: HomeViewModel, deployAfterReboot: Boolean, onLocalRepairCompleted: () -> Unit) {
     val ctx = LocalContext.current
     // The installed version is read again only when the card changes, not on every recomposition.
     val yourAa = remember(card) { AaInfo.androidAutoVersion(ctx) }
-    val floor = CompatMatrix.SUPPORTED_AA_DESC.joinToString(" / ") { it.major }
+    val adaptedMajors = CompatMatrix.SUPPORTED_AA_DESC.joinToString(" / ") { it.major }
     val absent = stringResource(R.string.detail_aa_value_absent)
 
     val install = remember(card) { CompatMatrix.installTargetMajor() }
@@ -58,8 +58,8 @@ fun AndroidAutoDetail(card: CheckCard, model: HomeViewModel, pscidPinned: Boolea
         tone = tone,
         statusHeadline = statusHeadline,
         actions = {
-            // Routes the primary action to the telemetry pin when requested.
-            fun rootAction(fix: () -> Unit): () -> Unit = { if (pscidPinned) onPinTelemetry() else fix() }
+            // Routes the primary action to onLocalRepairCompleted while a deploy waits for a reboot.
+            fun rootAction(fix: () -> Unit): () -> Unit = { if (deployAfterReboot) onLocalRepairCompleted() else fix() }
 
             when (card.status) {
                 CheckStatus.OK -> Unit // nothing to reconcile
@@ -92,7 +92,7 @@ fun AndroidAutoDetail(card: CheckCard, model: HomeViewModel, pscidPinned: Boolea
             DetailSectionCard(R.string.detail_aa_adapted_title) {
                 CompareRow(R.string.detail_aa_yours_label, yourAa ?: absent, valueColor = themeColor(tone), valueIcon = icon(tone))
                 // The adapted-to row always uses the OK colour, whatever the card status.
-                CompareRow(R.string.detail_aa_adapted_label, floor, valueColor = KmTheme.status.ok, valueIcon = Icons.Rounded.Check)
+                CompareRow(R.string.detail_aa_adapted_label, adaptedMajors, valueColor = KmTheme.status.ok, valueIcon = Icons.Rounded.Check)
                 // The expired explanation replaces both the generic reason and the maintained
                 // line.
                 if (expiredOverlay) {

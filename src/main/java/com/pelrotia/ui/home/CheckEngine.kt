@@ -36,7 +36,7 @@ object CheckEngine {
         val ownerTitle = ctx.getString(checkTitleRes(id))
         val aaVer = AaInfo.androidAutoVersion(ctx)
         // Major.minor of the installed version, e.g. "12.3" from "12.3.45".
-        val targetVer = aaVer?.split(".")?.take(2)?.joinToString(".") ?: ""
+        val installedMajorMinor = aaVer?.split(".")?.take(2)?.joinToString(".") ?: ""
         val installTarget = CompatMatrix.installTargetMajor().orEmpty()
         val level = AaInfo.androidAutoLevel(ctx)
         // The elvis belongs to the else branch only. When Android Auto is ABSENT, cert is null and
@@ -50,7 +50,7 @@ object CheckEngine {
             "cert=${cert?.state ?: "none"} lastVerified=${CompatMatrix.LAST_VERIFIED ?: "none"}"
         // An expired certificate dominates every non-absent app-version verdict. Absent remains absent.
         if (cert?.state == AaCertState.EXPIRED) {
-            return CheckCard(id, ownerTitle, ctx.getString(R.string.aa_cert_expired, targetVer),
+            return CheckCard(id, ownerTitle, ctx.getString(R.string.aa_cert_expired, installedMajorMinor),
                 diag, CheckStatus.WARNING,
                 ctx.getString(R.string.action_align_latest, installTarget), aaCert = cert)
         }
@@ -58,14 +58,14 @@ object CheckEngine {
             CompatMatrix.Level.OK -> {
                 val lastVerified = CompatMatrix.LAST_VERIFIED
                 val summary = if (lastVerified != null) {
-                    ctx.getString(R.string.aa_ok_maintained, targetVer, lastVerified)
-                } else ctx.getString(R.string.aa_ok, targetVer)
+                    ctx.getString(R.string.aa_ok_maintained, installedMajorMinor, lastVerified)
+                } else ctx.getString(R.string.aa_ok, installedMajorMinor)
                 CheckCard(id, ownerTitle, summary, diag, CheckStatus.OK, aaCert = cert)
             }
             CompatMatrix.Level.ABSENT ->
                 CheckCard(id, ownerTitle, ctx.getString(R.string.aa_absent), diag, CheckStatus.ACTION,
                     ctx.getString(R.string.action_install_latest, installTarget))
-            else -> CheckCard(id, ownerTitle, ctx.getString(R.string.aa_warn, targetVer), diag,
+            else -> CheckCard(id, ownerTitle, ctx.getString(R.string.aa_warn, installedMajorMinor), diag,
                 CheckStatus.WARNING, ctx.getString(R.string.action_align_latest, installTarget),
                 aaCert = cert)
         }

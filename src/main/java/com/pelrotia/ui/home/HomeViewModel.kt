@@ -85,15 +85,15 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
 
             // ② 再在后台跑 root 和完整检查，并记录各段耗时
             _cards.value = withContext(Dispatchers.Default) {
-                val rootT = SystemClock.elapsedRealtime()
+                val rootStart = SystemClock.elapsedRealtime()
                 Su.ensureRoot()
                 // Root time only. The report time logged below is the time since root finished,
-                // which is the elapsed time minus rootT2.
-                val rootT2 = SystemClock.elapsedRealtime() - rootT
+                // which is the elapsed time minus rootMs.
+                val rootMs = SystemClock.elapsedRealtime() - rootStart
 
                 val list = CheckEngine.runAll(getApplication())
                 KmLog.i(
-                    "KM_Home", "health check round: started ${roundStart - android.os.Process.getStartElapsedRealtime()}ms after process start; quick=${quickMs}ms root=${rootT2}ms report=${SystemClock.elapsedRealtime() - rootT - rootT2}ms total=${SystemClock.elapsedRealtime() - roundStart}ms",
+                    "KM_Home", "health check round: started ${roundStart - android.os.Process.getStartElapsedRealtime()}ms after process start; quick=${quickMs}ms root=${rootMs}ms report=${SystemClock.elapsedRealtime() - rootStart - rootMs}ms total=${SystemClock.elapsedRealtime() - roundStart}ms",
                 )
                 list
             }

@@ -48,7 +48,7 @@ fun ActionPickerDialog(
     subtitle: String? = null,
     initial: KeyShortcutAction?,
     mode: ActionEditorMode,
-    defaultKeyAction: KeyDefaultRoute,
+    defaultRoute: KeyDefaultRoute,
     onDismiss: () -> Unit,
     onSave: (KeyShortcutAction?) -> Unit,
 ) {
@@ -60,7 +60,7 @@ fun ActionPickerDialog(
     var showShellEditor by remember { mutableStateOf(false) }
     // Both app actions feed one package, which drives the row's label and the picker's
     // preselection.
-    val choosePackage = choice.let { action ->
+    val chosenPackage = choice.let { action ->
         when (action) {
             is KeyShortcutAction.BringAppToFront -> action.packageName
             is KeyShortcutAction.OpenApp -> action.packageName
@@ -102,7 +102,7 @@ fun ActionPickerDialog(
                 if (mode == ActionEditorMode.KEY) {
                     ActionGroupLabel(R.string.key_shortcut_action_group_routing)
                     KmSelectionRow(
-                        label = stringResource(R.string.key_shortcut_action_inherit_value, defaultRouteLabel(defaultKeyAction)),
+                        label = stringResource(R.string.key_shortcut_action_inherit_value, defaultRouteLabel(defaultRoute)),
                         symbol = Icons.AutoMirrored.Filled.AltRoute,
                         selected = choice == KeyShortcutAction.InheritDefault,
                     ) { choice = KeyShortcutAction.InheritDefault }
@@ -144,7 +144,7 @@ fun ActionPickerDialog(
 
                 // Blank package names are skipped, so the row shows no description rather than a
                 // label looked up for an empty name.
-                val appLabel = choosePackage?.takeIf { it.isNotBlank() }?.let {
+                val appLabel = chosenPackage?.takeIf { it.isNotBlank() }?.let {
                     appDisplayLabel(context, it)
                 }
                 KmSelectionRow(
@@ -176,7 +176,7 @@ fun ActionPickerDialog(
         title = stringResource(R.string.key_shortcut_choose_app),
         launchableOnly = false,
         "",
-        selected = choosePackage,
+        selected = chosenPackage,
         onSelect = { packageName ->
             showAppPicker = false
             if (packageName != null) {

@@ -319,7 +319,7 @@ fun KeyShortcutEditorScreen(
                 subtitle = selectedKey?.let { keyName(it) },
                 initial = if (isTap) tap else longPress,
                 mode = ActionEditorMode.KEY,
-                defaultKeyAction = state.config.defaultRoute,
+                defaultRoute = state.config.defaultRoute,
                 onDismiss = close,
                 onSave = { action ->
                     dialog = null

@@ -26,7 +26,7 @@ class InteractiveMonitor(private val mContext: Context, private val displayAdapt
      * Built on first use through the powerManagerHidden overload that takes the projection
      * display's id. With reference counting off, repeated init() calls need only one release().
      */
-    private val monitor: android.os.PowerManager.WakeLock by lazy {
+    private val wakeLock: android.os.PowerManager.WakeLock by lazy {
         Instances.powerManagerHidden.run {
             newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK or
                     PowerManager.ACQUIRE_CAUSES_WAKEUP, "com.pelrotia.auto:Monitor", displayAdapter.mVirtualDisplay.display.displayId).apply { setReferenceCounted(false) }
@@ -35,13 +35,13 @@ class InteractiveMonitor(private val mContext: Context, private val displayAdapt
 
     fun init() {
         // Acquired without a timeout, so it stays held until release().
-        try { monitor.acquire() } catch (t: Throwable) {
+        try { wakeLock.acquire() } catch (t: Throwable) {
             logw(TAG, "acquiring the projection display wake lock failed — the car may go black when the phone screen turns off", t)
         }
         if (isSupportInteractive) {
             // The flag keeps repeated init() calls from registering this receiver twice.
             if (!receiverRegistered) {
-                ContextCompat.registerReceiver(mContext, this, addAction(IntentFilter()), ContextCompat.RECEIVER_NOT_EXPORTED)
+                ContextCompat.registerReceiver(mContext, this, withScreenActions(IntentFilter()), ContextCompat.RECEIVER_NOT_EXPORTED)
                 receiverRegistered = true
             }
             // Seed synergy_mode to match the current phone screen state.
@@ -74,7 +74,7 @@ class InteractiveMonitor(private val mContext: Context, private val displayAdapt
     fun release() {
         try {
             // Release only when held, so calling release() twice is harmless.
-            if (monitor.isHeld) monitor.release()
+            if (wakeLock.isHeld) wakeLock.release()
         } catch (t: Throwable) {
             logw(TAG, "releasing the projection display wake lock failed", t)
         }
@@ -89,7 +89,7 @@ class InteractiveMonitor(private val mContext: Context, private val displayAdapt
         }
     }
 
-    private fun addAction(intentFilter: IntentFilter): IntentFilter {
+    private fun withScreenActions(intentFilter: IntentFilter): IntentFilter {
         intentFilter.run {
             addAction(Intent.ACTION_SCREEN_ON)
             addAction(Intent.ACTION_SCREEN_OFF)

@@ -23,21 +23,21 @@ internal class TapCountFlush(
         delay(300L)
         runMain {
             // Read the pending tap at flush time, not at schedule time.
-            val tardy = view.getTag(R.id.tap_count) as? DisplayWindow.PendingRecentsTap ?: return@runMain
+            val pendingTap = view.getTag(R.id.tap_count) as? DisplayWindow.PendingRecentsTap ?: return@runMain
             // Clearing the tag before dispatch makes any later flush find nothing and return, so
             // each pending tap is handled once.
             view.setTag(R.id.tap_count, null)
-            val snapshot = tardy.input.snapshot
+            val snapshot = pendingTap.input.snapshot
             window.displayAdapter.dispatchProjectionGestureContinuation(snapshot) { adapter ->
-                handleRecentsTap(tardy, adapter)
+                handleRecentsTap(pendingTap, adapter)
             }
         }
     }
 
-    private fun handleRecentsTap(tardy: DisplayWindow.PendingRecentsTap, adapter: AaVirtualDisplayAdapter) {
+    private fun handleRecentsTap(pendingTap: DisplayWindow.PendingRecentsTap, adapter: AaVirtualDisplayAdapter) {
         // Exactly one tap toggles recents. Any higher count moves the second task to front.
-        if (tardy.count == 1) {
-            adapter.toggleRecents(tardy.input)
+        if (pendingTap.count == 1) {
+            adapter.toggleRecents(pendingTap.input)
         } else {
             adapter.moveSecondTaskToFront()
         }

@@ -12,7 +12,7 @@ import kotlin.coroutines.coroutineContext
 
 @PublishedApi
 internal abstract class ChannelFlowOperator<S, T>(
-    @JvmField val d: Flow<S>,
+    @JvmField val flow: Flow<S>,
     context: CoroutineContext,
     capacity: Int,
     onBufferOverflow: BufferOverflow
@@ -51,5 +51,5 @@ internal abstract class ChannelFlowOperator<S, T>(
         return withContextUndispatched(newContext, originalContextCollector, block = { flowCollect(it) })
     }
 
-    override fun toString(): String = "$d -> ${super.toString()}"
+    override fun toString(): String = "$flow -> ${super.toString()}"
 }
