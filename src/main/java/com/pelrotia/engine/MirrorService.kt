@@ -209,9 +209,13 @@ class MirrorService private constructor() : IMirrorManager.Stub() {
         val bound = runCatching {
             systemContext.bindServiceAsUser(intent, conn, Context.BIND_AUTO_CREATE, Process.myUserHandle())
         }.onFailure { logw(TAG, "bindService(ShellManagerService) threw", it) }.getOrDefault(false)
-        if (bound) connection = conn else logw(TAG, "bindService(ShellManagerService) returned false")
-        // A failed bind is still unbound, so the system context keeps no connection of it.
-        if (!bound) runCatching { systemContext.unbindService(conn) }
+        if (bound) {
+            connection = conn
+        } else {
+            logw(TAG, "bindService(ShellManagerService) returned false")
+            // A failed bind is still unbound, so the system context keeps no connection of it.
+            runCatching { systemContext.unbindService(conn) }
+        }
         return bound
     }
 

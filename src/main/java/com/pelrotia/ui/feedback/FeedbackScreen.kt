@@ -59,7 +59,7 @@ fun FeedbackScreen(
     // Sending needs a non-blank title and description, a blank or valid email input and no
     // submission already in flight.
     val canSubmit = title.isNotBlank() && description.isNotBlank() &&
-        (emailState.value.isBlank() || emailState.isValid) && !submitting
+        !emailState.isError && !submitting
 
     // These strings are read here because stringResource only works during composition, and
     // onResult runs later, outside it.

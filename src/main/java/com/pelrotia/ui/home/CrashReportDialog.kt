@@ -28,7 +28,8 @@ fun CrashReportDialog(
     onSend: (email: String) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    // Email state seeded with the account email; a blank or valid email enables the confirm button.
+    // Email state seeded with the account email; a blank or valid email (no error) enables the
+    // confirm button.
     val emailState = rememberReporterEmailInput(accountEmail)
 
     // While sending, the label switches to submitting, both buttons disable, and dismiss requests
@@ -39,7 +40,7 @@ fun CrashReportDialog(
         title = stringResource(R.string.crash_title),
         confirmText = stringResource(if (sending) R.string.feedback_submitting else R.string.crash_send),
         onConfirm = remember(onSend, emailState) { { onSend(emailState.value) } },
-        confirmEnabled = (emailState.value.isBlank() || emailState.isValid) && !sending,
+        confirmEnabled = !emailState.isError && !sending,
         dismissText = stringResource(R.string.crash_dismiss),
         dismissEnabled = !sending,
     ) {
